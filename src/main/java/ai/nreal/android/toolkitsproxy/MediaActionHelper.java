@@ -1,0 +1,55 @@
+package ai.nreal.android.toolkitsproxy;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
+import android.util.Log;
+
+public class MediaActionHelper {
+    private final static String TAG = "MediaActionHelper";
+    private SoundPool mSoundPool = null;
+    private Context mContext = null;
+
+    public MediaActionHelper(Context context) {
+        mContext = context;
+    }
+
+    public void init() {
+        // Only one stream plays at a time, and the enforced audibility flag is set. This must run
+        // before play.
+        mSoundPool = new SoundPool.Builder()
+                .setMaxStreams(1)
+                .setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).build())
+                .build();
+    }
+
+    public void play(final int resId, final float volume) {
+        Log.d(TAG, "play - resId = " + resId + ", volume = " + volume);
+        if(mSoundPool == null) {
+            Log.e(TAG, "sound pool is null, perhaps you forget init first");
+            return;
+        }
+        // The sample is loaded again on every call, and the completion listener set below replaces
+        // the one from the previous call.
+        mSoundPool.load(mContext, resId, 1);
+        mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                Log.d(TAG, "onLoadComplete - resId = " + resId + ", volume = " + volume);
+                // Plays once at priority 1, with no loop and normal rate.
+                mSoundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
+            }
+        });
+    }
+
+    /**
+     * Can be called twice; play then only logs an error until init runs again.
+     */
+    public void release() {
+        if(mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
+    }
+}

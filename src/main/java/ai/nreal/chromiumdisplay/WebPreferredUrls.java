@@ -1,0 +1,28 @@
+package ai.nreal.chromiumdisplay;
+
+import android.util.Patterns;
+
+public class WebPreferredUrls {
+    public static final String GOOGLE_SEARCH_URL = "https://www.google.com/search?q=";
+
+    public static String wrapUrl(String url) {
+        String result = url;
+        if (Patterns.WEB_URL.matcher(url).matches()) {
+            if (!url.contains("://")) {
+                result = "https://" + url;
+            }
+        }
+        else if (url.startsWith("/")) {
+            result = "file://" + url;
+        }
+        else {
+            result = GOOGLE_SEARCH_URL + url;
+        }
+
+        // http to https
+        if (result.startsWith("http://")) {
+            result = result.replace("http://", "https://");
+        }
+        return result;
+    }
+}

@@ -1,0 +1,8 @@
+package ai.nreal.chromiumdisplay;
+
+public interface WebVolumeChangeListener {
+
+    void onVolumeDown();
+
+    void onVolumeUp();
+}

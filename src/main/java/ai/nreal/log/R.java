@@ -1,0 +1,6 @@
+package ai.nreal.log;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,62 @@
+package ai.nreal.nebula.sdk.callback;
+
+/**
+ * Glasses callback
+ */
+public interface GlassesCallback {
+
+    /**
+     * Permission callback
+     * @param utsName  The usbName of the plugged-in device is the product model
+     * @param hasPermission has usb permissions
+     */
+    void onPermission(String utsName, boolean hasPermission);
+
+    /**
+     * Permission callback completed
+     */
+    void onPermissionOver();
+
+    /**
+     * Preconnection
+     */
+    void onPreConnect();
+
+    /**
+     * Device disconnection Callback
+     */
+    void onDisconnect();
+
+    /**
+     * The callback that the device is successfully connected and can be switched to the display mode
+     */
+    void onGlassesConnected();
+
+    /**
+     * Error callback status
+     *
+     * @param error Error code
+     */
+    void onDeviceFailure(int error);
+
+    /**
+     * Progress callback for glasses upgrade
+     *
+     * @param path     ota File path
+     * @param progress progress
+     */
+    void onOtaProgress(String path, int progress);
+
+    /**
+     * The callback needed to use Ota
+     *
+     * @param otaVersion  version of Ota
+     * @param productType Product shape
+     */
+    void onNeedOta(int otaVersion, int productType);
+
+    /**
+     * Notify the external USB callback of the completion of the glasses upgrade
+     */
+    void onOtaFinish();
+}

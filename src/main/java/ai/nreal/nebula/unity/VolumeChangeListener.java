@@ -1,0 +1,6 @@
+package ai.nreal.nebula.unity;
+
+public interface VolumeChangeListener {
+    void onVolumeUp();
+    void onVolumeDown();
+}
