@@ -38,8 +38,8 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
                 val uri = call.argument<String>("uri")
                 val where = call.argument<String>("where")
                 // Update reads its arguments from "whereArgs", while delete reads them from
-                // "selectionArgs".
-                val whereArgs = call.argument<Array<String>>("whereArgs")
+                // "selectionArgs". A Dart list arrives as a List.
+                val whereArgs = call.argument<List<String>>("whereArgs")?.toTypedArray()
 
                 val observable = Observable.fromCallable {
                     applicationContext?.contentResolver?.update(
@@ -89,7 +89,7 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
             "deleteContent" -> {
                 val uri = call.argument<String>("uri")
                 val where = call.argument<String>("where")
-                val selectionArgs = call.argument<Array<String>>("selectionArgs")
+                val selectionArgs = call.argument<List<String>>("selectionArgs")?.toTypedArray()
                 val observable = Observable.fromCallable {
                     applicationContext?.contentResolver?.delete(
                         Uri.parse(uri),
