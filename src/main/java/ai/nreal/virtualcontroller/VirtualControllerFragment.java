@@ -1,7 +1,9 @@
 package ai.nreal.virtualcontroller;
 
-import ai.nreal.virtualcontroller.debug.DebugDialog;
-import ai.nreal.virtualcontroller.debug.IDebugInfoProvider;
+import ai.nreal.extension.virtualcontroller.ISystemButtonDataReceiver;
+import ai.nreal.extension.virtualcontroller.SystemButtonState;
+import ai.nreal.extension.virtualcontroller.debug.DebugDialog;
+import ai.nreal.extension.virtualcontroller.debug.IDebugInfoProvider;
 
 import android.app.Activity;
 import android.app.Fragment;
