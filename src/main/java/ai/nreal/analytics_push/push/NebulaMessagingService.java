@@ -67,7 +67,10 @@ public class NebulaMessagingService extends FirebaseMessagingService {
     Log.i(TAG, "Ttl: " + message.getTtl());
     Log.i(TAG, "SentTime: " + message.getSentTime());
     Log.i(TAG, "CollapseKey: " + message.getCollapseKey());
-    sendNotification(message);
+    // A data-only message has no notification part to show.
+    if (message.getNotification() != null) {
+      sendNotification(message);
+    }
   }
 
   private String mapToString(Map<String, String> map) {

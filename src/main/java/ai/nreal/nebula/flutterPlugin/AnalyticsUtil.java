@@ -13,7 +13,9 @@ import ai.nreal.nebula.util.NotificationUtil;
 import ai.nreal.nebula.util.SimUtil;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,6 +44,7 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
      */
     private static volatile AnalyticsUtil instance;
     private MethodChannel methodChannel;
+    private DataAnalyticsReceiver networkReceiver;
 
     private static final String ACTION_GLASSES_2D_1080 = "GLASSES_2D_1080";
 
@@ -94,6 +97,9 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "ai.nreal.nebula/analytics");
         methodChannel.setMethodCallHandler(this);
+        // Network changes are timed only while the plugin is attached.
+        networkReceiver = new DataAnalyticsReceiver(this);
+        flutterPluginBinding.getApplicationContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -101,6 +107,10 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
         if (methodChannel != null) {
             methodChannel.setMethodCallHandler(null);
             methodChannel = null;
+        }
+        if (networkReceiver != null) {
+            binding.getApplicationContext().unregisterReceiver(networkReceiver);
+            networkReceiver = null;
         }
     }
 
@@ -117,6 +127,7 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
         } else if (call.method.equals("logEvent")) {
             Map<String, Object> params = ((Map<String, Object>) call.arguments);
             logEvent(params);
+            result.success(0);
         } else {
             result.notImplemented();
         }

@@ -1,0 +1,6 @@
+// Stand-in for Play services' tasks (not served here): told when a Task has finished.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
