@@ -135,7 +135,6 @@ public class NebulaMessagingService extends FirebaseMessagingService {
     // earlier one.
     Notification notification = pushMessageHandler.getNotification(this, pushMessage);
     notificationManager.notify(createID(), notification);
-    pushMessageHandler.onMessageReceive(pushMessage);
   }
 
   private int createID() {

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,7 @@ public class PushMessageHandlerTest {
 
         setPushSwitch(app, true);
         service.handleIntent(message("m-1", true));
-        assertTrue(receivedIds().contains("m-1"));
+        assertEquals(1, Collections.frequency(receivedIds(), "m-1"));
         assertEquals(1, notifications.size());
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("ai.nreal.nebula.messaging", shown.getChannelId());
