@@ -232,6 +232,7 @@ public class Auth0AccountHelper {
           @Override
           public void onSuccess(Credentials result) {
             printCredentials("signup", email, result);
+            onResult(200, "", null, listener);
           }
 
           @Override
