@@ -96,7 +96,7 @@ public class WindowManagerHelper {
     public static void addView(View view, WindowManager.LayoutParams newWindowLayoutParam, Display display, Window window) {
         WindowManagerGlobal wmGlobal = WindowManagerGlobal.getInstance();
          if (wmGlobal != null) {
-             wmGlobal.addView(view, newWindowLayoutParam, display, window);
+             wmGlobal.addView(view, newWindowLayoutParam, display, window, view.getContext().getUserId());
          }
     }
 

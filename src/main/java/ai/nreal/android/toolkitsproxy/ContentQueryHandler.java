@@ -108,7 +108,7 @@ public class ContentQueryHandler extends AsyncQueryHandler {
     /**
      * The context is cast to Activity when a result arrives, so it must be one.
      */
-    private void setContentQueryListener(Context context, ContentQueryListener listener) {
+    public void setContentQueryListener(Context context, ContentQueryListener listener) {
         synchronized (mLock) {
             this.mContentQueryListener = listener;
             this.mContext = context;
