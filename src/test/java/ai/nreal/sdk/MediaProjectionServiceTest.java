@@ -30,6 +30,7 @@ public class MediaProjectionServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(110, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("notification_id", notification.getChannelId());
+        assertEquals(ai.nreal.nebula.R.drawable.logo, notification.getSmallIcon().getResId());
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("notification_id"));
 
