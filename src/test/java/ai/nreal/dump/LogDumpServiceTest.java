@@ -76,6 +76,7 @@ public class LogDumpServiceTest {
     public void recordsLandInTheirFilesUntilUpdateOriginalFile() throws Exception {
         String crash = "{\"crashType\":1,\"errorType\":\"NPE\"}";
         LogDumpServiceProxyHelper.LogCrash(crash, " ");
+        LogDumpServiceProxyHelper.LogDeviceError(5, "not hex", "m", "o"); // dropped
         LogDumpServiceProxyHelper.LogDeviceError(5, "6572723a3132", "m", "o");
         LogDumpServiceProxyHelper.LogDeviceEvent("657674", "o");
 
