@@ -34,6 +34,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.beltetec.glassesdisplayplugevent.GlassesInitSetting;
 import com.google.android.play.core.splitcompat.SplitCompat;
 
 import io.flutter.app.FlutterApplication;
@@ -64,6 +65,7 @@ public class NebulaApplication extends FlutterApplication {
         // This is set first so getInstance() is non-null for the init steps below. It is null
         // before onCreate.
         instance = this;
+        GlassesInitSetting.getInstance().init(this);
         mDebugSetting = new DebugSetting(this);
         Log.init(this);
 

@@ -1149,7 +1149,7 @@ public class GlassSdkManager {
         if (checkNullSdkManager()) {
             return -1;
         }
-        return -1;
+        return mNRServiceControl.getDisplayDuty();
     }
 
     public boolean setDisplayDuty(int duty) {
@@ -1157,7 +1157,7 @@ public class GlassSdkManager {
         if (checkNullSdkManager()) {
             return false;
         }
-        return false;
+        return mNRServiceControl.setDisplayDuty(duty);
     }
 
     public int getOledBrightness() {
@@ -1165,7 +1165,7 @@ public class GlassSdkManager {
         if (checkNullSdkManager()) {
             return -1;
         }
-        return -1;
+        return mNRServiceControl.getBrightness();
     }
 
     public boolean setOledBrightness(int brightness) {
@@ -1173,7 +1173,7 @@ public class GlassSdkManager {
         if (checkNullSdkManager()) {
             return false;
         }
-        return false;
+        return mNRServiceControl.setBrightness(brightness);
     }
 
     public boolean setDebugDutyBrightPower(int i) {

@@ -361,13 +361,14 @@ public class NRServiceControl {
     }
 
     /**
-     * 查询激活状态并打印日志，当前固定返回-1。
+     * 查询激活状态
      */
     public int getActivatedState() {
         if (!isStartSdk()) return -1;
-        LogControl.d("result=", Control.getInstance().nativeGetActivatedState());
+        int result = Control.getInstance().nativeGetActivatedState();
+        LogControl.d("result=", result);
         checkError();
-        return -1;
+        return result;
     }
 
     public boolean setActivationTime(long timestamp) {
@@ -375,7 +376,7 @@ public class NRServiceControl {
         boolean result = Control.getInstance().nativeSetActivationTime(timestamp);
         LogControl.d("activation_time", timestamp, "result=", result);
         checkError();
-        return false;
+        return result;
     }
 
     public long getActivationTime() {
@@ -383,7 +384,7 @@ public class NRServiceControl {
         long result = Control.getInstance().nativeGetActivationTime();
         LogControl.d("result=", result);
         checkError();
-        return -1;
+        return result;
     }
 
     /**
@@ -398,7 +399,7 @@ public class NRServiceControl {
         boolean result = Control.getInstance().nativeSetPowerState(state);
         LogControl.d("state", state, "result=", result);
         checkError();
-        return false;
+        return result;
     }
 
     /**
@@ -418,7 +419,7 @@ public class NRServiceControl {
         boolean result = Control.getInstance().nativeSetSleepTime(sleepTime);
         LogControl.d("state", sleepTime, "result=", result);
         checkError();
-        return false;
+        return result;
     }
 
     public int getSleepTime() {
@@ -426,7 +427,7 @@ public class NRServiceControl {
         int result = Control.getInstance().nativeGetSleepTime();
         LogControl.d("result=", result);
         checkError();
-        return -1;
+        return result;
     }
 
     /**
@@ -437,7 +438,7 @@ public class NRServiceControl {
         boolean result = Control.getInstance().nativeSetRGBCameraState(state);
         LogControl.d("state", state, "result=", result);
         checkError();
-        return false;
+        return result;
     }
 
     /**
@@ -452,7 +453,7 @@ public class NRServiceControl {
         int i = Control.getInstance().nativeSetUserProfile(result);
         LogControl.d("jsonStr", result, "result=", i);
         checkError();
-        return -1;
+        return i;
     }
 
     public List<Integer> getSupportedDisplayMode() {
@@ -496,6 +497,22 @@ public class NRServiceControl {
         if (!isStartSdk()) return false;
         boolean result = Control.getInstance().nativeSetBrightness(brightness);
         LogControl.d("brightness" + "=" + brightness, "result=", result);
+        checkError();
+        return result;
+    }
+
+    public int getDisplayDuty() {
+        if (!isStartSdk()) return -1;
+        int result = Control.getInstance().nativeGetDisplayDuty();
+        LogControl.d("result=", result);
+        checkError();
+        return result;
+    }
+
+    public boolean setDisplayDuty(int duty) {
+        if (!isStartSdk()) return false;
+        boolean result = Control.getInstance().nativeSetDisplayDuty(duty);
+        LogControl.d("duty=", duty, "result=", result);
         checkError();
         return result;
     }
