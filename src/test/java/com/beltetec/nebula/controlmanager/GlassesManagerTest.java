@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.beltetec.glasses.servicesdk.AbsNRCallback;
 import com.beltetec.glasses.servicesdk.NRServiceControl;
 import com.beltetec.nebula.controlmanager.control.callback.OnConnectCallback;
+import com.beltetec.nebula.controlmanager.control.helper.UsbPermissionHelper;
 import com.beltetec.nebula.controlmanager.control.receiver.UsbPermissionReceiver;
 
 import ai.nreal.nebula.util.helper.DisplayHelper;
@@ -87,6 +88,22 @@ public class GlassesManagerTest {
                 .putExtra(UsbManager.EXTRA_DEVICE, glasses));
         await(() -> events.contains("permission false"));
         assertEquals(List.of("type 2", "permission false"), events);
+    }
+
+    @Test
+    public void usbPermissionIsAnsweredForTheAirSeriesOnly() throws Exception {
+        UsbPermissionHelper helper = UsbPermissionHelper.getInstance();
+        UsbDevice ella = GlassesTestRig.plugIn(app, 1449, 1664, true);
+        assertFalse(helper.hasPermission());
+        helper.requestPermission((granted, device) -> events.add("granted " + granted + " " + device));
+        assertEquals(List.of("granted false null"), events);
+        GlassesTestRig.plugOut(app, ella);
+        GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, false);
+        assertFalse(helper.hasPermission());
+        GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, true);
+        assertTrue(helper.hasPermission());
+        assertTrue(helper.hasPermission(AIR_VID, AIR_PID));
+        assertFalse(helper.hasPermission(AIR_VID, AIR_PID + 1));
     }
 
     @Test
