@@ -14,6 +14,7 @@ import ai.nreal.nebula.flutterPlugin.CrashReportPlugin;
 import ai.nreal.nebula.flutterPlugin.FlavorPlatformPlugin;
 import ai.nreal.nebula.flutterPlugin.FlutterConfig;
 import ai.nreal.nebula.flutterPlugin.HelpUtilsPlugin;
+import ai.nreal.nebula.flutterPlugin.LocationManagerPlugin;
 import ai.nreal.nebula.flutterPlugin.PackageManagerPlugin;
 import ai.nreal.nebula.flutterPlugin.RequestPermissionPlugin;
 import ai.nreal.nebula.flutterPlugin.SdkPlugin;
@@ -198,6 +199,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new PackageManagerPlugin());
         flutterEngine.getPlugins().add(new OneStoreProxy());
         flutterEngine.getPlugins().add(new GooglePlayDownloadPlugin());
+        flutterEngine.getPlugins().add(new LocationManagerPlugin());
         flutterEngine.getPlugins().add(AnalyticsUtil.getInstance());
         flutterEngine.getPlugins().add(new SwitchModePlugin());
         flutterEngine.getPlugins().add(new HelpUtilsPlugin(this));

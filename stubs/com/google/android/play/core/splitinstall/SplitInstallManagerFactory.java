@@ -1,0 +1,18 @@
+// Stand-in for Play Feature Delivery (not served here): hands out the app's one SplitInstallManager.
+package com.google.android.play.core.splitinstall;
+
+import android.content.Context;
+
+public class SplitInstallManagerFactory {
+    private static SplitInstallManager sManager;
+
+    private SplitInstallManagerFactory() {
+    }
+
+    public static synchronized SplitInstallManager create(Context context) {
+        if (sManager == null) {
+            sManager = new SplitInstallManager();
+        }
+        return sManager;
+    }
+}
