@@ -1,5 +1,6 @@
 package ai.nreal.nebula.service;
 
+import ai.nreal.chromiumdisplay.InputHelper;
 import ai.nreal.nebula.display.DisplayProxy;
 import ai.nreal.nebula.display.DisplayService;
 
