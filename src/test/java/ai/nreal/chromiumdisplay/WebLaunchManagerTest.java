@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
@@ -18,6 +19,7 @@ import android.view.InputEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowMotionEvent;
@@ -150,5 +153,26 @@ public class WebLaunchManagerTest {
         assertEquals(List.of("added " + displayId, "started https://example.com", "title https://example.com",
                 "finished https://example.com", "progress 100", "title Example", "removed " + displayId),
                 recorder.seen);
+    }
+
+    @Test
+    public void anAppScreenStartsOnItsOwnDisplay() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebLaunchManager manager = new WebLaunchManager(activity);
+        Recorder recorder = new Recorder();
+        manager.setCallback(recorder);
+
+        BrowserVirtualDisplay display = manager.requestLaunchAct("com.example.fake",
+                SecondActivity.class.getName(), 1280, 720);
+        int displayId = display.getDisplayId();
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SecondActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(displayId, ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
+        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, started.intent).setup().get();
+        assertEquals("aaabbb", ((EditText) second.findViewById(R.id.edittext)).getText().toString());
+
+        manager.closeWebView("com.example.fake");
+        assertEquals(List.of("added " + displayId, "removed " + displayId), recorder.seen);
     }
 }
