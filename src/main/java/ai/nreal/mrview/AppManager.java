@@ -104,7 +104,8 @@ public class AppManager {
 
     @JavascriptInterface
     public boolean changeView(SpaceApp app, int viewId, String attrsJson) {
-        MultiWebView view = app.removeView(viewId);
+        int index = app.indexView(viewId);
+        MultiWebView view = index < 0 ? null : app.getViews().get(index).get();
         if(view == null) {
             return false;
         }
