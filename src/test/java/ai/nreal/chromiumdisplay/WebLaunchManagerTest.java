@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
 import android.hardware.display.DisplayManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowMotionEvent;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,6 +126,12 @@ public class WebLaunchManagerTest {
         page.getWebViewClient().onPageFinished(webView, "https://example.com");
         page.getWebChromeClient().onProgressChanged(webView, 100);
         page.getWebChromeClient().onReceivedTitle(webView, "Example");
+
+        page.getDownloadListener().onDownloadStart("https://example.com/files/guide.pdf", "", "", "application/pdf", 10);
+        idle();
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("Downloading \"guide.pdf\"", ShadowToast.getTextOfLatestToast());
 
         manager.touch(displayId, 10, 20, MotionEvent.ACTION_DOWN);
         manager.sendTouchEvent(new InputHelper().genScrollEvent(640, 360, 0f, -3f));

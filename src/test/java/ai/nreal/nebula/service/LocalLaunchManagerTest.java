@@ -17,7 +17,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.hardware.HardwareBuffer;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -89,8 +93,15 @@ public class LocalLaunchManagerTest {
         shadowOf(pm).addIntentFilterForActivity(APP, launcher);
 
         FakeLaunchService fake = new FakeLaunchService();
+        // The service lives in another process: its binder is reached through parcels only.
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return fake.onTransact(code, data, reply, flags);
+            }
+        };
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(SERVICE_PACKAGE, "ai.nreal.nebula.service.LaunchService"), fake);
+                new ComponentName(SERVICE_PACKAGE, "ai.nreal.nebula.service.LaunchService"), remote);
         return fake;
     }
 
