@@ -375,7 +375,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                 originIntent.putExtra("common_service_params", serviceParams);
                 originIntent.putExtra(Intent.EXTRA_INTENT, forwardIntent);
 
-                startUnityActivity(intent);
+                startUnityActivity(originIntent);
             }
         } else if (isUnityActivity(activity)) {
             mIsUnityActivityResumed = true;
