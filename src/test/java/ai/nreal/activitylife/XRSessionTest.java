@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -78,7 +79,10 @@ public class XRSessionTest {
     public void sessionRunsUnityOnThePhoneAndItsMirrorOnTheGlasses() {
         int glasses = addGlassesDisplay();
         Intent forward = new Intent("forward.action");
+        // As WaitDisplayActivity starts it.
         Intent entry = new Intent()
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                .putExtra("trigger", "trigger")
                 .putExtra(Intent.EXTRA_INTENT, forward)
                 .putExtra("common_service_params", "params");
         ActivityController<NRXRActivity> xr = Robolectric.buildActivity(NRXRActivity.class, entry).setup();
@@ -97,6 +101,8 @@ public class XRSessionTest {
         assertEquals(UnityPlayerActivity.class.getName(), unityStart.intent.getComponent().getClassName());
         assertTrue(unityStart.intent.getBooleanExtra("multiResumeMode", false));
         assertEquals("params", unityStart.intent.getStringExtra("common_service_params"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, unityStart.intent.getFlags());
+        assertFalse(unityStart.intent.hasExtra("trigger"));
         assertEquals("forward.action",
                 ((Intent) unityStart.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         assertEquals(Display.DEFAULT_DISPLAY, launchDisplayId(unityStart));
@@ -133,6 +139,173 @@ public class XRSessionTest {
         assertTrue(overlays().isEmpty());
     }
 
+    @Test
+    public void withoutGlassesDisplayInTheWaitUnityIsFinished() {
+        Session session = startSession(false);
+        assertNull(nextStarted());
+        assertEquals(-1, NRXRApp.getNrealGlassesDisplayId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertFalse(session.unity.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(session.unity.get().isFinishing());
+    }
+
+    @Test
+    public void glassesDisplayAddedInTheWaitGetsTheMirror() {
+        Session session = startSession(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        ShadowDisplayManager.addDisplay("w1280dp-h720dp", "Other Screen");
+        int glasses = addGlassesDisplay();
+        IntentForResult fakeStart = nextStarted();
+        assertEquals(NRFakeActivity.class.getName(), fakeStart.intent.getComponent().getClassName());
+        assertEquals(glasses, launchDisplayId(fakeStart));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(session.unity.get().isFinishing());
+    }
+
+    @Test
+    public void glassesDisplaySwapParksTheMirrorOnAVirtualDisplayAndBringsItBack() {
+        Session session = startSession(true);
+        List<String> heard = new ArrayList<>();
+        NRXRApp.setXRDisplayListener(new IXRDisplayListener() {
+            @Override
+            public void onXRDisplayAdded(int displayId, int width, int height) {
+                heard.add("added " + displayId + " " + width + "x" + height);
+            }
+
+            @Override
+            public void onXRDisplayRemoved(int displayId) {
+                heard.add("removed " + displayId);
+            }
+        });
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(
+                GlassesDetectionTest.usbDevice(1155, 22336), true);
+
+        // Unity announces the switch, then the cable is swapped.
+        NRXRApp.broadcastDynamicSwitchDP();
+        ShadowDisplayManager.removeDisplay(session.glasses);
+        idle();
+        IntentForResult parked = nextStarted();
+        assertEquals(NRFakeActivity.class.getName(), parked.intent.getComponent().getClassName());
+        Display virtual = displayManager.getDisplay(launchDisplayId(parked));
+        assertTrue((virtual.getFlags() & Display.FLAG_PRIVATE) != 0);
+        assertFalse(NRXRApp.readyForDynamicSwitchDP());
+        launch(NRFakeActivity.class, parked);
+        assertTrue(NRXRApp.readyForDynamicSwitchDP());
+        assertFalse(NRXRApp.readyForRestartSession());
+
+        int glasses = addGlassesDisplay();
+        IntentForResult back = nextStarted();
+        assertEquals(glasses, launchDisplayId(back));
+        assertNull(displayManager.getDisplay(virtual.getDisplayId()));
+        launch(NRFakeActivity.class, back);
+        assertTrue(NRXRApp.readyForRestartSession());
+        assertEquals(Arrays.asList("removed " + session.glasses, "added " + glasses + " 1920x1080"), heard);
+        assertFalse(NRXRApp.getInstance().isQuiting());
+    }
+
+    @Test
+    public void glassesUnpluggedEndsTheSession() {
+        Session session = startSession(true);
+        ShadowDisplayManager.removeDisplay(session.glasses);
+        idle();
+        assertTrue(session.fake.get().isFinishing());
+        assertTrue(NRXRApp.getInstance().isQuiting());
+        assertNull(nextStarted());
+
+        session.fake.pause().stop().destroy();
+        assertTrue(session.unity.get().isFinishing());
+        assertEquals(0, exitStatus(() -> session.unity.pause().stop().destroy()));
+    }
+
+    @Test
+    public void unityCallsOnTheSession() {
+        Session session = startSession(true);
+        assertEquals(session.glasses, NRXRApp.getNrealGlassesDisplayId());
+        assertTrue(NRXRApp.isNrealDisplay(displayManager.getDisplay(session.glasses), false));
+        assertFalse(NRXRApp.isNrealDisplay(displayManager.getDisplay(Display.DEFAULT_DISPLAY), false));
+        NRXRApp.getInstance().onWindowFocusChangedForActivity(session.fake.get(), true);
+
+        NRXRApp.moveToBackOnNR();
+        IntentForResult shadowStart = nextStarted();
+        assertEquals(NRShadowActivity.class.getName(), shadowStart.intent.getComponent().getClassName());
+        assertTrue((shadowStart.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ActivityController<NRShadowActivity> shadow = launch(NRShadowActivity.class, shadowStart);
+
+        // Unity quits: the mirror and the shadow go with their tasks.
+        session.unity.pause().stop().destroy();
+        assertTrue(session.fake.get().isFinishing());
+        assertTrue(shadow.get().isFinishing());
+    }
+
+    @Test
+    public void saveBitmapToFileWritesAPicture() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertTrue(NRXRApp.saveBitmapToFile(app, bitmap, "shot.png"));
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shot.png");
+        assertTrue(file.length() > 0);
+        assertFalse(NRXRApp.saveBitmapToFile(app, bitmap, "missing/shot.png"));
+    }
+
+    @Test
+    public void unityOutsideMultiResumePausesItsPlayer() {
+        ActivityController<UnityPlayerActivity> unity =
+                Robolectric.buildActivity(UnityPlayerActivity.class, new Intent()).setup();
+        UnityPlayer player = unity.get().mUnityPlayer;
+        int sent = UnityPlayer.getSentMessages().size();
+        assertTrue(player.isRunning());
+        unity.pause();
+        assertFalse(player.isRunning());
+        assertEquals(sent, UnityPlayer.getSentMessages().size());
+    }
+
+    private static class Session {
+        int glasses;
+        ActivityController<UnityPlayerActivity> unity;
+        ActivityController<NRFakeActivity> fake;
+    }
+
+    // The overlay permission granted, NRXRActivity starts Unity; its mirror goes to the glasses
+    // display when there is one.
+    private Session startSession(boolean withGlasses) {
+        Session session = new Session();
+        if (withGlasses) {
+            session.glasses = addGlassesDisplay();
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(NRXRActivity.class).setup();
+        session.unity = launch(UnityPlayerActivity.class, nextStarted());
+        if (withGlasses) {
+            session.fake = launch(NRFakeActivity.class, nextStarted());
+        }
+        return session;
+    }
+
+    // The session ends with System.exit: here the exit is refused and its status read.
+    private static int exitStatus(Runnable run) {
+        SecurityManager before = System.getSecurityManager();
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int exitStatus) {
+                status[0] = exitStatus;
+                throw new SecurityException("exit " + exitStatus);
+            }
+        });
+        try {
+            run.run();
+        } catch (RuntimeException refused) {
+            // the exit, refused
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
+    }
+
     private int addGlassesDisplay() {
         int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", "HDMI Screen");
         idle();
@@ -161,10 +334,18 @@ public class XRSessionTest {
     }
 
     private static int launchDisplayId(IntentForResult started) {
-        return ActivityOptions.fromBundle(started.options).getLaunchDisplayId();
+        return started.options == null ? -1 : ActivityOptions.fromBundle(started.options).getLaunchDisplayId();
     }
 
-    private static <T extends Activity> ActivityController<T> launch(Class<T> cls, IntentForResult started) {
-        return Robolectric.buildActivity(cls, started.intent, started.options).setup();
+    private <T extends Activity> ActivityController<T> launch(Class<T> cls, IntentForResult started) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, started.intent, started.options).create();
+        int displayId = launchDisplayId(started);
+        if (displayId > 0) {
+            // The system gives an activity the bounds of its display; Robolectric, the phone's.
+            Point size = new Point();
+            displayManager.getDisplay(displayId).getRealSize(size);
+            controller.get().getResources().getConfiguration().windowConfiguration.setMaxBounds(0, 0, size.x, size.y);
+        }
+        return controller.start().postCreate(null).resume().visible();
     }
 }
