@@ -3,7 +3,6 @@ package ai.nreal.activitylife;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +24,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -40,12 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
@@ -91,6 +86,12 @@ public class XRSessionTest {
         IntentForResult ask = nextStarted();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
         assertEquals("package:" + app.getPackageName(), ask.intent.getDataString());
+        assertNull(nextStarted());
+        // Refused: asked again.
+        xr.pause();
+        shadowOf(xr.get()).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        xr.resume();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted().intent.getAction());
         assertNull(nextStarted());
         ShadowSettings.setCanDrawOverlays(true);
         xr.pause();
@@ -154,7 +155,7 @@ public class XRSessionTest {
     public void glassesDisplayAddedInTheWaitGetsTheMirror() {
         Session session = startSession(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        ShadowDisplayManager.addDisplay("w1280dp-h720dp", "Other Screen");
+        ShadowDisplayManager.addDisplay("w1280dp-h720dp", "HDMI Screen");
         int glasses = addGlassesDisplay();
         IntentForResult fakeStart = nextStarted();
         assertEquals(NRFakeActivity.class.getName(), fakeStart.intent.getComponent().getClassName());
@@ -224,6 +225,7 @@ public class XRSessionTest {
         assertEquals(session.glasses, NRXRApp.getNrealGlassesDisplayId());
         assertTrue(NRXRApp.isNrealDisplay(displayManager.getDisplay(session.glasses), false));
         assertFalse(NRXRApp.isNrealDisplay(displayManager.getDisplay(Display.DEFAULT_DISPLAY), false));
+        // Brings Unity's task to the front; Robolectric's task manager keeps no record of it.
         NRXRApp.getInstance().onWindowFocusChangedForActivity(session.fake.get(), true);
 
         NRXRApp.moveToBackOnNR();
