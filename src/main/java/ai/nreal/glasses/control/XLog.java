@@ -1,24 +1,10 @@
 package ai.nreal.glasses.control;
 
-import android.util.Log;
+import ai.nreal.glasses.api.nlog;
 
 /**
- * The format argument is ignored; only str is logged, under the fixed tag "Glasses".
+ * The glasses' log (nlog) under the name the control classes use.
  */
 @SuppressWarnings("unused")
-final class XLog {
-
-    static final String TAG = "Glasses";
-
-    public static void i(String format, String str) {
-        Log.i(TAG, str);
-    }
-
-    public static void e(String format, String str) {
-        Log.e(TAG, str);
-    }
-
-    public static void d(String format, String str) {
-        Log.d(TAG, str);
-    }
+final class XLog extends nlog {
 }
