@@ -197,18 +197,19 @@ public class OtaManager implements IOta {
             Log.d(TAG, "is XrealGlasses");
             // Keeps -1 if the wait ends by interrupt before the task has stored a result.
             AtomicReference<Integer> reference = new AtomicReference<>(-1);
-            otaHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    int num = mIOta.getOtaNum(filePath);
-                    reference.set(num);
-                    Log.d(TAG, "ota num is " + num);
-                    synchronized (lock) {
-                        lock.notifyAll();
-                    }
-                }
-            });
+            // Posted while holding lock, so the task's notifyAll cannot come before the wait.
             synchronized (lock) {
+                otaHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int num = mIOta.getOtaNum(filePath);
+                        reference.set(num);
+                        Log.d(TAG, "ota num is " + num);
+                        synchronized (lock) {
+                            lock.notifyAll();
+                        }
+                    }
+                });
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
