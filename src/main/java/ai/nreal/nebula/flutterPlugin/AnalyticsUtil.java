@@ -273,7 +273,7 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
                 wifiTime = getCurrentTimestamp();
                 break;
         }
-        connectivityMode = "mobile";
+        connectivityMode = networkType;
     }
 
     /**
@@ -486,7 +486,7 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
         Log.i(TAG, "uploadNetworkData: network = " + newNetwork);
         switch (newNetwork) {
             case "wifi": {
-                if ("wifi".equals(connectivityMode) && mobileNetTime != 0) {
+                if ("mobile".equals(connectivityMode) && mobileNetTime != 0) {
                     long curTime = getCurrentTimestamp();
                     int duration = (int)((curTime - mobileNetTime) / 1000);
                     Bundle bundle = new Bundle();
@@ -500,7 +500,7 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
                 break;
             }
             case "mobile": {
-                if ("mobile".equals(connectivityMode) && wifiTime != 0) {
+                if ("wifi".equals(connectivityMode) && wifiTime != 0) {
                     long curTime = getCurrentTimestamp();
                     int duration = (int)((curTime - wifiTime) / 1000);
                     Bundle bundle = new Bundle();

@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Runs in the app's own NebulaApplication, whose instance AnalyticsUtil and NetworkUtils read. */
@@ -89,27 +91,45 @@ public class AnalyticsUtilTest {
         assertEquals("normal", sent("nebula_application_quit").getString("trigger"));
     }
 
+    private static void network(Application app, int type) {
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        for (int t : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean up = t == type;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(
+                    up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    t, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            connectivity.setNetworkInfo(t, info);
+            if (up) {
+                connectivity.setActiveNetworkInfo(info);
+            }
+        }
+    }
+
+    /** Each network's time, from the glasses' connection or the change onto it, is reported on the change off it. */
     @Test
     public void aNetworkChangeReportsTheTimeOnThePreviousNetwork() {
         Application app = RuntimeEnvironment.getApplication();
         attach(app);
-        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        connectivity.setActiveNetworkInfo(wifi);
+        network(app, ConnectivityManager.TYPE_WIFI);
         AnalyticsUtil.getInstance().deviceConnectStatistics();
+        int before = FirebaseAnalytics.getInstance(null).getEvents().size();
 
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
-                NetworkInfo.State.DISCONNECTED));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        connectivity.setActiveNetworkInfo(mobile);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("wifi", sent("nebula_network").getString("type"));
+        // The last broadcast comes while still on wifi (another network went): nothing to report.
+        int[] changes = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIFI};
+        List<String> reported = new ArrayList<>();
+        for (int change : changes) {
+            network(app, change);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(null).getEvents();
+            StringBuilder types = new StringBuilder();
+            for (FirebaseAnalytics.Event e : events.subList(before, events.size())) {
+                if (e.name.equals("nebula_network")) {
+                    types.append(e.params.getString("type")).append(' ');
+                }
+            }
+            reported.add(types.toString().trim());
+        }
+        assertEquals(List.of("wifi", "wifi cellular", "wifi cellular"), reported);
     }
 }
