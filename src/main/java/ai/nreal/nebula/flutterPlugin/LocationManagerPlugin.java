@@ -67,8 +67,9 @@ public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.Metho
                 } else {
                     Location locationByNetwork = getLocationByNetwork();
                     Map<String, Double> data = new HashMap<>();
-                    data.put("longitude", locationByNetwork.getLongitude());
-                    data.put("latitude", locationByNetwork.getLatitude());
+                    // With no network fix either, the last position the listener heard is sent.
+                    data.put("longitude", locationByNetwork != null ? locationByNetwork.getLongitude() : mLongitude);
+                    data.put("latitude", locationByNetwork != null ? locationByNetwork.getLatitude() : mLatitude);
                     result.success(data);
                 }
             }
