@@ -120,10 +120,10 @@ public class FeaturesManager {
           mFeaturesDownloadListener.onInstalled();
         }
         break;
-      // FAILED leaves mFeatureDownloadStatus as it is. Only the canceled branch resets it to
-      // noDownload.
+      // FAILED resets the status like the canceled branch, so that a new request can retry.
       case SplitInstallSessionStatus.FAILED:
         Log.e(TAG, "onStateUpdate: FAILED");
+        mFeatureDownloadStatus  = FeatureDownloadStatus.noDownload;
         if (mFeaturesDownloadListener != null){
           mFeaturesDownloadListener.onCanceled();
         }
