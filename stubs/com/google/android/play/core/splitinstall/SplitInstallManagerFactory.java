@@ -4,13 +4,16 @@ package com.google.android.play.core.splitinstall;
 import android.content.Context;
 
 public class SplitInstallManagerFactory {
+    private static Context sApplication;
     private static SplitInstallManager sManager;
 
     private SplitInstallManagerFactory() {
     }
 
     public static synchronized SplitInstallManager create(Context context) {
-        if (sManager == null) {
+        Context application = context.getApplicationContext();
+        if (sManager == null || sApplication != application) {
+            sApplication = application;
             sManager = new SplitInstallManager();
         }
         return sManager;

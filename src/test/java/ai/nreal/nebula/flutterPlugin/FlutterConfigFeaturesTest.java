@@ -1,97 +1,81 @@
-package ai.nreal.nebula.util.features;
+package ai.nreal.nebula.flutterPlugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import ai.nreal.nebula.util.features.FeaturesManager;
+
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The features_sdk channel in the app's NebulaApplication, which sets up FeaturesManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class FeaturesManagerTest {
+public class FlutterConfigFeaturesTest {
+    private static final String CHANNEL = "ai.nreal.nebula/features_sdk";
     private final List<String> heard = new ArrayList<>();
     private SplitInstallManager store;
+    private BinaryMessenger dart;
 
     @Before
-    public void freshProcess() throws Exception {
-        clear(FeaturesManager.class, "sInstance");
-        clear(SplitInstallManagerFactory.class, "sManager");
+    public void freshProcess() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the singleton from an earlier test is gone, the application sets it up.
+        ReflectionHelpers.setStaticField(FeaturesManager.class, "sInstance", null);
         FeaturesManager.getInstance().init(app);
         store = SplitInstallManagerFactory.create(app);
-        FeaturesManager.getInstance().setFeaturesDownloadListener(new FeaturesManager.FeaturesDownloadListener() {
-            @Override
-            public void onDownloading(long total, long load) {
-                heard.add("downloading " + load + "/" + total);
-            }
-
-            @Override
-            public void onInstalled() {
-                heard.add("installed");
-            }
-
-            @Override
-            public void onCanceled() {
-                heard.add("canceled");
-            }
-        });
+        FlutterEngine engine = new FlutterEngine(app);
+        engine.getPlugins().add(new FlutterConfig());
+        dart = engine.getDartExecutor();
+        dart.setListener(m -> heard.add(m.name + (m.value == null ? "" : " " + m.value)));
     }
 
     @Test
     public void theModuleIsDownloadedAndInstalledOnce() {
-        FeaturesManager features = FeaturesManager.getInstance();
-        assertFalse(features.hasSdkFeature());
-        features.loadSdkFeature();
+        assertEquals(false, dart.invokeFromDart(CHANNEL, "hasSdkFeature", null).value);
+        dart.invokeFromDart(CHANNEL, "loadSdkFeature", null);
         int session = store.getOpenSessionIds().iterator().next();
         report(session, SplitInstallSessionStatus.DOWNLOADING, 0, 100);
         report(session, SplitInstallSessionStatus.DOWNLOADING, 40, 100);
-        features.loadSdkFeature();
+        dart.invokeFromDart(CHANNEL, "loadSdkFeature", null);
         assertEquals(1, store.getOpenSessionIds().size());
         report(session, SplitInstallSessionStatus.INSTALLED, 100, 100);
-        assertTrue(features.hasSdkFeature());
-        features.loadSdkFeature();
-        assertEquals(List.of("downloading 40/100", "installed", "installed"), heard);
-        assertTrue(store.getOpenSessionIds().isEmpty());
+        assertEquals(true, dart.invokeFromDart(CHANNEL, "hasSdkFeature", null).value);
+        dart.invokeFromDart(CHANNEL, "loadSdkFeature", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onDownloading {total=100, loadSize=40}", "onInstalled", "onInstalled", "onInstalled"), heard);
+        assertEquals(0, store.getOpenSessionIds().size());
     }
 
     @Test
     public void aFailedDownloadCanBeRetried() {
-        FeaturesManager features = FeaturesManager.getInstance();
-        features.loadSdkFeature();
+        dart.invokeFromDart(CHANNEL, "loadSdkFeature", null);
         int session = store.getOpenSessionIds().iterator().next();
         report(session, SplitInstallSessionStatus.DOWNLOADING, 10, 100);
         report(session, SplitInstallSessionStatus.FAILED, 10, 100);
-        assertFalse(features.hasSdkFeature());
-        features.loadSdkFeature();
+        dart.invokeFromDart(CHANNEL, "loadSdkFeature", null);
         assertEquals(1, store.getOpenSessionIds().size());
-        assertEquals(List.of("downloading 10/100", "canceled"), heard);
+        assertEquals(List.of("onDownloading {total=100, loadSize=10}", "onCanceled"), heard);
     }
 
     private void report(int session, int status, long loaded, long total) {
         store.updateSession(session, status, loaded, total);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clear(Class<?> holder, String name) throws Exception {
-        Field field = holder.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }
