@@ -1,0 +1,158 @@
+package ai.nreal.nebula.flutterPlugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import ai.nreal.nebula.AppHost;
+import ai.nreal.nebula.MainActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The request_permission channel of the launched MainActivity, which hands it the results. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestPermissionPluginTest {
+    private static final String CHANNEL = "ai.nreal.nebula/request_permission";
+    private Application app;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+    private BinaryMessenger dart;
+    private int seen;
+
+    @Before
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.serveBoundServices(app);
+        controller = AppHost.launch(app);
+        activity = (MainActivity) controller.get();
+        dart = activity.getFlutterEngine().getDartExecutor();
+        seen = dart.getSent().size();
+    }
+
+    @Test
+    public void allGrantedThenTheOverlayFromSettings() {
+        dart.invokeFromDart(CHANNEL, "_requestAll", null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO), sorted(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        answer(asked, PackageManager.PERMISSION_GRANTED);
+        assertEquals(List.of("showSettingAgain float_window"), told());
+
+        dart.invokeFromDart(CHANNEL, "requestToSetting", null);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
+        assertEquals(List.of("permissionSuccess null"), told());
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedAgainThenSentToSettings() {
+        dart.invokeFromDart(CHANNEL, "_request", new ArrayList<>(List.of(Manifest.permission.CAMERA)));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        assertEquals(List.of("showAgain " + Manifest.permission.CAMERA), told());
+
+        dart.invokeFromDart(CHANNEL, "requestAgain", null);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        assertEquals(List.of("showSettingAgain " + Manifest.permission.CAMERA), told());
+        dart.invokeFromDart(CHANNEL, "requestToSetting", null);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:ai.nreal.nebula.universal", details.getDataString());
+    }
+
+    @Test
+    public void customPermissionsAreTurnedOnInSettingsOneByOne() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        dart.invokeFromDart(CHANNEL, "_request",
+                new ArrayList<>(List.of("float_window", "power", "install", "openNotification")));
+        String[][] steps = {
+                {"openNotification", Settings.ACTION_APP_NOTIFICATION_SETTINGS},
+                {"install", Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES},
+                {"power", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS},
+                {"float_window", Settings.ACTION_MANAGE_OVERLAY_PERMISSION}};
+        for (String[] step : steps) {
+            assertEquals(List.of("showSettingAgain " + step[0]), told());
+            dart.invokeFromDart(CHANNEL, "requestToSetting", null);
+            assertEquals(step[1], shadowOf(app).getNextStartedActivity().getAction());
+            turnOn(step[0]);
+            controller.pause().resume();
+        }
+        assertEquals(List.of("permissionSuccess null"), told());
+    }
+
+    private void turnOn(String custom) {
+        switch (custom) {
+            case "openNotification":
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+                break;
+            case "install":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
+            case "power":
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                        .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+                break;
+            default:
+                ShadowSettings.setCanDrawOverlays(true);
+        }
+    }
+
+    /** The system's answer to the permission dialog that the request opened. */
+    private void answer(ShadowActivity.PermissionsRequest asked, int result) {
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** What Java told Flutter on the channel since the last look. */
+    private List<String> told() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<BinaryMessenger.Message> sent = dart.getSent();
+        List<String> told = new ArrayList<>();
+        for (BinaryMessenger.Message m : sent.subList(seen, sent.size())) {
+            if (CHANNEL.equals(m.channel)) {
+                told.add(m.name + " " + m.value);
+            }
+        }
+        seen = sent.size();
+        return told;
+    }
+
+    private static List<String> sorted(String[] permissions) {
+        List<String> list = new ArrayList<>(Arrays.asList(permissions));
+        List<String> order = List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        list.sort((a, b) -> order.indexOf(a) - order.indexOf(b));
+        return list;
+    }
+}
