@@ -87,6 +87,7 @@ public class PackageManagerPluginTest {
         BinaryMessenger dart = attach(app);
         ShadowApplication shadowApp = shadowOf(app);
 
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         assertEquals(false, dart.invokeFromDart(CHANNEL, "canInstalls", null).value);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         assertEquals(true, dart.invokeFromDart(CHANNEL, "canInstalls", null).value);

@@ -54,6 +54,7 @@ public class RequestPermissionPluginTest {
 
     @Test
     public void allGrantedThenTheOverlayFromSettings() {
+        ShadowSettings.setCanDrawOverlays(false);
         dart.invokeFromDart(CHANNEL, "_requestAll", null);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
@@ -90,6 +91,8 @@ public class RequestPermissionPluginTest {
     @Test
     public void customPermissionsAreTurnedOnInSettingsOneByOne() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        ShadowSettings.setCanDrawOverlays(false);
         dart.invokeFromDart(CHANNEL, "_request",
                 new ArrayList<>(List.of("float_window", "power", "install", "openNotification")));
         String[][] steps = {
