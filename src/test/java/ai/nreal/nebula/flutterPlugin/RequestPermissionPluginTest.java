@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** The request_permission channel of the launched MainActivity, which hands it the results. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +58,9 @@ public class RequestPermissionPluginTest {
         ShadowSettings.setCanDrawOverlays(false);
         dart.invokeFromDart(CHANNEL, "_requestAll", null);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        assertEquals(Set.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.READ_MEDIA_AUDIO), sorted(asked.requestedPermissions));
+                Manifest.permission.READ_MEDIA_AUDIO), Set.of(asked.requestedPermissions));
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         answer(asked, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of("showSettingAgain float_window"), told());
@@ -90,41 +91,30 @@ public class RequestPermissionPluginTest {
 
     @Test
     public void customPermissionsAreTurnedOnInSettingsOneByOne() {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(notifications).setNotificationsEnabled(false);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         ShadowSettings.setCanDrawOverlays(false);
         dart.invokeFromDart(CHANNEL, "_request",
                 new ArrayList<>(List.of("float_window", "power", "install", "openNotification")));
-        String[][] steps = {
-                {"openNotification", Settings.ACTION_APP_NOTIFICATION_SETTINGS},
-                {"install", Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES},
-                {"power", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS},
-                {"float_window", Settings.ACTION_MANAGE_OVERLAY_PERMISSION}};
-        for (String[] step : steps) {
+        Object[][] steps = {
+                {"openNotification", Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+                        (Runnable) () -> shadowOf(notifications).setNotificationsEnabled(true)},
+                {"install", Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        (Runnable) () -> shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true)},
+                {"power", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                        (Runnable) () -> shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true)},
+                {"float_window", Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        (Runnable) () -> ShadowSettings.setCanDrawOverlays(true)}};
+        for (Object[] step : steps) {
             assertEquals(List.of("showSettingAgain " + step[0]), told());
             dart.invokeFromDart(CHANNEL, "requestToSetting", null);
             assertEquals(step[1], shadowOf(app).getNextStartedActivity().getAction());
-            turnOn(step[0]);
+            ((Runnable) step[2]).run();
             controller.pause().resume();
         }
         assertEquals(List.of("permissionSuccess null"), told());
-    }
-
-    private void turnOn(String custom) {
-        switch (custom) {
-            case "openNotification":
-                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
-                break;
-            case "install":
-                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-                break;
-            case "power":
-                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                        .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-                break;
-            default:
-                ShadowSettings.setCanDrawOverlays(true);
-        }
     }
 
     /** The system's answer to the permission dialog that the request opened. */
@@ -149,13 +139,5 @@ public class RequestPermissionPluginTest {
         }
         seen = sent.size();
         return told;
-    }
-
-    private static List<String> sorted(String[] permissions) {
-        List<String> list = new ArrayList<>(Arrays.asList(permissions));
-        List<String> order = List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
-        list.sort((a, b) -> order.indexOf(a) - order.indexOf(b));
-        return list;
     }
 }
