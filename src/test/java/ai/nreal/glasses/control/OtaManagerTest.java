@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,25 @@ public class OtaManagerTest {
         assertTrue(events.toString(), events.contains("report dp true"));
         assertEquals("finished false", events.get(events.size() - 1));
         manager.release();
+    }
+
+    @Test
+    public void type1GlassesWithoutTheirVideoChipFailItsUpdate() throws Exception {
+        GlassesTestRig.plugOut(app, GlassesTestRig.device(AIR_VID, AIR_PID));
+        ReflectionHelpers.setStaticField(ota.class, "instance", null);
+        ReflectionHelpers.setStaticField(api.class, "instance", null);
+        OtaManager manager = new OtaManager(app);
+        manager.init(1);
+        // the firmware config shipped with the app is in place for the update
+        assertTrue(new File(app.getFilesDir(), "o/o.cfg").isFile());
+        assertTrue(new File(app.getFilesDir(), "s/glass_v.cfg").isFile());
+
+        manager.startOta(null, false, otaCallback, reportCallback);
+        long end = System.currentTimeMillis() + 5000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("[result video false]", events.toString());
     }
 
     /** The download folder: its glasses.cfg names the air folder, whose own names each part's file. */
