@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ai.nreal.nebula.flutterPlugin.FlutterConfig;
+
 import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,8 +43,8 @@ import java.util.function.BooleanSupplier;
  * Firmware check and download against the firmware server, served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FirmwareDownloadManagerTest {
+    private static final String FW_CACHE = "ai.nreal.nebula/fw_cache";
     private HttpServer server;
     private String host;
     private final Map<String, String> checkHeaders = new ConcurrentHashMap<>();
@@ -51,7 +55,7 @@ public class FirmwareDownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(FirmwareDownloadManager.class, "sInstance", null);
+        // NebulaApplication: its start inits the firmware download
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         host = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -80,16 +84,21 @@ public class FirmwareDownloadManagerTest {
     }
 
     @Test
-    public void checkDownloadsEachKnownPackageAndAnswersItsFolder() throws Exception {
-        FirmwareDownloadManager manager = started();
+    public void fwCacheChannelStartsTheCheckAndDownloadsEachKnownPackage() throws Exception {
+        FlutterEngine engine = new FlutterEngine(app);
+        engine.getPlugins().add(new FlutterConfig());
+        BinaryMessenger dart = engine.getDartExecutor();
+        assertEquals(true, dart.invokeFromDart(FW_CACHE, "fwSetConfig", host).value);
+        assertEquals("", dart.invokeFromDart(FW_CACHE, "getFwPath", null).value);
+        assertEquals(true, dart.invokeFromDart(FW_CACHE, "start", null).value);
 
-        await(() -> manager.getFirmwarePath() != null);
-        String root = manager.getFirmwarePath();
+        await(() -> !"".equals(dart.invokeFromDart(FW_CACHE, "getFwPath", null).value));
+        String root = (String) dart.invokeFromDart(FW_CACHE, "getFwPath", null).value;
         assertEquals(app.getExternalCacheDir().getAbsolutePath(), root);
         String check = requests.get(0);
         assertTrue(check, check.startsWith("/api/nebula/v1/isc/device/firmwares?"));
         assertTrue(check, check.contains("packageName=" + app.getPackageName()));
-        assertEquals("uuid-1", checkHeaders.get("x-nr-deviceid"));
+        assertFalse(checkHeaders.get("x-nr-deviceid").isEmpty());
         assertEquals("3.8.1", checkHeaders.get("x-nr-appversion"));
         // the package of an unknown hardware code is not fetched
         assertFalse(requests.toString(), requests.toString().contains("/fw/9/"));
@@ -108,7 +117,6 @@ public class FirmwareDownloadManagerTest {
     @Test
     public void refusesWrongChecksumEmptySettingsAndARunningDownload() throws Exception {
         FirmwareDownloadManager manager = FirmwareDownloadManager.getInstance();
-        manager.init(app);
         manager.setUUid("uuid-1");
         manager.setHostUrl("");
         assertFalse(manager.start());
@@ -127,15 +135,6 @@ public class FirmwareDownloadManagerTest {
         assertNull(manager.getFirmwarePath());
         assertFalse(new File(app.getExternalCacheDir(), "air").exists());
         assertEquals(0, app.getExternalCacheDir().listFiles(f -> f.getName().startsWith("air")).length);
-    }
-
-    private FirmwareDownloadManager started() {
-        FirmwareDownloadManager manager = FirmwareDownloadManager.getInstance();
-        manager.init(app);
-        manager.setHostUrl(host);
-        manager.setUUid("uuid-1");
-        assertTrue(manager.start());
-        return manager;
     }
 
     private String checkResponse() {
