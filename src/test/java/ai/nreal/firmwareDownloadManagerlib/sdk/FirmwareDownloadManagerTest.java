@@ -133,7 +133,6 @@ public class FirmwareDownloadManagerTest {
         downloadGate.countDown();
         await(() -> !(boolean) ReflectionHelpers.getField(manager, "isRunning"));
         assertNull(manager.getFirmwarePath());
-        assertFalse(new File(app.getExternalCacheDir(), "air").exists());
         assertEquals(0, app.getExternalCacheDir().listFiles(f -> f.getName().startsWith("air")).length);
     }
 

@@ -187,7 +187,7 @@ public class GlassesOtaTest {
         assertTrue(air.mkdirs());
         write(new File(root, "glasses.cfg"), "{\"2\":\"air\"}");
         write(new File(air, "glasses.cfg"), "{\"mcu\":\"mcu-" + id + ".bin\",\"dp\":\"dp-" + id
-                + ".bin\",\"dsp\":\"dsp-" + id + ".bin\",\"identification\":\"id-1\"}");
+                + ".bin\",\"dsp\":\"dsp-" + id + ".bin\"}");
         write(new File(air, "mcu-" + id + ".bin"), "mcu");
         write(new File(air, "dp-" + id + ".bin"), "dp");
         write(new File(air, "dsp-" + id + ".bin"), dspContent);
