@@ -1,24 +1,9 @@
 package ai.nreal.glasses.api;
 
-import android.util.Log;
+import ai.nreal.glasses.control.XLog;
 
 /**
- * The format argument is ignored; only str is logged, under the fixed tag "Glasses".
+ * The glasses' log as glasses_api names it: XLog's logging under glasses_api's package.
  */
-@SuppressWarnings("unused")
-public class nlog {
-
-    public static final String TAG = "Glasses";
-
-    public static void i(String format, String str) {
-        Log.i(TAG, str);
-    }
-
-    public static void e(String format, String str) {
-        Log.e(TAG, str);
-    }
-
-    public static void d(String format, String str) {
-        Log.d(TAG, str);
-    }
+public class nlog extends XLog {
 }

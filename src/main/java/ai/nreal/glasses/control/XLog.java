@@ -1,10 +1,24 @@
 package ai.nreal.glasses.control;
 
-import ai.nreal.glasses.api.nlog;
+import android.util.Log;
 
 /**
- * The glasses' log (nlog) under the name the control classes use.
+ * The format argument is ignored; only str is logged, under the fixed tag "Glasses".
  */
 @SuppressWarnings("unused")
-final class XLog extends nlog {
+public class XLog {
+
+    static final String TAG = "Glasses";
+
+    public static void i(String format, String str) {
+        Log.i(TAG, str);
+    }
+
+    public static void e(String format, String str) {
+        Log.e(TAG, str);
+    }
+
+    public static void d(String format, String str) {
+        Log.d(TAG, str);
+    }
 }
