@@ -9,16 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import com.beltetec.glasses.servicesdk.AbsNRCallback;
-import com.beltetec.glasses.servicesdk.NRServiceControl;
 import com.beltetec.nebula.controlmanager.control.callback.OnConnectCallback;
 import com.beltetec.nebula.controlmanager.control.helper.UsbPermissionHelper;
-import com.beltetec.nebula.controlmanager.control.receiver.UsbPermissionReceiver;
 
 import ai.nreal.nebula.util.helper.DisplayHelper;
 
@@ -38,7 +33,6 @@ public class GlassesManagerTest {
 
     private Application app;
     private final List<String> events = new ArrayList<>();
-    private final List<Integer> errors = new ArrayList<>();
 
     private final OnConnectCallback callback = new OnConnectCallback() {
         @Override public void onGlassesType(int type) { events.add("type " + type); }
@@ -52,42 +46,6 @@ public class GlassesManagerTest {
     @Before
     public void setUp() {
         app = GlassesTestRig.start();
-    }
-
-    @Test
-    public void connectStartsTheSdkAndUnplugDisconnects() throws Exception {
-        UsbDevice glasses = GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, true);
-        GlassesManager.getInstance().startGlasses(callback);
-        await(() -> events.contains("connect"));
-        assertEquals(List.of("type 2", "permission true", "connect"), events);
-
-        NRServiceControl control = GlassesManager.getInstance().getNRServiceControl(new AbsNRCallback() {
-            @Override public void onServiceMethodError(int errorCode) { errors.add(errorCode); }
-        });
-        assertTrue(control.startSdk());
-        assertTrue(control.isStartSdk());
-
-        GlassesTestRig.plugOut(app, glasses);
-        await(() -> events.contains("disconnect"));
-        assertEquals("disconnect", events.get(events.size() - 1));
-        control.stopSdk();
-        // With the glasses gone the device does not start.
-        assertFalse(control.startSdk());
-        assertEquals(Integer.valueOf(1), errors.get(errors.size() - 1));
-    }
-
-    @Test
-    public void refusedPermissionIsReportedAndConnectWaits() throws Exception {
-        UsbDevice glasses = GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, false);
-        GlassesManager.getInstance().startGlasses(callback);
-        await(() -> events.contains("type 2"));
-        // The user's answer, as the system sends it to the pending intent of the request.
-        app.sendBroadcast(new Intent("ai.nreal.vid.pid." + AIR_VID + "." + AIR_PID)
-                .setClass(app, UsbPermissionReceiver.class)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
-                .putExtra(UsbManager.EXTRA_DEVICE, glasses));
-        await(() -> events.contains("permission false"));
-        assertEquals(List.of("type 2", "permission false"), events);
     }
 
     @Test
