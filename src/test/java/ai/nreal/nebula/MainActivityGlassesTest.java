@@ -116,10 +116,20 @@ public class MainActivityGlassesTest {
         List<String> sent = new ArrayList<>();
         for (BinaryMessenger.Message m : dart.getSent()) {
             if (m.channel.equals(channel)) {
-                sent.add(m.name != null ? m.name + " " + m.value : (String) ((Map<?, ?>) m.value).get("action"));
+                sent.add(m.value instanceof Map ? (String) ((Map<?, ?>) m.value).get("action") : m.name + " " + m.value);
             }
         }
         return sent;
+    }
+
+    /** The data of the event with this action. */
+    private Object data(String action) {
+        for (BinaryMessenger.Message m : dart.getSent()) {
+            if (m.channel.equals(EVENT) && m.value instanceof Map && action.equals(((Map<?, ?>) m.value).get("action"))) {
+                return ((Map<?, ?>) m.value).get("data");
+            }
+        }
+        return null;
     }
 
     private void awaitSent(String channel, String item) throws InterruptedException {
@@ -154,8 +164,7 @@ public class MainActivityGlassesTest {
         UsbDevice glasses = connect();
         assertEquals(List.of(MainActivity.ACTION_DEVICE_IDENTIFIED, MainActivity.ACTION_DEVICE_IDENTIFIED_FINISH,
                 MainActivity.ACTION_DEVICE_PRE_ON_CONNECT, MainActivity.ACTION_DEVICE_CONNECTED), sent(EVENT));
-        Map<?, ?> connected = (Map<?, ?>) dart.getSent().get(3).value;
-        assertEquals(call(DEVICE, "getDeviceInfo", null), connected.get("data"));
+        assertEquals(call(DEVICE, "getDeviceInfo", null), data(MainActivity.ACTION_DEVICE_CONNECTED));
 
         GlassesTestRig.plugOut(app, glasses);
         awaitSent(EVENT, MainActivity.ACTION_DEVICE_DISCONNECTED);
@@ -180,7 +189,7 @@ public class MainActivityGlassesTest {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(glasses);
         dart.invokeFromDart(DEVICE, "glassActivationComplete", true);
         awaitSent(EVENT, MainActivity.ACTION_DEVICE_FAIL);
-        assertEquals(2, ((Map<?, ?>) dart.getSent().get(3).value).get("data"));
+        assertEquals(2, data(MainActivity.ACTION_DEVICE_FAIL));
         assertFalse(sent(EVENT).contains(MainActivity.ACTION_DEVICE_CONNECTED));
     }
 
