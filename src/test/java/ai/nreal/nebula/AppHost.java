@@ -30,12 +30,18 @@ public final class AppHost {
     public static void serveBoundServices(Application app) throws Exception {
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
-            ComponentName name = new ComponentName(info.packageName, info.name);
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
-            Intent intent = new Intent().setComponent(name);
+            serve(app, (Class<? extends Service>) Class.forName(info.name));
+        }
+    }
+
+    /** These services answer bindService with the binder they return. */
+    @SafeVarargs
+    public static void serve(Application app, Class<? extends Service>... services) {
+        for (Class<? extends Service> cls : services) {
+            Intent intent = new Intent().setComponent(new ComponentName(app, cls));
             IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
         }
     }

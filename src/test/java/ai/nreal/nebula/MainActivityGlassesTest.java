@@ -13,7 +13,7 @@ import ai.nreal.dump.service.LogDumpService;
 import ai.nreal.nebula.sdk.GlassSdkManager;
 import ai.nreal.sensorcalib.SensorService;
 
-import android.app.Service;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DeviceProductInfo;
@@ -29,7 +29,6 @@ import com.beltetec.nebula.controlmanager.GlassesTestRig;
 import com.beltetec.nebula.controlmanager.control.receiver.UsbPermissionReceiver;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import dalvik.system.PathClassLoader;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -54,44 +53,24 @@ import java.util.Map;
 
 /** The glasses as MainActivity joins them, driven from the Dart side of its channels. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainActivityGlassesTest.App.class)
+@Config(application = GlassesNebulaTestApp.class)
 public class MainActivityGlassesTest {
     static final String EVENT = "ai.nreal.nebula/event";
     static final String DEVICE = "ai.nreal.nebula/device";
     static final String PERMISSION = "ai.nreal.nebula/request_permission";
     static final String BIAS = "setControllerTrackingConfig config \\{\"gyro\":\\[0.1,0.2,0.3\\]\\}";
 
-    /** NebulaApplication as Android hosts it: its classes come through a dex class loader. */
-    public static class App extends NebulaApplication {
-        private ClassLoader mClassLoader;
 
-        @Override
-        public ClassLoader getClassLoader() {
-            if (mClassLoader == null) {
-                mClassLoader = new PathClassLoader("", System.getProperty("java.library.path"), super.getClassLoader());
-            }
-            return mClassLoader;
-        }
-    }
-
-    private App app;
+    private Application app;
     private BinaryMessenger dart;
 
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(GlassSdkManager.class, "instance", null);
-        app = (App) GlassesTestRig.start();
-        bind(AnalyticsService.class);
-        bind(LogDumpService.class);
-        bind(SensorService.class);
+        app = GlassesTestRig.start();
+        AppHost.serve(app, AnalyticsService.class, LogDumpService.class, SensorService.class);
     }
 
-    /** The host hands each bound service's binder to its connection. */
-    private void bind(Class<? extends Service> service) {
-        Intent intent = new Intent(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(service, intent).create().get().onBind(intent));
-    }
 
     /** The app starts and Flutter, its permissions granted, starts the glasses. */
     private void startApp() {

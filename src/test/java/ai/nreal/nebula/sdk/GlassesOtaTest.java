@@ -12,12 +12,11 @@ import ai.nreal.analytics.AnalyticsProxy;
 import ai.nreal.analytics_push.AnalyticsService;
 import ai.nreal.dump.LogDumpServiceProxyHelper;
 import ai.nreal.dump.service.LogDumpService;
+import ai.nreal.nebula.AppHost;
+import ai.nreal.nebula.GlassesNebulaTestApp;
 import ai.nreal.nebula.MainActivity;
-import ai.nreal.nebula.NebulaApplication;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 
@@ -25,7 +24,6 @@ import com.beltetec.nebula.controlmanager.GlassesTestRig;
 
 import com.sun.net.httpserver.HttpServer;
 
-import dalvik.system.PathClassLoader;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -54,23 +52,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * on the event channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlassesOtaTest.App.class)
+@Config(application = GlassesNebulaTestApp.class)
 public class GlassesOtaTest {
     private static final String DEVICE = "ai.nreal.nebula/device";
     private static final String EVENT = "ai.nreal.nebula/event";
 
-    /** The app, its classes through a dex class loader that finds the native libraries, as on Android. */
-    public static class App extends NebulaApplication {
-        private ClassLoader mClassLoader;
-
-        @Override
-        public ClassLoader getClassLoader() {
-            if (mClassLoader == null) {
-                mClassLoader = new PathClassLoader("", System.getProperty("java.library.path"), super.getClassLoader());
-            }
-            return mClassLoader;
-        }
-    }
 
     private Application app;
     private BinaryMessenger dart;
@@ -85,11 +71,7 @@ public class GlassesOtaTest {
         GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, true);
         id = String.valueOf(System.nanoTime());
         // the services MainActivity binds at its start
-        for (Class<? extends Service> type : List.of(AnalyticsService.class, LogDumpService.class)) {
-            Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
-        }
+        AppHost.serve(app, AnalyticsService.class, LogDumpService.class);
         // the firmware server, on loopback
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
