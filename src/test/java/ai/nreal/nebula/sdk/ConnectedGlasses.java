@@ -1,0 +1,62 @@
+package ai.nreal.nebula.sdk;
+
+import static com.beltetec.nebula.controlmanager.GlassesTestRig.AIR_PID;
+import static com.beltetec.nebula.controlmanager.GlassesTestRig.AIR_VID;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.nreal.nebula.AppHost;
+import ai.nreal.nebula.sdk.callback.GlassesCallback;
+import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.beltetec.nebula.controlmanager.GlassesTestRig;
+
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Air glasses plugged in and showing their 2D (1920x1080) display, GlassSdkManager started on them
+ * as MainActivity and the Flutter side's activation do it (initGlasses, then
+ * notifyConnectGlassesComplete once connected).
+ */
+public final class ConnectedGlasses {
+    private ConnectedGlasses() {
+    }
+
+    /** A fresh GlassSdkManager, the app's bound services served; no glasses yet. */
+    public static Application app() throws Exception {
+        Application app = GlassesTestRig.start();
+        ReflectionHelpers.setStaticField(GlassSdkManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(JumpSpaceUtil.class, "sInstance", null);
+        AppHost.serveBoundServices(app);
+        return app;
+    }
+
+    /** Plugs the glasses in and starts the SDK on them; answers the 2D display's id. */
+    public static int connect(Application app) throws Exception {
+        GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, true);
+        int display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", "HDMI");
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean[] connected = {false};
+        GlassSdkManager.getInstance().initGlasses(app, new GlassesCallback() {
+            @Override public void onPermission(String name, boolean granted) { }
+            @Override public void onPermissionOver() { }
+            @Override public void onPreConnect() { connected[0] = true; }
+            @Override public void onDisconnect() { }
+            @Override public void onGlassesConnected() { }
+            @Override public void onDeviceFailure(int error) { }
+            @Override public void onOtaProgress(String path, int progress) { }
+            @Override public void onNeedOta(int otaVersion, int productType) { }
+            @Override public void onOtaFinish() { }
+        }, new GlassesSwitchCallback() {
+            @Override public void onErrorMessage(int code, int mode) { }
+            @Override public void onSuccessMode(int mode, int old, String trigger) { }
+        });
+        GlassesTestRig.await(() -> connected[0]);
+        GlassSdkManager.getInstance().notifyConnectGlassesComplete();
+        shadowOf(Looper.getMainLooper()).idle();
+        return display;
+    }
+}
