@@ -4,33 +4,44 @@ import static com.beltetec.nebula.controlmanager.GlassesTestRig.AIR_PID;
 import static com.beltetec.nebula.controlmanager.GlassesTestRig.AIR_VID;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.nreal.nebula.AppHost;
+import ai.nreal.nebula.activity.PlaceholderActivity;
 import ai.nreal.nebula.sdk.callback.GlassesCallback;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
 
+import ai.nreal.nebula.smallscreen.CaptureManager;
+import ai.nreal.nebula.util.helper.NotificationShowHelper;
+import ai.nreal.sensorcalib.SensorService;
+
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.beltetec.nebula.controlmanager.GlassesTestRig;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Air glasses plugged in and showing their 2D (1920x1080) display, GlassSdkManager started on them
- * as MainActivity and the Flutter side's activation do it (initGlasses, then
- * notifyConnectGlassesComplete once connected).
+ * The app's glasses singletons afresh; Air glasses plugged in and showing their 2D (1920x1080)
+ * display, GlassSdkManager started on them as MainActivity and the Flutter side's activation do it
+ * (initGlasses, then notifyConnectGlassesComplete once connected).
  */
 public final class ConnectedGlasses {
     private ConnectedGlasses() {
     }
 
-    /** A fresh GlassSdkManager, the app's bound services served; no glasses yet. */
-    public static Application app() throws Exception {
+    /** A fresh GlassSdkManager, the sensor service served to its binding; no glasses yet. */
+    public static Application app() {
         Application app = GlassesTestRig.start();
         ReflectionHelpers.setStaticField(GlassSdkManager.class, "instance", null);
         ReflectionHelpers.setStaticField(JumpSpaceUtil.class, "sInstance", null);
-        AppHost.serveBoundServices(app);
+        ReflectionHelpers.setStaticField(NotificationShowHelper.class, "sNotificationShowHelper", null);
+        ReflectionHelpers.setStaticField(CaptureManager.class, "instance", null);
+        PlaceholderActivity.currentActivityExist = false;
+        Intent bind = new Intent(app, SensorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(SensorService.class, bind).create().get().onBind(bind));
         return app;
     }
 
