@@ -70,4 +70,15 @@ public final class ConnectedGlasses {
         shadowOf(Looper.getMainLooper()).idle();
         return display;
     }
+
+    /** Switches to 3D as the app does; the glasses then show their 3840x1080 display instead. */
+    public static void enter3D(Application app, int flatDisplay) {
+        GlassSdkManager.getInstance().setActivityResumed(true);
+        GlassSdkManager.getInstance().switchMode(3, "button_click");
+        GlassSdkManager.getInstance().setActivityResumed(false);
+        ShadowDisplayManager.removeDisplay(flatDisplay);
+        ShadowDisplayManager.addDisplay("w3840dp-h1080dp", "HDMI");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
+    }
 }

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
@@ -91,15 +90,9 @@ public class DisplayModeServiceTest {
         assertEquals(View.GONE, view.findViewById(R.id.ll_tv_mr_3d).getVisibility());
         assertEquals(app.getString(R.string.cast_screen_small), ((TextView) view.findViewById(R.id.tv_screen_small)).getText());
 
-        // To 3D from the app; the glasses then show their 3840x1080 display.
-        GlassSdkManager.getInstance().setActivityResumed(true);
-        GlassSdkManager.getInstance().switchMode(3, "button_click");
-        ShadowDisplayManager.removeDisplay(flat);
-        ShadowDisplayManager.addDisplay("w3840dp-h1080dp", "HDMI");
+        ConnectedGlasses.enter3D(app, flat);
         idle(Duration.ofMillis(DisplayModeService.DELAY_TIME));
         assertFalse(shown().findViewById(R.id.iv_mr_3d).isEnabled());
-        GlassSdkManager.getInstance().setActivityResumed(false);
-        shadowOf(app).clearNextStartedActivities();
 
         Intent toBig = click(R.id.iv_screen_big);
         assertEquals(SwitchModeActivity.class.getName(), toBig.getComponent().getClassName());
