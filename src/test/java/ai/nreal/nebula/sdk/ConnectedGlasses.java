@@ -14,11 +14,14 @@ import ai.nreal.sensorcalib.SensorService;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
+import android.view.Display;
 
 import com.beltetec.nebula.controlmanager.GlassesTestRig;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +51,11 @@ public final class ConnectedGlasses {
     /** Plugs the glasses in and starts the SDK on them; answers the 2D display's id. */
     public static int connect(Application app) throws Exception {
         GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, true);
-        int display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", "HDMI");
+        // An external presentation display, named as the glasses' DisplayPort output is.
+        int display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        ShadowDisplay shadow = shadowOf(app.getSystemService(DisplayManager.class).getDisplay(display));
+        shadow.setName("HDMI");
+        shadow.setFlags(Display.FLAG_PRESENTATION);
         shadowOf(Looper.getMainLooper()).idle();
         boolean[] connected = {false};
         GlassSdkManager.getInstance().initGlasses(app, new GlassesCallback() {
