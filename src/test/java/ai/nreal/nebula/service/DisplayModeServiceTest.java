@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.nreal.nebula.AppHost;
 import ai.nreal.nebula.GlassesNebulaTestApp;
 import ai.nreal.nebula.R;
 import ai.nreal.nebula.activity.PlaceholderActivity;
 import ai.nreal.nebula.sdk.ConnectedGlasses;
 import ai.nreal.nebula.sdk.GlassSdkManager;
 import ai.nreal.nebula.smallscreen.SwitchModeActivity;
+import ai.nreal.nebula.unity.AccountManager;
+import ai.nreal.nebula.unity.AccountResultListener;
+import ai.nreal.nebula.user.Auth0AccountPlugin;
 import ai.nreal.nebula.util.DebugSetting;
 
 import android.app.Activity;
@@ -27,6 +31,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlassesNebulaTestApp.class)
@@ -132,5 +142,37 @@ public class DisplayModeServiceTest {
         app.sendBroadcast(new Intent("display_switch_close_app"));
         idle(Duration.ofMillis(10));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** Other apps bind the service for the signed-in user's token (issue 9's accounts). */
+    @Test
+    public void otherAppsGetTheSignedInUsersTokenThroughTheBinding() throws Exception {
+        AppHost.serveBoundServices(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlutterEngine engine = new FlutterEngine(activity);
+        engine.getPlugins().add(new Auth0AccountPlugin(activity));
+        BinaryMessenger dart = engine.getDartExecutor();
+        dart.listen("ai.nreal.nebula/auth0_account_event", null);
+        String[] answer = new String[2];
+        AccountResultListener listener = new AccountResultListener() {
+            @Override public void onSuccess(String token) { answer[0] = token; }
+            @Override public void onFailure(String message, int code) { answer[1] = "failure " + code; }
+        };
+        AccountManager accounts = new AccountManager(activity);
+
+        accounts.getUserToken(listener);
+        idle(Duration.ZERO);
+        assertEquals("failure 2", answer[1]);
+        assertNull(answer[0]);
+
+        Map<String, String> user = new HashMap<>();
+        user.put("email", UUID.randomUUID() + "@mail.example");
+        user.put("password", "secret");
+        dart.invokeFromDart("ai.nreal.nebula/auth0_account", "signup", user);
+        dart.invokeFromDart("ai.nreal.nebula/auth0_account", "login", user);
+        idle(Duration.ZERO);
+        accounts.getUserToken(listener);
+        idle(Duration.ZERO);
+        assertNotNull(answer[0]);
     }
 }
