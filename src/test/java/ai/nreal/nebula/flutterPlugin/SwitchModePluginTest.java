@@ -26,8 +26,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlassesNebulaTestApp.class)
@@ -57,13 +59,25 @@ public class SwitchModePluginTest {
 
     @Test
     public void eachSwitchStartsItsScreenAndAnswersFlutter() throws Exception {
-        ConnectedGlasses.connect(app);
+        int flat = ConnectedGlasses.connect(app);
         GlassSdkManager.getInstance().setActivityResumed(true);
         started();
+        // The glasses report 2D, so that the switch to 3D changes their display.
+        assertEquals(0, call("startBigScreen", null).value);
 
         assertEquals(0, call("startSpace", false).value);
         assertTrue(GlassSdkManager.getInstance().is3DMode());
-        assertEquals(WaitDisplayActivity.class.getName(), started().getComponent().getClassName());
+        Intent wait = started();
+        assertEquals(WaitDisplayActivity.class.getName(), wait.getComponent().getClassName());
+        // The space starts once the waiting screen is up and the glasses' 2D display has gone.
+        WaitDisplayActivity waiting = Robolectric.buildActivity(WaitDisplayActivity.class, wait).setup().get();
+        assertNull(shadowOf(waiting).getNextStartedActivity());
+        ShadowDisplayManager.removeDisplay(flat);
+        ShadowDisplayManager.addDisplay("w3840dp-h1080dp", "HDMI");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent space = shadowOf(waiting).getNextStartedActivity();
+        assertEquals("ai.nreal.activitylife.NRXRActivity", space.getComponent().getClassName());
+        assertEquals("trigger", space.getStringExtra("trigger"));
 
         Intent other = new Intent().setClassName("com.example.mr", "com.example.mr.Main");
         GlassSdkManager.getInstance().setOtherMrIntent(other);

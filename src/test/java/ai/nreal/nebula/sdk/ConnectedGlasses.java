@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.nreal.nebula.activity.PlaceholderActivity;
 import ai.nreal.nebula.sdk.callback.GlassesCallback;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
-
 import ai.nreal.nebula.smallscreen.CaptureManager;
 import ai.nreal.nebula.util.helper.NotificationShowHelper;
 import ai.nreal.sensorcalib.SensorService;
@@ -21,9 +20,11 @@ import android.view.Display;
 import com.beltetec.nebula.controlmanager.GlassesTestRig;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
 
 /**
  * The app's glasses singletons afresh; Air glasses plugged in and showing their 2D (1920x1080)
@@ -52,23 +53,17 @@ public final class ConnectedGlasses {
     public static int connect(Application app) throws Exception {
         GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, true);
         // An external presentation display, named as the glasses' DisplayPort output is.
-        int display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
-        ShadowDisplay shadow = shadowOf(app.getSystemService(DisplayManager.class).getDisplay(display));
-        shadow.setName("HDMI");
-        shadow.setFlags(Display.FLAG_PRESENTATION);
+        int display = ReflectionHelpers.callStaticMethod(ShadowDisplayManager.class, "addDisplayInternal",
+                ClassParameter.from(String.class, "w1920dp-h1080dp"), ClassParameter.from(String.class, "HDMI"),
+                ClassParameter.from(int.class, Display.TYPE_EXTERNAL));
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
         shadowOf(Looper.getMainLooper()).idle();
         boolean[] connected = {false};
-        GlassSdkManager.getInstance().initGlasses(app, new GlassesCallback() {
-            @Override public void onPermission(String name, boolean granted) { }
-            @Override public void onPermissionOver() { }
-            @Override public void onPreConnect() { connected[0] = true; }
-            @Override public void onDisconnect() { }
-            @Override public void onGlassesConnected() { }
-            @Override public void onDeviceFailure(int error) { }
-            @Override public void onOtaProgress(String path, int progress) { }
-            @Override public void onNeedOta(int otaVersion, int productType) { }
-            @Override public void onOtaFinish() { }
-        }, new GlassesSwitchCallback() {
+        GlassSdkManager.getInstance().initGlasses(app, (GlassesCallback) Proxy.newProxyInstance(
+                GlassesCallback.class.getClassLoader(), new Class<?>[]{GlassesCallback.class}, (p, m, a) -> {
+                    connected[0] |= m.getName().equals("onPreConnect");
+                    return null;
+                }), new GlassesSwitchCallback() {
             @Override public void onErrorMessage(int code, int mode) { }
             @Override public void onSuccessMode(int mode, int old, String trigger) { }
         });

@@ -63,17 +63,16 @@ public class DisplayModeServiceTest {
                 .putString(DebugSetting.USER_TOKEN, "token").commit();
     }
 
-    /** The service as the app starts it: with the last intent that GlassSdkManager sent it. */
-    private DisplayModeService startedService() {
+    /** Starts the service as the app does: with the last intent that GlassSdkManager sent it. */
+    private void startService() {
         Intent last = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (DisplayModeService.class.getName().equals(i.getComponent().getClassName())) {
                 last = i;
             }
         }
-        DisplayModeService service = Robolectric.buildService(DisplayModeService.class, last).create().startCommand(0, 1).get();
+        Robolectric.buildService(DisplayModeService.class, last).create().startCommand(0, 1);
         idle(Duration.ofMillis(200));
-        return service;
     }
 
     private static void idle(Duration time) {
@@ -85,16 +84,10 @@ public class DisplayModeServiceTest {
         return notification.bigContentView.apply(app, new FrameLayout(app));
     }
 
-    /** Clicks a button of the notification; answers the activity that its intent starts. */
-    private Intent click(int id) {
-        shown().findViewById(id).performClick();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void buttonsSwitchThroughTheGlassesScreenAndMinusOneRemovesTheNotification() throws Exception {
         int flat = ConnectedGlasses.connect(app);
-        startedService();
+        startService();
         View view = shown();
         assertFalse(view.findViewById(R.id.iv_screen_big).isEnabled());
         assertEquals(View.GONE, view.findViewById(R.id.ll_tv_mr_3d).getVisibility());
@@ -104,7 +97,8 @@ public class DisplayModeServiceTest {
         idle(Duration.ofMillis(DisplayModeService.DELAY_TIME));
         assertFalse(shown().findViewById(R.id.iv_mr_3d).isEnabled());
 
-        Intent toBig = click(R.id.iv_screen_big);
+        shown().findViewById(R.id.iv_screen_big).performClick();
+        Intent toBig = shadowOf(app).getNextStartedActivity();
         assertEquals(SwitchModeActivity.class.getName(), toBig.getComponent().getClassName());
         ActivityController<SwitchModeActivity> switcher = Robolectric.buildActivity(SwitchModeActivity.class, toBig).setup();
         // In 3D the switch to 2D is handed to the placeholder on the glasses' display.
@@ -124,7 +118,7 @@ public class DisplayModeServiceTest {
     @Test
     public void receiverSwitchesClosesAndEndsTheApp() throws Exception {
         ConnectedGlasses.connect(app);
-        startedService();
+        startService();
         GlassSdkManager.getInstance().setActivityResumed(true);
         app.sendBroadcast(new Intent("display_switch_3d").putExtra("display_mode", 3));
         idle(Duration.ofMillis(DisplayModeService.DELAY_TIME));
