@@ -144,6 +144,9 @@ public class MainActivityGlassesTest {
         assertEquals(List.of(MainActivity.ACTION_DEVICE_IDENTIFIED, MainActivity.ACTION_DEVICE_IDENTIFIED_FINISH,
                 MainActivity.ACTION_DEVICE_PRE_ON_CONNECT, MainActivity.ACTION_DEVICE_CONNECTED), sent(EVENT));
         assertEquals(call(DEVICE, "getDeviceInfo", null), data(MainActivity.ACTION_DEVICE_CONNECTED));
+        // On connect the platform is told of the glasses.
+        assertTrue(ShadowLog.getLogsForTag("nebula_PlatformManager").stream()
+                .anyMatch(item -> item.msg.startsWith("glassesPlugin: customerId = ")));
 
         GlassesTestRig.plugOut(app, glasses);
         awaitSent(EVENT, MainActivity.ACTION_DEVICE_DISCONNECTED);
@@ -151,12 +154,16 @@ public class MainActivityGlassesTest {
     }
 
     @Test
-    public void refusedPermissionAsksFlutterToShowTheDecline() throws Exception {
+    public void refusedPermissionAsksFlutterToShowTheDeclineAndIsAskedForAgain() throws Exception {
         UsbDevice glasses = GlassesTestRig.plugIn(app, AIR_VID, AIR_PID, false);
         startApp();
         answerPermission(glasses, false);
         awaitSent(PERMISSION, "showUsbDecline ");
         assertEquals(List.of(MainActivity.ACTION_DEVICE_IDENTIFIED), sent(EVENT));
+
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(glasses, true);
+        dart.invokeFromDart(PERMISSION, "requestUsbPermission", null);
+        awaitSent(EVENT, MainActivity.ACTION_DEVICE_PRE_ON_CONNECT);
     }
 
     @Test
