@@ -6167,25 +6167,124 @@ return WebXRPolyfill;
 
 })));
 
-// The app's join to the polyfill above (webxr-polyfill 2.0.3 from the npm registry, as built there):
-// an immersive session's start and end reach the web view's nrprovider bridge under the polyfill's
-// own event names.
+// The app's join to the polyfill above (webxr-polyfill 2.0.3 from the npm registry, as built there).
+// Where the web view gives the page its nrprovider bridge, navigator.getVRDisplays() answers one
+// WebVR 1.1 display backed by it, which the polyfill's WebVRDevice takes before any other device.
+// Each frame reads getFrameData() once: the viewer's pose is its head pose, and its controllers are
+// the display's gamepads. Each eye's pose from the head and field of view are read once. The poses
+// are 4x4 column-major matrices, a field of view the tangents left, right, bottom, top (eye 0 is the
+// left one). Presenting starts and ends through onEvent under the WebVR event names.
 (function () {
-  var patchNavigatorXR = WebXRPolyfill.prototype._patchNavigatorXR;
-  WebXRPolyfill.prototype._patchNavigatorXR = function () {
-    patchNavigatorXR.call(this);
-    var xr = this.xr;
-    var requestSession = xr.requestSession;
-    xr.requestSession = function (mode, options) {
-      return requestSession.call(xr, mode, options).then(function (session) {
-        if (mode === 'immersive-vr' && window.nrprovider) {
-          window.nrprovider.onEvent('@@webxr-polyfill/vr-present-start');
-          session.addEventListener('end', function () {
-            window.nrprovider.onEvent('@@webxr-polyfill/vr-present-end');
-          });
-        }
-        return session;
+  var provider = window.nrprovider;
+  if (!provider) {
+    return;
+  }
+  var eyes = null;
+  var controllers = [];
+
+  function multiply(a, b) {
+    var out = new Float32Array(16);
+    for (var i = 0; i < 16; i++) {
+      for (var k = 0; k < 4; k++) {
+        out[i] += a[k * 4 + i % 4] * b[i - i % 4 + k];
+      }
+    }
+    return out;
+  }
+
+  function projection(fov, near, far) {
+    var out = new Float32Array(16);
+    out[0] = 2 / (fov[1] - fov[0]);
+    out[5] = 2 / (fov[3] - fov[2]);
+    out[8] = (fov[1] + fov[0]) / (fov[1] - fov[0]);
+    out[9] = (fov[3] + fov[2]) / (fov[3] - fov[2]);
+    out[10] = (far + near) / (near - far);
+    out[11] = -1;
+    out[14] = 2 * far * near / (near - far);
+    return out;
+  }
+
+  var display = {
+    displayId: 1,
+    capabilities: {canPresent: true},
+    isPresenting: false,
+    depthNear: 0.01,
+    depthFar: 10000,
+    getEyeParameters: function () {
+      var ratio = window.devicePixelRatio || 1;
+      return {renderWidth: window.innerWidth * ratio / 2, renderHeight: window.innerHeight * ratio};
+    },
+    getFrameData: function (frame) {
+      var data = JSON.parse(provider.getFrameData());
+      var head = new XRRigidTransform(new Float32Array(data.headpose));
+      var orientation = head.orientation;
+      eyes = eyes || [0, 1].map(function (eye) {
+        return {
+          pose: JSON.parse(provider.getEyePoseFromHead(eye)),
+          fov: JSON.parse(provider.getEyeFov(eye))
+        };
       });
-    };
+      frame.pose = {
+        position: new Float32Array(data.headpose.slice(12, 15)),
+        orientation: new Float32Array([orientation.x, orientation.y, orientation.z, orientation.w])
+      };
+      ['left', 'right'].forEach(function (side, eye) {
+        frame[side + 'ViewMatrix'] = new XRRigidTransform(multiply(head.matrix, eyes[eye].pose)).inverse.matrix;
+        frame[side + 'ProjectionMatrix'] = projection(eyes[eye].fov, display.depthNear, display.depthFar);
+      });
+      controllers = data.controllers;
+      return true;
+    },
+    requestAnimationFrame: function (callback) {
+      return window.requestAnimationFrame(callback);
+    },
+    cancelAnimationFrame: function (handle) {
+      window.cancelAnimationFrame(handle);
+    },
+    requestPresent: function () {
+      present(true, 'Presenting requested');
+      return Promise.resolve();
+    },
+    exitPresent: function () {
+      present(false, 'Presenting exited');
+      return Promise.resolve();
+    },
+    submitFrame: function () {
+    }
+  };
+
+  function present(presenting, reason) {
+    if (display.isPresenting !== presenting) {
+      display.isPresenting = presenting;
+      provider.onEvent('vrdisplaypresentchange/' + reason);
+      window.dispatchEvent(new Event('vrdisplaypresentchange'));
+    }
+  }
+
+  window.VRFrameData = window.VRFrameData || function () {};
+  navigator.getVRDisplays = function () {
+    return Promise.resolve([display]);
+  };
+  var getGamepads = navigator.getGamepads;
+  navigator.getGamepads = function () {
+    var gamepads = getGamepads ? Array.prototype.slice.call(getGamepads.call(navigator)) : [];
+    return gamepads.concat(controllers.map(function (controller) {
+      var data = controller.data;
+      return {
+        id: 'nrprovider',
+        connected: true,
+        displayId: display.displayId,
+        hand: data[0] === 0 ? 'left' : 'right',
+        pose: {
+          hasPosition: true,
+          position: new Float32Array(data.slice(1, 4)),
+          orientation: new Float32Array(data.slice(4, 8))
+        },
+        axes: data.slice(8),
+        buttons: controller.buttons.map(function (value) {
+          return {pressed: value > 0, touched: value > 0, value: value};
+        })
+      };
+    }));
   };
 })();
