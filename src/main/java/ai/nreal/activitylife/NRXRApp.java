@@ -94,6 +94,8 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
 
     // Vitrual Display use for DynamicSwitchDP
     private VirtualDisplay mVirtualDisplay = null;
+    private ImageReader mImageReader = null;
+    private DisplayManager.DisplayListener mExtDisplayListener = null;
 
 
     // 这段时间内, 当收到UnityActivity 所在DP删除的时候则 认为 用户希望通过拔掉数据线的方式来动态切换DP
@@ -606,6 +608,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             // A 500x500 RGBA surface with 2 buffers backs the virtual display. OWN_CONTENT_ONLY
             // keeps it from mirroring other displays.
             ImageReader imageReader = ImageReader.newInstance(500, 500, PixelFormat.RGBA_8888, 2);
+            mImageReader = imageReader;
             Surface surface = imageReader.getSurface();
             mVirtualDisplay = mDisplayManager.createVirtualDisplay("XREAL Virtual Display", 500, 500,DisplayMetrics.DENSITY_DEVICE_STABLE, surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
             Log.i(TAG, "createVirtualDisplay: displayId=" + mVirtualDisplay.getDisplay().getDisplayId());
@@ -617,6 +620,10 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
             mVirtualDisplay = null;
+        }
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
         }
     }
 
@@ -670,7 +677,8 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
 
     /**
      * After 5000 ms, the Unity activity is finished if no glasses display has appeared by then.
-     * Each call registers another listener that is never unregistered. mIsActivityStartedOnDPAdded
+     * Each call replaces any listener left from an earlier call, and the listener is unregistered
+     * once it starts the activity. mIsActivityStartedOnDPAdded
      * is never reset, so this path starts the activity at most once.
      */
     private void asyncStartOnExtDisplay(Intent intent) {
@@ -691,8 +699,11 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                         },
                         5000);
 
+        if (mExtDisplayListener != null) {
+            mDisplayManager.unregisterDisplayListener(mExtDisplayListener);
+        }
         mDisplayManager.registerDisplayListener(
-                new DisplayManager.DisplayListener() {
+                mExtDisplayListener = new DisplayManager.DisplayListener() {
                     @Override
                     public void onDisplayAdded(int displayId) {
                         Display display = mDisplayManager.getDisplay(displayId);
@@ -745,6 +756,10 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
 
                             mIsActivityStartedOnDPAdded = true;
                             startActivityOnDisplay(display, intent);
+                            mDisplayManager.unregisterDisplayListener(this);
+                            if (mExtDisplayListener == this) {
+                                mExtDisplayListener = null;
+                            }
                         }
                     }
 
@@ -1154,6 +1169,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                         Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        canvas.scale(scale, scale);
         view.draw(canvas);
 
         return bm;
