@@ -220,7 +220,7 @@ public class AnalyticsProxy {
      * Callers must have checked that analyticsService is non-null. A RemoteException on one entry
      * is caught per entry, so the rest still drain.
      */
-    private static void sendCachedEvents() {
+    private static synchronized void sendCachedEvents() {
         while(!eventCache.isEmpty()) {
             Map<String, Object> entry = eventCache.poll();
             String event = (String) entry.get("event");
