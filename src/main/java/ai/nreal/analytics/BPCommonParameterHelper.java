@@ -70,10 +70,11 @@ public class BPCommonParameterHelper {
      */
     public void setGlassType(int state) {
         if (state == 0) {//未连接眼镜，则初始化眼镜ID
-            setGlassId("");
+            mCommonMap.remove(COMMON_KEY_GLASS_ID);
+            mCommonMap.remove(COMMON_KEY_GLASS_TYPE);
         }
         // 2 maps to "air" and 1 to "light". Any other state gives "", which setCommonParameter
-        // ignores, so the stored type stays as it was.
+        // ignores; state 0 has already removed the stored type above.
         setCommonParameter(COMMON_KEY_GLASS_TYPE,
                 state == 2 ? "air" :
                         state == 1 ? "light" : "");
