@@ -76,7 +76,7 @@ public class NebulaMessagingService extends FirebaseMessagingService {
   private String mapToString(Map<String, String> map) {
     StringBuilder sb = new StringBuilder();
     for (String key : map.keySet()) {
-      sb.append("key: ").append(map.get(key)).append(",");
+      sb.append(key).append(": ").append(map.get(key)).append(",");
     }
     if (sb.length() > 0) {
       sb.deleteCharAt(sb.length() - 1);
@@ -110,12 +110,15 @@ public class NebulaMessagingService extends FirebaseMessagingService {
 
     // The handler is told of every incoming message before the enable check, so it also sees
     // messages while push is off.
-    PushMessage pushMessage = new PushMessage();
-    pushMessage.setMessageId(bundle.getString("google.message_id"));
-    pushMessage.setTitle(bundle.getString("gcm.notification.title"));
-    pushMessage.setText(bundle.getString("gcm.notification.body"));
-    pushMessage.setChannelId(CHANNEL_ID);
-    pushMessageHandler.onMessageReceive(pushMessage);
+    if (!"com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())
+        && !"deleted_messages".equals(bundle.getString("message_type"))) {
+      PushMessage pushMessage = new PushMessage();
+      pushMessage.setMessageId(bundle.getString("google.message_id"));
+      pushMessage.setTitle(bundle.getString("gcm.notification.title"));
+      pushMessage.setText(bundle.getString("gcm.notification.body"));
+      pushMessage.setChannelId(CHANNEL_ID);
+      pushMessageHandler.onMessageReceive(pushMessage);
+    }
 
     // Only let Firebase display/dispatch the message when push is enabled
     if (pushMessageHandler.isPushEnable(this)) {
