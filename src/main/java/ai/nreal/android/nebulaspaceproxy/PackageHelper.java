@@ -27,12 +27,12 @@ public class PackageHelper {
     }
 
     /**
-     * Switches the target app's Resources to the given language before reading labelRes. Only the
+     * Reads labelRes from a copy of the target app's Resources under the given language. Only the
      * language part of the locale is set.
      */
     public static String getApplicationLabel(Context context, ApplicationInfo info, String language) throws PackageManager.NameNotFoundException {
         Resources resources = context.getPackageManager().getResourcesForApplication(info.packageName);
-        Configuration configuration = resources.getConfiguration();
+        Configuration configuration = new Configuration(resources.getConfiguration());
         final Locale locale = new Locale(language);
         // setLocale exists from JELLY_BEAN_MR1 on. Older versions assign the field directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -40,7 +40,11 @@ public class PackageHelper {
         } else {
             configuration.locale = locale;
         }
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        if (info.labelRes == 0) {
+            return String.valueOf(context.getPackageManager().getApplicationLabel(info));
+        }
+        resources = context.createPackageContext(info.packageName, 0)
+                .createConfigurationContext(configuration).getResources();
         return resources.getString(info.labelRes);
     }
 }
