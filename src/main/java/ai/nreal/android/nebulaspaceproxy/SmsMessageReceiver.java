@@ -30,8 +30,8 @@ public class SmsMessageReceiver extends BroadcastReceiver {
                 SmsMessage sms = SmsMessage.createFromPdu((byte[]) smsExtra[i]);
                 String phoneNumber = sms.getDisplayOriginatingAddress();
                 String body = sms.getDisplayMessageBody();
-                Log.d(TAG, "phoneNumber = " + phoneNumber + ", message  = " + body);
-                // With no listener set, messages are only logged.
+                Log.d(TAG, "SMS message part received");
+                // With no listener set, messages are not passed on.
                 if (mSmsMessageListener != null) {
                     mSmsMessageListener.onSmsReceive(phoneNumber, body);
                 }
