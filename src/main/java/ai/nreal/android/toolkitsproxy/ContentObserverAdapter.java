@@ -64,6 +64,7 @@ public class ContentObserverAdapter extends ContentObserver {
             while (cursor.moveToNext()) {
                 mode = cursor.getInt(1);
             }
+            cursor.close();
 
             Log.d(TAG, "display mode is " + mode);
 
