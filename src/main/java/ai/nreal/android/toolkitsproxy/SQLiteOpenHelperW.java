@@ -38,10 +38,11 @@ public class SQLiteOpenHelperW extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
         Log.d(TAG, "onDowngrade");
         if(mSQLiteOpenListener != null) {
             mSQLiteOpenListener.onDowngrade(db, oldVersion, newVersion);
+        } else {
+            super.onDowngrade(db, oldVersion, newVersion);
         }
     }
 }
