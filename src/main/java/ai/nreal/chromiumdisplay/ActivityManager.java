@@ -21,6 +21,10 @@ public class ActivityManager {
     }
 
     public static Activity GetActivity(int id) {
+        Activity match = mActivitys.get(id);
+        if (match != null) {
+            return match;
+        }
         Collection<Activity> activities = mActivitys.values();
         for (Activity x : activities) {
             if (x != null) {
