@@ -28,6 +28,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
     private int mHeight;
     private DisplayManager mDisplayManager;
     private VirtualDisplay mVirtualDisplay;
+    private int mDisplayId;
 
     private SurfaceTexture mSurfaceTexture;
     private ImageReader mImageReader;
@@ -64,6 +65,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
                 mImageReader.getSurface(),
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION
                 , mVirtualDisplayCallback, mHandler);
+        mDisplayId = mVirtualDisplay.getDisplay().getDisplayId();
 
         mInputManager = (InputManager)mActivity.getSystemService(Context.INPUT_SERVICE);
         Log.i(TAG, "Create BrowserVirtualDisplay whose displayId is " + mVirtualDisplay.getDisplay().getDisplayId() + ", " +
@@ -119,10 +121,8 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
 
     @Override
     public void release() {
-        Log.i(TAG, "release " + mVirtualDisplay.toString());
+        Log.i(TAG, "release " + mVirtualDisplay);
 
-        // The id is read before the display is released, because getDisplayId() goes through the
-        // display.
         int id = getDisplayId();
 
         if (mVirtualDisplay != null) {
@@ -142,12 +142,15 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
 
     @Override
     public int getDisplayId() {
-        return mVirtualDisplay.getDisplay().getDisplayId();
+        return mDisplayId;
     }
 
 
     @Override
     public boolean sendTouchEvent(MotionEvent motionEvent) {
+        if (mVirtualDisplay == null) {
+            return false;
+        }
         return DisplayProxyHelper.dispatchTouchEvent(mInputManager, mVirtualDisplay, motionEvent);
     }
 
@@ -213,7 +216,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
      * whichever thread calls updateTexture.
      */
     private final class ImageListener implements ImageReader.OnImageAvailableListener {
-        private boolean isNewAvailable = false;
+        private volatile boolean isNewAvailable = false;
         private ImageReader imageReader;
         private Image lastImage;
         @Override
@@ -225,6 +228,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
         public boolean updateTexture(int textureId) {
             boolean updated = false;
             if (isNewAvailable) {
+                isNewAvailable = false;
                 // acquireLatestImage skips any older queued frames.
                 Image image = imageReader.acquireLatestImage();
                 if (image != null) {
@@ -232,7 +236,6 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
                 } else {
                     Log.e(TAG, "updateTexture: image = null");
                 }
-                isNewAvailable = false;
             }
 
             // The image is closed right after upload, so each frame is uploaded once. A later call
