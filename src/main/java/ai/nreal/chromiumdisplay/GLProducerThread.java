@@ -4,7 +4,8 @@ package ai.nreal.chromiumdisplay;
  * Calls the delegate's draw in a loop on its own thread until abort().
  */
 public class GLProducerThread extends Thread  {
-    private boolean mFinished;
+    private volatile boolean mFinished;
+    private boolean mDestroyed;
     private GLProducerRenderDelegate mRenderDelegate;
     private boolean mStarted;
 
@@ -43,7 +44,8 @@ public class GLProducerThread extends Thread  {
         mRenderDelegate.destroyGL();
         // Wakes the abort() caller. The lock is the class object, which every instance shares.
         synchronized (GLProducerThread.class) {
-            GLProducerThread.class.notify();
+            mDestroyed = true;
+            GLProducerThread.class.notifyAll();
         }
     }
 
@@ -65,7 +67,9 @@ public class GLProducerThread extends Thread  {
         if (mStarted) {
             synchronized (GLProducerThread.class) {
                 try {
-                    GLProducerThread.class.wait();
+                    while (!mDestroyed) {
+                        GLProducerThread.class.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
