@@ -25,7 +25,7 @@ public class WebDisplayProxy extends BaseDisplayProxy {
     private InputManager mInputManager;
     private VirtualDisplay mVirtualDisplay;
     private ImageReader mImageReader;
-    private ImageListener mImageListener;
+    private volatile ImageListener mImageListener;
     private Handler mHandler;
     private VirtualDisplayHandler mVirtualDisplayHandler;
     /**
@@ -149,8 +149,9 @@ public class WebDisplayProxy extends BaseDisplayProxy {
 
     public boolean updateTexture() {
         boolean updated = false;
-        if (mImageListener != null) {
-            updated = mImageListener.updateTexture(mTextureId);
+        ImageListener imageListener = mImageListener;
+        if (imageListener != null) {
+            updated = imageListener.updateTexture(mTextureId);
         }
         return updated;
     }
@@ -212,6 +213,7 @@ public class WebDisplayProxy extends BaseDisplayProxy {
         if (mImageReader != null) {
             // The listener is cleared before close so that no callback reaches a closed reader.
             mImageReader.setOnImageAvailableListener(null, null);
+            mImageListener = null;
             mImageReader.close();
         }
 
