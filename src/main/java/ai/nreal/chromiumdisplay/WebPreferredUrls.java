@@ -1,5 +1,6 @@
 package ai.nreal.chromiumdisplay;
 
+import android.net.Uri;
 import android.util.Patterns;
 
 public class WebPreferredUrls {
@@ -16,12 +17,12 @@ public class WebPreferredUrls {
             result = "file://" + url;
         }
         else {
-            result = GOOGLE_SEARCH_URL + url;
+            result = GOOGLE_SEARCH_URL + Uri.encode(url);
         }
 
         // http to https
         if (result.startsWith("http://")) {
-            result = result.replace("http://", "https://");
+            result = "https://" + result.substring("http://".length());
         }
         return result;
     }
