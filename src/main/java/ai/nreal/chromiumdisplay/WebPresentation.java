@@ -167,7 +167,6 @@ public class WebPresentation extends Presentation {
         public void onPermissionRequest(PermissionRequest request) {
             Log.d(TAG, "onPermissionRequest origin = " + request.getOrigin().toString());
             String[] resources = request.getResources();
-            grantedResources.add(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID);
             for (String r : resources) {
                 Log.e(TAG, "onPermissionRequest: " + r);
                 if (r.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
@@ -510,7 +509,7 @@ public class WebPresentation extends Presentation {
 
     private void startDownload(String url) {
         Log.d(TAG, "startDownload: " + url);
-        String filename = url.substring(url.lastIndexOf('/') + 1, url.length());
+        String filename = URLUtil.guessFileName(url, null, null);
 
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(url));
