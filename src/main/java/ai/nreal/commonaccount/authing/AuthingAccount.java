@@ -380,12 +380,13 @@ public class AuthingAccount {
                         String nrealKey;
                         String nrealValue;
                         // Only the listed keys are copied and unknown keys are ignored. Numeric
-                        // fields go through parseInt or parseLong, so a non-numeric value throws
-                        // NumberFormatException out of this method and the listener is not called.
+                        // fields go through parseInt or parseLong; a value that does not parse is
+                        // skipped and that field keeps its default.
                         // A null key throws in the switch.
                         for (UserInfo.CustomData customData : userInfo.getCustomData()) {
                                 nrealKey = customData.getKey();
                                 nrealValue = customData.getValue();
+                                try {
                                 switch (nrealKey) {
                                         case "nrealGender":
                                                 accountBean.nrealGender = Integer.parseInt(nrealValue);
@@ -419,6 +420,9 @@ public class AuthingAccount {
                                                 break;
                                         default:
                                                 break;
+                                }
+                                } catch (NumberFormatException e) {
+                                        Log.d(TAG, "onResult: skip " + nrealKey + ": " + e.getMessage());
                                 }
                         }
                 }
