@@ -86,7 +86,13 @@ public class NrealLogDumpManager {
         // configLogUtil, or the wrong files are left behind. The files are deleted before
         // release(), and deleteFile counts an already missing file as success.
         Log.d(TAG, "delete original File");
-        String sDeviceErrorPath = context.getApplicationContext().getExternalCacheDir().getAbsolutePath() + DEVICE_ERROR_CACHE_PATH;
+        File cacheDir = context.getApplicationContext().getExternalCacheDir();
+        if (cacheDir == null) {
+            Log.w(TAG, "external cache dir unavailable");
+            release();
+            return;
+        }
+        String sDeviceErrorPath = cacheDir.getAbsolutePath() + DEVICE_ERROR_CACHE_PATH;
 
         File deviceErrorLogFile = new File(sDeviceErrorPath +"deviceError.txt");
         File deviceEventLogFile = new File(sDeviceErrorPath +"deviceEvent.txt");
