@@ -96,6 +96,11 @@ public class NrealLogFileEngine implements LogFileEngine {
                 mDeviceEventFile = new File(sCachePath, DEVICE_EVENT_NAME);
             }
 
+            if (mDeviceEventFile == null) {
+                Log.e(TAG, "mDeviceEventFile null, device event log dropped");
+                return;
+            }
+
             if (mDeviceEventBuffer == null) {
                 synchronized (LogFileEngine.class) {
                     if (mDeviceEventBuffer == null) {
@@ -184,7 +189,9 @@ public class NrealLogFileEngine implements LogFileEngine {
         bb.flip();
         CharBuffer cb = cs.decode(bb);
 
-        return cb.array();
+        char[] chars = new char[cb.remaining()];
+        cb.get(chars);
+        return chars;
     }
 
     @Override
