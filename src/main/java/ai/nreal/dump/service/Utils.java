@@ -44,14 +44,20 @@ public class Utils {
             if (file.exists()) {
                 //文件流
                 InputStream inputStream = new FileInputStream(sourceFilePath);
-                FileOutputStream fileOutputStream = new FileOutputStream(copyFilePath);
-                byte[] bytes = new byte[1024];
-                int read ;
-                while ((read = inputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, read);
+                FileOutputStream fileOutputStream = null;
+                try {
+                    fileOutputStream = new FileOutputStream(copyFilePath);
+                    byte[] bytes = new byte[1024];
+                    int read ;
+                    while ((read = inputStream.read(bytes)) != -1) {
+                        fileOutputStream.write(bytes, 0, read);
+                    }
+                    inputStream.close();
+                    fileOutputStream.close();
+                } finally {
+                    close(inputStream);
+                    close(fileOutputStream);
                 }
-                inputStream.close();
-                fileOutputStream.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "fileCopy: error "+e.getMessage());
@@ -147,12 +153,16 @@ public class Utils {
             //压缩目录中的文件时srcFile为test目录下的某个文件如test1.txt,  relativePath=test/test1.txt
             zipOut.putNextEntry(new ZipEntry(relativePath));
             in = new FileInputStream(srcFile);
-            int len;
-            while ((len = in.read(buffer)) != -1) {//当前读取的长度不为-1，就写
-                zipOut.write(buffer, 0, len);
+            try {
+                int len;
+                while ((len = in.read(buffer)) != -1) {//当前读取的长度不为-1，就写
+                    zipOut.write(buffer, 0, len);
+                }
+                zipOut.closeEntry();
+                in.close();
+            } finally {
+                close(in);
             }
-            zipOut.closeEntry();
-            in.close();
         } else {
             //如果是文件夹
             //列出文件夹中有多少文件或文件夹
