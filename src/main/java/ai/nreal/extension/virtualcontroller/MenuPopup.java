@@ -326,7 +326,7 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener {
         wm.getDefaultDisplay().getMetrics(outMetrics);
         setWidth(outMetrics.widthPixels);
         setHeight(outMetrics.heightPixels - rect[1] - anchor.getHeight());
-        showAsDropDown(anchor, 0, anchor.getHeight());
+        showAsDropDown(anchor, 0, 0);
     }
 
     @Override
