@@ -57,7 +57,8 @@ public class VirtualControllerFragment extends Fragment {
 					mHandler.postDelayed(mLogoLongPressed, 2000);//设置延迟时间，此处是2秒
 				}
 
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				// Any release clears all three buttons. A release on the panel still reports its
 				// last position, while other views report the centre (0, 0).
 				systemButtonState.buttons[0] = false;
