@@ -53,7 +53,7 @@ public class Logger {
         }
 
         String log = null;
-        synchronized (sb) {
+        synchronized (Logger.class) {
             sb.setLength(0);
             // Format is count|Class.method|line text, e.g. "3|FileHelper.deleteFile|160 file
             // path=...".
