@@ -280,6 +280,11 @@ public abstract class BaseJsonMsg {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(VALUES);
+    }
+
+    @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
         for (Object o : VALUES) {
