@@ -45,6 +45,7 @@ public class FirmwareFileInfoMsg extends BaseJsonMsg {
     }
 
     public boolean isRequireUpdate() {
-        return getValue(KEY_IS_REQUIRE);
+        Boolean isRequire = getValue(KEY_IS_REQUIRE);
+        return isRequire != null && isRequire;
     }
 }
