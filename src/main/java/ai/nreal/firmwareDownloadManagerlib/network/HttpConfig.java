@@ -153,7 +153,11 @@ public class HttpConfig implements IHttpConfig {
 
         builder.get();
         Response response = mClient.newCall(builder.build()).execute();
-        return getResponse(response);
+        try {
+            return getResponse(response);
+        } finally {
+            response.close();
+        }
     }
 
     private Request.Builder getRequestBuilder(String url) {
