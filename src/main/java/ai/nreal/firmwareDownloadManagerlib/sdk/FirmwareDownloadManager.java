@@ -1,6 +1,7 @@
 package ai.nreal.firmwareDownloadManagerlib.sdk;
 
 import ai.nreal.firmwareDownloadManagerlib.AppUtils;
+import ai.nreal.firmwareDownloadManagerlib.Constants;
 import ai.nreal.firmwareDownloadManagerlib.FileHelper;
 import ai.nreal.firmwareDownloadManagerlib.FileValidateUtil;
 import ai.nreal.firmwareDownloadManagerlib.Logger;
@@ -83,7 +84,7 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
     }
 
     @Override
-    public boolean start() {
+    public synchronized boolean start() {
         if (ENABLE_LOG) {
             Logger.d("start Firmware update ");
         }
@@ -112,7 +113,14 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
             }
             return false;
         }
-        new Thread(()->this.checkFirmwareVersion(), "parentThread").start();
+        this.isRunning = true;
+        new Thread(() -> {
+            try {
+                this.checkFirmwareVersion();
+            } finally {
+                this.isRunning = false;
+            }
+        }, "parentThread").start();
         return true;
     }
 
@@ -123,8 +131,11 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
 
     @Override
     public String getFirmwarePath() {
+        if (this.mFirmwareDownloadConfigPath == null) {
+            return null;
+        }
         this.handleEventOnceOtaReady();
-        if (this.mApplicationContext != null) {
+        if (this.mApplicationContext != null && this.mApplicationContext.getExternalCacheDir() != null) {
             String externalCacheDir = this.mApplicationContext.getExternalCacheDir().getAbsolutePath();
             File rootConfigFile = new File(mFirmwareDownloadConfigPath);
             if (ENABLE_LOG) {
@@ -271,14 +282,21 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
         if (ENABLE_LOG) {
             Logger.e("rootConfigReadyTowrite = " + rootConfigReadyTowrite);
         }
-        FileHelper.deleteFile(rootConfigFile);
         FileHelper.deleteFile(rootConfigTmpFile);   // 已经合并完成，直接删除即可
+        File rootConfigNewFile = new File(rootConfigPath + ".new");
         try {
-            FileHelper.saveStreamToFile(new ByteArrayInputStream(rootConfigReadyTowrite.getBytes()) , new File(rootConfigPath));
+            int saved = FileHelper.saveStreamToFile(new ByteArrayInputStream(rootConfigReadyTowrite.getBytes()) , rootConfigNewFile);
+            if (saved != Constants.RESULT_OK || !rootConfigNewFile.renameTo(rootConfigFile)) {
+                if (ENABLE_LOG) {
+                    Logger.d("config write failed, old config kept");
+                }
+                FileHelper.deleteFile(rootConfigNewFile);
+            }
         } catch (Exception e) {
             if (ENABLE_LOG) {
                 Logger.d("error=" + e.getMessage());
             }
+            FileHelper.deleteFile(rootConfigNewFile);
         }
         // 删除没有使用的固件文件
         this.deleteSpecifiedFiles("null_");
@@ -353,13 +371,17 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
             }
 
             // 1.删除旧文件
-            FileHelper.deleteFile(new File(mFirmwareDownloadConfigPath));
             FileHelper.deleteFile(new File(mFirmwareDownloadConfigTmpPath));
             if (ENABLE_LOG) {
-                Logger.d("delete old ConfigPath file && ConfigTmpPath file");
+                Logger.d("delete old ConfigTmpPath file");
             }
             // 2. 写入新文件
-            FileHelper.saveStreamToFile(new ByteArrayInputStream(rootConfigReadyToWrite.getBytes()) , new File(mFirmwareDownloadConfigPath));
+            // The old config is replaced only once the new one is written whole.
+            File configNewFile = new File(mFirmwareDownloadConfigPath + ".new");
+            if (FileHelper.saveStreamToFile(new ByteArrayInputStream(rootConfigReadyToWrite.getBytes()) , configNewFile) != Constants.RESULT_OK
+                    || !configNewFile.renameTo(new File(mFirmwareDownloadConfigPath))) {
+                FileHelper.deleteFile(configNewFile);
+            }
             if (ENABLE_LOG) {
                 Logger.d("write mFirmwareDownloadConfigPath ready");
             }
@@ -875,6 +897,7 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
                 if (ENABLE_LOG) {
                     Logger.d("firmwareFileInfoMsgs null || firmwareFileInfoMsgs.length != 3 no need to download ");
                 }
+                FileHelper.deleteFile(dirFile);
                 countDownLatch.countDown();
                 return;
             }
@@ -993,10 +1016,13 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
                 if (ENABLE_LOG) {
                     Logger.d("stringReadyToWrite=" + stringReadyToWrite);
                 }
-                //  1.删除旧文件
-                FileHelper.deleteFile(rootConfigFile);
-                //  2.写入新文件
-                FileHelper.saveStreamToFile(new ByteArrayInputStream(stringReadyToWrite.getBytes()) , rootConfigFile);
+                //  写入新文件
+                //  The old file is replaced only once the new one is written whole.
+                File rootConfigNewFile = new File(rootConfigPath + ".new");
+                if (FileHelper.saveStreamToFile(new ByteArrayInputStream(stringReadyToWrite.getBytes()) , rootConfigNewFile) != Constants.RESULT_OK
+                        || !rootConfigNewFile.renameTo(rootConfigFile)) {
+                    FileHelper.deleteFile(rootConfigNewFile);
+                }
             } catch (Exception e) {
                 if (ENABLE_LOG) {
                     Logger.d("error=" + e.getMessage());
