@@ -321,7 +321,7 @@ public class OtaManager implements IOta {
             isNative = mIOta.isNative();
         }
         Log.d(TAG, "isNative: " + isNative);
-        return false;
+        return isNative;
     }
 
     /**
