@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Client for the glasses service plus a USB scan. The device fields, the manager and cur_pid are
@@ -240,6 +241,12 @@ public class glasses_api {
                     e.printStackTrace();
                 }
             }
+            try {
+                Command_intf.asBinder().unlinkToDeath(deathRecipient, 0);
+            } catch (NoSuchElementException e) {
+                e.printStackTrace();
+            }
+            Command_intf = null;
         }
         nlog.d(TAG, "isConnected in di1c "+ isConnected);
         if (isConnected) {
