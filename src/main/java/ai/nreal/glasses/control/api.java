@@ -70,7 +70,7 @@ public class api {
     public static final String OTA_VERSION = "Control-2022-08-29_12-00" + " " + "5.16";
 
     private static Context g_ctx;
-    private HandlerThread otaThread;
+    private static HandlerThread otaThread;
     public Handler otaHandler = null;
     private static XLog xlog = null;
 
@@ -836,6 +836,9 @@ public class api {
                 case TYPE_CONNECTION_AUDIO:
                     XLog.d(TAG, "release audio fd ");
                     XLog.d(TAG, "close audio connection");
+                    if(mAudioConnection != null) {
+                        mAudioConnection.close();
+                    }
                     mAudioConnection = null;
                     break;
                 case TYPE_CONNECTION_IMU:
