@@ -138,6 +138,7 @@ public class glasses {
         {
             try {
                 instance = null;
+                mExecutor.shutdown();
                 if (g_mcu_type == true) {
                     XLog.d(TAG, "glasses out hid mode");
                     nativeGlassesOtaControlDeInit();
@@ -236,10 +237,10 @@ public class glasses {
                 synchronized (obj_lock) {
                     XLog.d(TAG, "java ota xfer " + byte_arr.length);
 
-                    mSerialPort.write(byte_arr, 100);
-                    // Cleared before waiting so that, without a new reply, the result is -1 rather
+                    // Cleared before writing so that, without a new reply, the result is -1 rather
                     // than a byte from an earlier reply.
                     g_byte_resp = null;
+                    mSerialPort.write(byte_arr, 100);
                     obj_lock.wait(3000);
                 }
             }catch(IOException e)
@@ -268,13 +269,13 @@ public class glasses {
     public void OnGlassesControlData(byte[] data)
     {
         int last=data.length;
-        int len = 0;
+        int len = last;
         if(data!=null)
         {
             if(data[last-2] != 0x3a || data[last-1] != 0x3)
             {
                 // look for the ':' 0x03 terminator inside the buffer
-                for(len=0; len<last; len++)
+                for(len=0; len<last-1; len++)
                 {
                     if(data[len] == 0x3a && data[len+1] == 0x3)
                     {
@@ -285,7 +286,7 @@ public class glasses {
                         break;
                     }
                 }
-                if(len<last)
+                if(len<last-1)
                     len+=2;
                 else
                     len = 0;
@@ -463,14 +464,12 @@ public class glasses {
         try {
             FileReader freader = new FileReader(cfg);
 
-            // Only one read of up to 2048 chars is done, so a longer config is cut short and fails
-            // to parse.
+            // The config is read in chunks of up to 2048 chars until the end of the file.
             char[] cs = new char[2048];
             int n = 0;
             String data = "";
-            n = freader.read(cs);
-            if (n > 0) {
-                data = new String(cs, 0, n);
+            while ((n = freader.read(cs)) > 0) {
+                data += new String(cs, 0, n);
             }
             freader.close();
 
