@@ -296,6 +296,10 @@ public class ota implements IOta {
                 return -1;
             }
 
+            if (audio_ota_ret != 0 && audio_ota_ret != 1 && audio_ota_ret != -7) {
+                otaResult = false;
+            }
+
             audio_ota_flag = false;
             XLog.d(TAG, "== audio upgrade end");
 
@@ -432,7 +436,7 @@ public class ota implements IOta {
 
                 try {
                     synchronized (ov_lock) {
-                        ov_lock.wait();
+                        ov_lock.wait(15 * 1000);
                         ov_mFd = g_api.getFd(2);
                     }
                 } catch (Exception e) {
@@ -462,7 +466,8 @@ public class ota implements IOta {
             }
         }
 
-        ov_fw_version_final = String.valueOf(version.subSequence(0, version.length() - 4));
+        ov_fw_version_final = version.length() >= 4
+                ? String.valueOf(version.subSequence(0, version.length() - 4)) : version;
 
         return ret;
     }
@@ -702,6 +707,7 @@ public class ota implements IOta {
                     return false;
             } else if (srcDirFile.isDirectory()) {
                 //如果是文件夹，递归调用
+                destPath.mkdirs();
                 if (!copyDirectory(srcDirFile, destPath))
                     return false;
             }
@@ -773,11 +779,11 @@ public class ota implements IOta {
                 XLog.d(TAG, "handle " + fileList[i]);
                 if (fileList[i].indexOf(".") == -1) {
                     // maybe it is a dir
-                    File dir_tmp = new File(rootPath + fileList[i]);
+                    File dir_tmp = new File(rootPath, fileList[i]);
                     dir_tmp.mkdir();
                     XLog.d(TAG, "copy " + fileList[i]);
 
-                    moveAssetToStorageDir(context, fileList[i]);
+                    moveAssetToStorageDir(context, dir.length() == 0 ? fileList[i] : dir + "/" + fileList[i]);
 
                 } else {
                     File destFile;
@@ -827,6 +833,7 @@ public class ota implements IOta {
     }
 
     public int SystemBatt() {
+        batteryStatus = g_ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         return level;
     }
