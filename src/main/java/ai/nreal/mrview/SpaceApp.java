@@ -61,11 +61,13 @@ public class SpaceApp {
     }
 
     public MultiWebView removeView(int viewId) {
-        int index = indexView(viewId);
-        if(index < 0){
-            return null;
-        }else{
-            return mViews.remove(index).get();
+        synchronized (mLock) {
+            int index = indexView(viewId);
+            if(index < 0){
+                return null;
+            }else{
+                return mViews.remove(index).get();
+            }
         }
     }
 
@@ -110,9 +112,12 @@ public class SpaceApp {
     @JavascriptInterface
     public String getViewIds() {
         JSONArray jsonArray = new JSONArray();
-        for (WeakReference<MultiWebView> wr : mViews) {
-            if(wr.get() != null)
-                jsonArray.put(wr.get().getId());
+        synchronized (mLock) {
+            for (WeakReference<MultiWebView> wr : mViews) {
+                MultiWebView view = wr.get();
+                if(view != null)
+                    jsonArray.put(view.getId());
+            }
         }
         return jsonArray.toString();
     }
@@ -121,19 +126,22 @@ public class SpaceApp {
     public boolean fire(int viewId, String funcName, String args){
         Log.i(TAG, "fire: event " + funcName);
         Log.i(TAG, "fire: args " + args);
-        int index = indexView(viewId);
-        if(index < 0){
+        MultiWebView view;
+        synchronized (mLock) {
+            int index = indexView(viewId);
+            view = index < 0 ? null : mViews.get(index).get();
+        }
+        if(view == null){
             return false;
         }else{
-            MultiWebView view = mViews.get(index).get();
             Log.i(TAG, "fire: target " + view);
             view.post(new Runnable() {
                 @Override
                 public void run() {
                     // Values are quoted as JS string literals so they cannot break out of the script
                     view.loadUrl("javascript:dispatchEvent(new CustomEvent(\"view-call\","
-                            + "{detail: {\"funcName\":" + JSONObject.quote(funcName)
-                            + ",\"args\":" + JSONObject.quote(args) + "}})"
+                            + "{detail: {\"funcName\":" + JSONObject.quote(funcName).replace("%", "%25")
+                            + ",\"args\":" + JSONObject.quote(args).replace("%", "%25") + "}})"
                             + ")\n");
                 }
             });
