@@ -42,8 +42,11 @@ public class ApplicationManager
 		}
 
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(package_name);
-		// package_name must have a launch activity, since getLaunchIntentForPackage returns null
-		// otherwise.
+		// A package without a launch activity only logs; nothing is launched.
+		if(intent == null) {
+			Log.e(TAG, "No launch intent for " + package_name);
+			return;
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		ActivityOptions options = ActivityOptions.makeBasic();
@@ -66,6 +69,11 @@ public class ApplicationManager
 		}
 
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(package_name);
+		if(intent == null)
+		{
+			Log.e(TAG, "No launch intent for " + package_name);
+			return;
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		if(args != null)
@@ -90,6 +98,10 @@ public class ApplicationManager
 			package_name = context.getPackageName();
 		}
 		final Intent intent = context.getPackageManager().getLaunchIntentForPackage(package_name);
+		if(intent == null) {
+			Log.e(TAG, "No launch intent for " + package_name);
+			return;
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		// Starts after a 100 ms delay on a new thread, so this method returns first; an
