@@ -409,7 +409,7 @@ public class MainActivity extends FlutterActivity {
         Log.i(TAG, "setGeneralAnalyticsProperty");
         // The numeric version code is sent as a string. For example, 123 becomes "123".
         AnalyticsProxy.setUserProperty("version_code", FileUtils.getAppVersionCode(MainActivity.this) + "");
-        AnalyticsProxy.setUserProperty("is_debug", "false");
+        AnalyticsProxy.setUserProperty("is_debug", FlavorBuildUtil.isDebug() + "");
         AnalyticsProxy.setUserProperty("rom_display", Build.DISPLAY);
         AnalyticsProxy.setUserProperty("rom_incremental", Build.VERSION.INCREMENTAL);
     }
