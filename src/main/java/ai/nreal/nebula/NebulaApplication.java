@@ -105,7 +105,7 @@ public class NebulaApplication extends FlutterApplication {
         // This must be set before that process first uses a WebView.
         if (processName.contains(":space")) {
             WebView.setDataDirectorySuffix(processName);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(FlavorBuildUtil.isDebug());
         }
     }
 
