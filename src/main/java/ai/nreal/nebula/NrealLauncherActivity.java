@@ -198,7 +198,7 @@ public class NrealLauncherActivity extends Activity {
                     mUnityPlayer.windowFocusChanged(true);
                     Log.i(TAG, "Unity resumed");
                 }
-                paused = true;
+                paused = false;
             }
         }
         Log.i(TAG, "Activity start resumed");
