@@ -90,6 +90,9 @@ public class StartMRAppActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
+        if (mrAppActivity == this) {
+            mrAppActivity = null;
+        }
     }
 
 }
