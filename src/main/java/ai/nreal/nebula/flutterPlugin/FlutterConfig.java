@@ -57,8 +57,8 @@ public class FlutterConfig implements FlutterPlugin, MethodChannel.MethodCallHan
     FeaturesManager.FeaturesDownloadListener mFeaturesDownloadListener = new FeaturesManager.FeaturesDownloadListener()
     {
 
-        // One map instance is reused for every progress event. It always carries the keys "total"
-        // and "loadSize".
+        // One map instance is filled for every progress event and a copy of it is sent. It always
+        // carries the keys "total" and "loadSize".
         final Map<String, Long> mMap = new HashMap<>();
 
         @Override
@@ -68,7 +68,7 @@ public class FlutterConfig implements FlutterPlugin, MethodChannel.MethodCallHan
             mMap.put(_onDownloading_loadSize, loadSize);
 
             MethodChannel methodChannel = mMethodChannelMap.get(mFeaturesSdkMethodString);
-            invokeMethod(methodChannel, _onDownloading, mMap);
+            invokeMethod(methodChannel, _onDownloading, new HashMap<>(mMap));
 
         }
 
@@ -176,6 +176,7 @@ public class FlutterConfig implements FlutterPlugin, MethodChannel.MethodCallHan
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding)
     {
         // Afterwards, pending or later events find no channel and are dropped in invokeMethod.
+        GlassesInitSetting.getInstance().unregisterIUsbPlugEvent(myPlugEvent);
         removeAllMethodChannel();
     }
 
