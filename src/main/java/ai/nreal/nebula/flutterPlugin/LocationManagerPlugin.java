@@ -43,7 +43,10 @@ public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.Metho
                 result.notImplemented();
                 return;
             }
-            // Stays null when permission was missing at attach time.
+            // Stays null when permission was missing at attach time, so it is fetched here.
+            if (locationManager == null) {
+                locationManager = (LocationManager) applicationContext.getSystemService(Context.LOCATION_SERVICE);
+            }
             if (locationManager != null) {
                 // Only enabled providers are asked for their last known fix.
                 List<String> providers = locationManager.getProviders(true);
@@ -141,7 +144,7 @@ public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.Metho
         applicationContext = binding.getApplicationContext();
         methodChannel = new MethodChannel(binding.getBinaryMessenger(), "ai.nreal.nebula/locationManager");
         methodChannel.setMethodCallHandler(this);
-        // Without permission, no GPS updates are registered and locationManager stays null.
+        // Without permission, no GPS updates are registered and locationManager stays null until getLocation.
         if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
