@@ -111,12 +111,14 @@ public class PackageManagerPlugin implements FlutterPlugin, MethodChannel.Method
             case "showSettingInstall":
                 {
                     HelpUtils.showSettingInstall(applicationContext);
+                    result.success(null);
                     break;
                 }
             case "installApk":
                 {
                     final String apk = (String) call.arguments;
                     HelpUtils.installApk(applicationContext, apk);
+                    result.success(null);
                     break;
                 }
             case "goToOtherApp":
