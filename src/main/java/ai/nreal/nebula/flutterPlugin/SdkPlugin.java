@@ -155,10 +155,12 @@ public class SdkPlugin
             // true maps to state 1, false to 0.
             int state = status ? 1 : 0;
             GlassSdkManager.getInstance().setRGBCameraState(state);
+            result.success(null);
         } else if (method.equalsIgnoreCase("setLeftRightHand")) {
             //设置左右手
             int status = (int) call.arguments;
             GlassSdkManager.getInstance().setUserProfile(status);
+            result.success(null);
         } else if (method.equalsIgnoreCase("isUsbAction")) {
             Log.e(TAG, "onMethodCall: isUsbAction= " + isUsbAction );
             result.success(isUsbAction);
@@ -174,10 +176,12 @@ public class SdkPlugin
             int flag = (int) call.arguments;
             Log.e(TAG, "onMethodCall: setLogTrigger= " + flag );
             GlassSdkManager.getInstance().setLogTrigger(flag);
+            result.success(null);
         } else if (method.equalsIgnoreCase("setDebugBrightDutyCycle")) {
             int flag = (int) call.arguments;
             Log.e(TAG, "onMethodCall:flag= " + flag );
             GlassSdkManager.getInstance().setDebugDutyBrightPower(flag);
+            result.success(null);
         } else if (method.equalsIgnoreCase("getGlassesType")) {
             Log.e(TAG, "onMethodCall: getGlassesType");
             result.success(GlassSdkManager.getInstance().getGlassesType());
@@ -201,6 +205,7 @@ public class SdkPlugin
             result.success("");
         } else if (method.equalsIgnoreCase("onRealDisconnect")) {
             GlassSdkManager.getInstance().onRealDisconnect();
+            result.success(null);
         } else if (method.equalsIgnoreCase("isNative")) {
             boolean aNative = GlassSdkManager.getInstance().isNative();
             Log.d(TAG, "onMethodCall:aNative= " + aNative);
@@ -208,6 +213,7 @@ public class SdkPlugin
         } else if (method.equalsIgnoreCase("forceUpdateOta")) {
             //强制更新OTA
             GlassSdkManager.getInstance().glassesOta(null,true);
+            result.success(null);
         } else if (method.equalsIgnoreCase("is3DMode")) {
             //是否是3D模式
             result.success(GlassSdkManager.getInstance().is3DMode());
@@ -277,6 +283,10 @@ public class SdkPlugin
         // Event sinks are used on the main thread, so the send is posted there.
         mMainHandler.post(
                 () -> {
+                    EventChannel.EventSink sink = listenEvents;
+                    if (sink == null) {
+                        return;
+                    }
                     Log.d(TAG, "onGlassesEvent: action= " + action );
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("action", action);
@@ -285,14 +295,14 @@ public class SdkPlugin
                     // no event.
                     if (action.equalsIgnoreCase("device_connected")) {
                         if (!GlassSdkManager.getInstance().isSdkStarted()) {
-                            listenEvents.error("UNAVAILABLE", "Event Device info not available", null);
+                            sink.error("UNAVAILABLE", "Event Device info not available", null);
                             return;
                         }
                         params.put("data", getDeviceInfo());
                     } else {
                         params.put("data", data);
                     }
-                    listenEvents.success(params);
+                    sink.success(params);
                 });
     }
 
