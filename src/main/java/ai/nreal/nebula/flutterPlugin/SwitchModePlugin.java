@@ -102,6 +102,7 @@ public class SwitchModePlugin extends BasePlugin{
                 break;
             case "showHomePage":
                 GlassSdkManager.getInstance().showHomePage();
+                result.success(null);
                 break;
             case "goToHome":
                 Intent intent = new Intent();
@@ -110,6 +111,7 @@ public class SwitchModePlugin extends BasePlugin{
                 // Needed when starting an activity from a context that is not an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
+                result.success(null);
                 break;
         }
     }

@@ -96,7 +96,7 @@ public class SwitchModePluginTest {
         assertEquals(0, call("startBigScreen", null).value);
         assertFalse(GlassSdkManager.getInstance().is3DMode());
 
-        assertFalse(call("showHomePage", null).isDone());
+        assertTrue(call("showHomePage", null).isDone());
         call("goToHome", null);
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
     }
