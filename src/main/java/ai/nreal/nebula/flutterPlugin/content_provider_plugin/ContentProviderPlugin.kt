@@ -138,8 +138,13 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
                                         // Columns of type FIELD_TYPE_NULL match no branch, so they
                                         // are left out of that row's map rather than sent as null.
                                         when (it.getType(i)) {
-                                            Cursor.FIELD_TYPE_INTEGER ->
-                                                mapTemp[it.getColumnName(i)] = it.getInt(i)
+                                            Cursor.FIELD_TYPE_INTEGER -> {
+                                                // An Int where the value fits, as before; a Long
+                                                // keeps wider values whole.
+                                                val number = it.getLong(i)
+                                                mapTemp[it.getColumnName(i)] =
+                                                    if (number == number.toInt().toLong()) number.toInt() else number
+                                            }
 
                                             Cursor.FIELD_TYPE_FLOAT -> mapTemp[it.getColumnName(i)] =
                                                 it.getFloat(i)
@@ -190,7 +195,7 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
                         is Double -> values.put(map.key as String, value)
                         is Boolean -> values.put(map.key as String, value)
                         is ByteArray -> values.put(map.key as String, value)
-                        else -> result.error("unknown type", "", "")
+                        else -> throw IllegalArgumentException("unknown type")
                     }
                 }
             }
