@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a logcat child process that writes all log lines into a timestamped file under the external
@@ -55,7 +56,7 @@ public class LogCacheHelper {
     //获取当前时间
     private static String getCurrentTimeStr() {
         // Second resolution means two restarts within the same second give the same name, and
-        // createNewLogFile then returns null.
+        // createNewLogFile then appends an index to it.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
         return format.format(new Date(System.currentTimeMillis()));
     }
@@ -135,9 +136,13 @@ public class LogCacheHelper {
         try {
             // Clearing the buffer keeps lines already captured in the previous file out of the new
             // one.
-            Runtime.getRuntime().exec("logcat -c").destroy();
+            Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+            clearProcess.waitFor(1, TimeUnit.SECONDS);
+            clearProcess.destroy();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         // 拼接命令行
@@ -185,8 +190,14 @@ public class LogCacheHelper {
     }
 
     private File createNewLogFile() {
-        String filename = LOG_FILE_PREFIX + getCurrentTimeStr() + LOG_FILE_SUFFIX;
+        String timeStr = getCurrentTimeStr();
+        String filename = LOG_FILE_PREFIX + timeStr + LOG_FILE_SUFFIX;
         File file = new File(mLogDirPath, filename);
+        int index = 1;
+        while (file.exists()) {
+            file = new File(mLogDirPath, LOG_FILE_PREFIX + timeStr + "_" + index + LOG_FILE_SUFFIX);
+            index++;
+        }
         try {
             // createNewFile returns false when the name already exists. The method then returns
             // null instead of reusing the older file.
