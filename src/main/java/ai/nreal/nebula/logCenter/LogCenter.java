@@ -258,19 +258,22 @@ public class LogCenter {
             logFiles[i] = new File(logcatLogPaths.get(j));
         }
 
-        // Every source file, including the logcat files, is deleted whether or not zipping
+        // Every source file, including the logcat files, is deleted only when zipping
         // succeeded.
         boolean result = zipLogFileAndDelete(zipFilePath, logFiles);
         return result ? zipFilePath : null;
     }
 
     /**
-     * Null entries are skipped. Deletion never depends on the zip result, which is all that is
+     * Null entries are skipped. Sources are deleted only when zipping succeeds; the zip result is
      * returned.
      */
     private static boolean zipLogFileAndDelete(String zipFilePath, File... srcFiles) {
         //压缩文件
         boolean toZipRes = FileUtils.toZip(zipFilePath, srcFiles);
+        if (!toZipRes) {
+            return false;
+        }
         //删除压缩文件前的日志
         for (File logfile : srcFiles) {
             if (logfile == null) {
