@@ -437,7 +437,7 @@ public class GlassSdkManager {
         // 初始化 RGB 状态
         boolean rgbMode = mDebugSetting.rgbMode();
         int rgb = rgbMode ? 1 : 0;
-        setRGBCameraState(rgb);
+        mNRServiceControl.setRGBCameraState(rgb);
 
         // 初始化 NRLoader 开关
         boolean nrLoaderSwitch = mDebugSetting.getNrLoaderSwitch();
