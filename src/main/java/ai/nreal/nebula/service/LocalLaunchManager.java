@@ -181,12 +181,12 @@ public class LocalLaunchManager implements ServiceConnection {
             if (DEBUG)
                 Log.i(TAG, "requestLaunchApp : " + packageName);
             ComponentName componentName = getAppMainComponent(packageName);
-            requestLaunchActivity(componentName, width, height, null, surface);
-            return true;
+            return requestLaunchActivity(componentName, width, height, null, surface);
         } else {
             if (DEBUG)
                 Log.i(TAG, "requestLaunchApp: not connect service.");
-            launchCallback.onAppLaunchFailed(packageName);
+            if (launchCallback != null)
+                launchCallback.onAppLaunchFailed(packageName);
         }
         return false;
     }
@@ -195,6 +195,8 @@ public class LocalLaunchManager implements ServiceConnection {
         PackageManager pm = this.activity.getPackageManager();
         if (pm != null) {
             Intent intent = pm.getLaunchIntentForPackage(packageName);
+            if (intent == null)
+                return null;
             ComponentName componentName = intent.getComponent();
             return componentName;
         }
@@ -252,6 +254,7 @@ public class LocalLaunchManager implements ServiceConnection {
             launchManager.requestIntent(intent, width, height, surface);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
         // A display is recorded once per component. Relaunching the same component keeps the first
         // size and has no effect on the stored entry here.
@@ -272,7 +275,7 @@ public class LocalLaunchManager implements ServiceConnection {
      */
     private boolean requestLaunchActivity(ComponentName componentName, int width, int height, float[] matrix,
             Surface surface) {
-        if (launchManager == null) {
+        if (launchManager == null || componentName == null) {
             return false;
         }
         String packageName = componentName.getPackageName();
@@ -283,6 +286,7 @@ public class LocalLaunchManager implements ServiceConnection {
             launchManager.request(componentName, width, height, surface);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
         if (appProxy.getDisplay(componentName) == null) {
             appProxy.addDisplay(new DisplayProxy(componentName, width, height, matrix));
@@ -320,6 +324,7 @@ public class LocalLaunchManager implements ServiceConnection {
                 launchManager.requestLaunch(intent, width, height);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             }
             if (appProxy.getDisplay(component) == null) {
                 appProxy.addDisplay(new DisplayProxy(component, width, height, null));
@@ -328,7 +333,8 @@ public class LocalLaunchManager implements ServiceConnection {
         } else {
             if (DEBUG)
                 Log.i(TAG, "requestPlaystore: not connect service.");
-            launchCallback.onAppLaunchFailed(displayName);
+            if (launchCallback != null)
+                launchCallback.onAppLaunchFailed(displayName);
         }
         return false;
     }
@@ -421,7 +427,8 @@ public class LocalLaunchManager implements ServiceConnection {
         try {
             // The service is told first, then local proxy state follows. A package without a proxy
             // is only logged.
-            launchManager.turnOff(packageName);
+            if (launchManager != null)
+                launchManager.turnOff(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -436,7 +443,8 @@ public class LocalLaunchManager implements ServiceConnection {
 
     public void turnOn(String packageName) {
         try {
-            launchManager.turnOn(packageName);
+            if (launchManager != null)
+                launchManager.turnOn(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -558,6 +566,8 @@ public class LocalLaunchManager implements ServiceConnection {
      */
     public void forceResume(String displayName) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(displayName);
+        if (intent == null)
+            return;
         // REORDER_TO_FRONT brings an existing activity of the package forward instead of stacking
         // a new one. The request code 1000 is non-negative, so a result is delivered to the
         // activity.
@@ -625,9 +635,10 @@ public class LocalLaunchManager implements ServiceConnection {
      */
     public void stopService() {
         if (this.launchManager != null) {
-            // Unbinding only happens while connected. launchManager keeps its value afterwards,
+            // Unbinding only happens while connected. launchManager is cleared afterwards,
             // because onServiceDisconnected is not called for an explicit unbind.
             this.activity.unbindService(this);
+            this.launchManager = null;
         }
     }
 
