@@ -71,6 +71,8 @@ public class SmallScreenPermissionActivity extends Activity {
         if (!hasGlassDisplay()) {
             Log.w(TAG, "startScreenCapture: not find the glasses' display");
             mCaptureManager.smallScreenCallback.toSmallScreenFailure();
+            hasResult = true;
+            finishAndRemoveTask();
             return;
         }
         // When a projection is already held, the permission dialog is skipped.
@@ -82,7 +84,9 @@ public class SmallScreenPermissionActivity extends Activity {
             // call the callback on this activity.
             startActivityForResult(captureIntent, CaptureManager.PROJECTION_REQUEST_CODE);
         } else {
+            hasResult = true;
             mCaptureManager.startCapture();
+            finishAndRemoveTask();
         }
     }
 
