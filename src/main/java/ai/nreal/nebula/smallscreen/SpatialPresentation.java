@@ -38,6 +38,7 @@ public class SpatialPresentation extends Presentation implements
     private TextureView mTextureView;
     private TextureCallback mCallback;
     private int mViewSize;
+    private Surface mSurface;
 
     // message
     private static final int MSG_RELAYOUT = 0x02C3;
@@ -256,7 +257,17 @@ public class SpatialPresentation extends Presentation implements
         Log.i(TAG, "onSurfaceTextureAvailable: width=" + width + " height=" + height);
         if (mCallback != null){
             // A new Surface wraps the texture each time it is offered to the virtual display.
-            mCallback.onTextureAvailable(new Surface(surfaceTexture));
+            Surface surface = new Surface(surfaceTexture);
+            mCallback.onTextureAvailable(surface);
+            releaseSurface();
+            mSurface = surface;
+        }
+    }
+
+    private void releaseSurface() {
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
@@ -267,15 +278,19 @@ public class SpatialPresentation extends Presentation implements
         if (mCallback != null){
             // A size change sends the texture again, so the virtual display draws into it at the
             // new size.
-            mCallback.onTextureAvailable(new Surface(surfaceTexture));
+            Surface surface = new Surface(surfaceTexture);
+            mCallback.onTextureAvailable(surface);
+            releaseSurface();
+            mSurface = surface;
         }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Log.i(TAG, "onSurfaceTextureDestroyed: ");
-        // Returning false means TextureView does not release the SurfaceTexture here.
-        return false;
+        releaseSurface();
+        // Returning true lets TextureView release the SurfaceTexture here.
+        return true;
     }
 
     @Override
