@@ -138,6 +138,9 @@ public class LaunchSpaceAcrivity extends Activity  {
             AnalyticsProxy.release();
             unbindService(analyticsConnection);
         }
+        if (mDumpServiceConnection != null) {
+            unbindService(mDumpServiceConnection);
+        }
         super.onDestroy();
 
         if (mUnityPlayer != null) {
@@ -218,7 +221,7 @@ public class LaunchSpaceAcrivity extends Activity  {
                     Log.i(TAG, "Unity resumed");
                 }
 
-                paused = true;
+                paused = false;
             }
         }
         Log.i(TAG, "Activity start resumed");
