@@ -48,6 +48,7 @@ public class AccountManager {
                 if (mLoginCallback == null) {
                     return;
                 }
+                isLoginStatus = false;
                 mLoginCallback.onLoginCallback();
             }
 
@@ -70,6 +71,7 @@ public class AccountManager {
             public void onActivityDestroyed(Activity activity) {
                 if (mActivity == activity) {
                     destroyService();
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });
@@ -126,6 +128,7 @@ public class AccountManager {
         }
         if (mIsBindService) {
             mActivity.unbindService(accountConnection);
+            mIsBindService = false;
         }
 
     }
