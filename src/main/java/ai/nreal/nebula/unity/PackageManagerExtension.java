@@ -66,10 +66,13 @@ public class PackageManagerExtension {
                     PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
             if (metaData == null) {
-                return null;
+                return def;
             }
             Object obj = metaData.get(key);
             if (obj == null) {
+                return def;
+            }
+            if (def != null && !def.getClass().isInstance(obj)) {
                 return def;
             }
             return (T) obj;
