@@ -77,6 +77,10 @@ public class OneStoreProxy implements ActivityAware, FlutterPlugin, MethodCallHa
             eventChannel.setStreamHandler(null);
         }
         eventChannel = null;
+        if (null != receiver && null != applicationContext) {
+            applicationContext.unregisterReceiver(receiver);
+            receiver = null;
+        }
         applicationContext = null;
     }
 
