@@ -56,6 +56,9 @@ public class CpuTool {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
             if (reader != null) {
                 try {
                     reader.close();
