@@ -56,13 +56,14 @@ public class DbHelpUtil {
                 FlavorBuildUtil.getApplicationId()));
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToNext();
-            String value = cursor.getString(2);
-            Log.i(TAG, "land Debug: syncLeftRightHand: " + value);
-            try {
-                isLeftHand = Boolean.parseBoolean(value);
-            } catch (NumberFormatException exception) {
-                //ignore
+            if (cursor.moveToNext()) {
+                String value = cursor.getString(2);
+                Log.i(TAG, "land Debug: syncLeftRightHand: " + value);
+                try {
+                    isLeftHand = Boolean.parseBoolean(value);
+                } catch (NumberFormatException exception) {
+                    //ignore
+                }
             }
             cursor.close();
         }
