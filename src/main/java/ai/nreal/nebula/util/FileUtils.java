@@ -60,6 +60,9 @@ public class FileUtils {
                 if (androidObbFile.exists()) {
                     if (!sdcardObbFile.exists()) {
                         FileUtils.fileCopy(androidObbFile.getPath(), sdcardObbFile.getPath());
+                        if (sdcardObbFile.length() != androidObbFile.length()) {
+                            sdcardObbFile.delete();
+                        }
                     }
                 } else {
                     File packageNameFile = getAndroidPackageNameFile(context);
@@ -69,6 +72,9 @@ public class FileUtils {
 
                     if (sdcardObbFile.exists()) {
                         fileCopy(sdcardObbFile.getPath(), androidObbFile.getPath());
+                        if (androidObbFile.length() != sdcardObbFile.length()) {
+                            androidObbFile.delete();
+                        }
                     }
                 }
                 Log.i(TAG, "end time = " + (System.currentTimeMillis() - time)
@@ -84,10 +90,12 @@ public class FileUtils {
      * the copy succeeded.
      */
     public static void fileCopy(String src, String dst) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(src));
+            in = new FileInputStream(new File(src));
             byte[] byt = new byte[1024];
-            OutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
             int read;
             while ((read = in.read(byt)) != -1) {
                 out.write(byt, 0, read);
@@ -96,6 +104,9 @@ public class FileUtils {
             out.close();
         } catch (Exception e) {
             Log.e(TAG, "fileCopy: error " + e.getMessage());
+        } finally {
+            close(in);
+            close(out);
         }
     }
 
@@ -181,9 +192,13 @@ public class FileUtils {
         try {
             Log.d(TAG, "writeLogcatToFile: getprop info: ");
             BufferedReader reader = new BufferedReader(new InputStreamReader(runtimeExec("getprop")));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Log.d(TAG, "writeLogcatToFile: " + line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Log.d(TAG, "writeLogcatToFile: " + line);
+                }
+            } finally {
+                close(reader);
             }
 
             HandlerThread handlerThread = new HandlerThread("writeLogThread");
@@ -220,6 +235,7 @@ public class FileUtils {
                         Log.d(TAG, "writeLogcatToFile: end");
                     } catch (IOException e) {
                     }
+                    handlerThread.quit();
 
                 }
             });
@@ -295,13 +311,15 @@ public class FileUtils {
      */
     public static void copyFile(String srcPath, String dstPath) {
         // A missing source returns silently, and the destination is not created.
+        InputStream inputStream = null;
+        FileOutputStream fs = null;
         try {
             File srcFile = new File(srcPath);
             if (!srcFile.exists()) {
                 return;
             }
-            InputStream inputStream = new FileInputStream(srcPath);
-            FileOutputStream fs = new FileOutputStream(dstPath);
+            inputStream = new FileInputStream(srcPath);
+            fs = new FileOutputStream(dstPath);
             int byteread = 0; // 读取的字节数
             byte[] buffer = new byte[1024];
             while ((byteread = inputStream.read(buffer)) != -1) {
@@ -311,6 +329,9 @@ public class FileUtils {
             fs.close();
         } catch (Exception e) {
             Log.e(TAG, "fileCopy: error " + e.getMessage());
+        } finally {
+            close(inputStream);
+            close(fs);
         }
     }
 
@@ -409,12 +430,15 @@ public class FileUtils {
             ZipEntry zipEntry = new ZipEntry(name);
             zipOutputStream.putNextEntry(zipEntry);
             FileInputStream inputStream = new FileInputStream(file);
-            int len;
-            for (; ((len = inputStream.read(buf)) != -1); ) {
-                zipOutputStream.write(buf, 0, len);
+            try {
+                int len;
+                for (; ((len = inputStream.read(buf)) != -1); ) {
+                    zipOutputStream.write(buf, 0, len);
+                }
+                zipOutputStream.closeEntry();
+            } finally {
+                close(inputStream);
             }
-            zipOutputStream.closeEntry();
-            inputStream.close();
         } else {
             // 压缩文件夹
             Log.d(TAG, "file is directory= " + name);
