@@ -42,13 +42,17 @@ public class LanguageUtil {
         Uri uri = Uri.parse(String.format("content://%s/settings/2", FlavorBuildUtil.getApplicationId()));
         Cursor resultCursor = context.getContentResolver().query(uri, null, null, null, null);
         if (resultCursor != null) {
-            resultCursor.moveToNext();
-            language = resultCursor.getString(2);
-            Log.e(TAG,"syncLanguage: " + language);
-            if (TextUtils.isEmpty(language)) {
-                language = getSupportLanguage();
+            try {
+                if (resultCursor.moveToNext()) {
+                    language = resultCursor.getString(2);
+                    Log.e(TAG,"syncLanguage: " + language);
+                    if (TextUtils.isEmpty(language)) {
+                        language = getSupportLanguage();
+                    }
+                }
+            } finally {
+                resultCursor.close();
             }
-            resultCursor.close();
         }
         return language;
     }
