@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -37,8 +38,14 @@ public class MapUtil {
 
     private static void putValues(final Object source, final Map<String, Object> target, final String prefix)
             throws IllegalAccessException {
+        putValues(source, target, prefix, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+    }
 
-        if (source == null)
+    // path holds the objects currently being walked; an object already on it is not walked again.
+    private static void putValues(final Object source, final Map<String, Object> target, final String prefix,
+            final Set<Object> path) throws IllegalAccessException {
+
+        if (source == null || !path.add(source))
             return;
         // Only fields declared by the runtime class are read; superclass fields are left out.
         final Field[] fields = source.getClass().getDeclaredFields();
@@ -55,8 +62,9 @@ public class MapUtil {
             if (isValue(value))
                 target.put(key, value);
             else
-                putValues(value, target, key);
+                putValues(value, target, key, path);
         }
+        path.remove(source);
 
     }
 }
