@@ -99,7 +99,12 @@ public class FeaturesManager {
 
      mSplitInstallManager.startInstall(request)
          .addOnSuccessListener(sessionId -> Log.e(TAG, "addOnSuccessListener: " + sessionId))
-         .addOnFailureListener(e -> Log.e(TAG, "addOnFailureListener: " + e.getMessage()));
+         .addOnFailureListener(e -> {
+           Log.e(TAG, "addOnFailureListener: " + e.getMessage());
+           if (mFeaturesDownloadListener != null) {
+             mFeaturesDownloadListener.onCanceled();
+           }
+         });
   }
 
   private final SplitInstallStateUpdatedListener updatedListener = state -> {
