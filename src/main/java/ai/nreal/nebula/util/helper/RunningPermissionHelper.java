@@ -112,6 +112,9 @@ public class RunningPermissionHelper {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (activity == mActivity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
 
             }
 
@@ -195,7 +198,7 @@ public class RunningPermissionHelper {
         isOpenSetting = true;
 
         // A runtime permission that needs settings comes before every custom one, and the call
-        // returns after the first match. When isClick is false, mListener must be non-null.
+        // returns after the first match. When isClick is false and mListener is null, nothing is reported.
         for (String customPermission : needSetting) {
             //需要手动打开系统设置
             if (customPermission.contains(ANDROID_PERMISSION)) {
@@ -208,7 +211,7 @@ public class RunningPermissionHelper {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     mActivity.startActivity(intent);
-                } else {
+                } else if (mListener != null) {
                     mListener.onPermissionResult(PermissionStatus.error_to_setting, customPermission);
                 }
                 return;
@@ -222,7 +225,7 @@ public class RunningPermissionHelper {
                 Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, mActivity.getPackageName());
                 mActivity.startActivity(intent);
-            } else {
+            } else if (mListener != null) {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_OPEN_NOTIFICATION);
             }
             return;
@@ -232,7 +235,7 @@ public class RunningPermissionHelper {
         if (needSetting.contains(CUSTOM_INSTALL) && !HelpUtils.canInstalls(mActivity)) {
             if (isClick) {
                 HelpUtils.showSettingInstall(mActivity);
-            } else {
+            } else if (mListener != null) {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_INSTALL);
             }
             return;
@@ -242,7 +245,7 @@ public class RunningPermissionHelper {
         if (needSetting.contains(CUSTOM_POWER) && !HelpUtils.hasIgnoringPower(mActivity)) {
             if (isClick) {
                 HelpUtils.showSettingPowerManager(mActivity);
-            } else {
+            } else if (mListener != null) {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_POWER);
             }
             return;
@@ -251,7 +254,7 @@ public class RunningPermissionHelper {
         if (needSetting.contains(CUSTOM_FLOAT_WINDOW) && !Settings.canDrawOverlays(mActivity)) {
             if (isClick) {
                 HelpUtils.showSettingFloatWindow(mActivity);
-            } else {
+            } else if (mListener != null) {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_FLOAT_WINDOW);
             }
             return;
@@ -284,10 +287,10 @@ public class RunningPermissionHelper {
     /**
      * Returns the runtime permissions that are not granted, or null when there are none. As a side
      * effect, it adds the custom permissions that are still off to needSetting. The buffer holds
-     * 10 ungranted runtime permissions.
+     * one slot per permission in the list.
      */
     private String[] stitchingPermission(Set<String> permissionList) {
-        String[] pendingPermission = new String[10];
+        String[] pendingPermission = new String[permissionList.size()];
         int count = 0;
         for (String permission : permissionList) {
             if (permission.contains(ANDROID_PERMISSION)) {
