@@ -37,7 +37,7 @@ public class PushMessageHandler implements IPushMessageHandler {
         Log.d(TAG, "getNotification: " + message.getMessageId());
         Intent intent;
         // An empty activity name targets MainActivity. If the named class is not found, the intent
-        // gets no component but still carries message_id.
+        // also targets MainActivity and still carries message_id.
         if (TextUtils.isEmpty(message.getActivity())) {
             intent = new Intent(context, MainActivity.class);
         } else {
@@ -46,13 +46,14 @@ public class PushMessageHandler implements IPushMessageHandler {
                 intent.setClass(context, Class.forName(message.getActivity()));
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                intent.setClass(context, MainActivity.class);
             }
         }
         intent.putExtra("message_id", message.getMessageId());
-        // Request code 0 with FLAG_UPDATE_CURRENT means messages that target the same activity
-        // share one PendingIntent. The newest message_id replaces the older one.
+        // The request code is derived from the message id, so each message keeps its own
+        // PendingIntent and message_id.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.getActivity(context, String.valueOf(message.getMessageId()).hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap btm = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
         // On Android 8 and later, the message's channel id must name a channel that already
