@@ -52,7 +52,7 @@ public class MediaProjectionService extends Service {
     private void createNotificationChannel() {
         // -1 stays as the small icon if the package lookup below fails.
         int i_icon = -1;
-        Notification.Builder builder = new Notification.Builder(this.getApplicationContext(), TAG);
+        Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
         try {
             i_icon = this.getPackageManager()
                     .getApplicationInfo(this.getPackageName(), 0).icon;
