@@ -138,8 +138,11 @@ public class BiasUtils extends ISensorService.Stub {
         }
         try {
             OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(saveFile));
-            outStream.write(content);
-            outStream.close();
+            try {
+                outStream.write(content);
+            } finally {
+                outStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -191,8 +194,7 @@ public class BiasUtils extends ISensorService.Stub {
             // Writes only when the text differs from the last loaded or saved data.
             // mPreviousBiasData is null when no file existed, so the first non-empty result is
             // always saved.
-            if (!content.equals(mPreviousBiasData)) {
-                saveBias(content);
+            if (!content.equals(mPreviousBiasData) && saveBias(content)) {
                 mPreviousBiasData = content;
                 if (DEBUG_LEVEL > 0) {
                     Log.i(TAG, "save to file: " + content);
