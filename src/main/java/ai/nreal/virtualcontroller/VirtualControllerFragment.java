@@ -193,13 +193,14 @@ public class VirtualControllerFragment extends Fragment {
                     systemButtonState.touch_x = 0;
                     systemButtonState.touch_y = 0;
                 }   
-                // Restarts the 2000 ms timer. The dialog opens only if no ACTION_UP cancels it
-                // first.
+                // Restarts the 2000 ms timer. The dialog opens only if no ACTION_UP or
+                // ACTION_CANCEL cancels it first.
                 if(view.equals(logoButton)) {
                    mHandler.removeCallbacks(mLongPressed);
                    mHandler.postDelayed(mLongPressed, 2000);
                 }
-            }else if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+            }else if(motionEvent.getAction() == MotionEvent.ACTION_UP
+                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                 // A release clears every flag. Only the touch panel keeps the lift-off position.
                 systemButtonState.buttons[0] = false;
                 systemButtonState.buttons[1] = false;
