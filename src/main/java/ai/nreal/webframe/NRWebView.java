@@ -3,6 +3,7 @@ package ai.nreal.webframe;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -176,7 +177,7 @@ public class NRWebView extends WebView {
         setBackgroundColor(Color.TRANSPARENT);
         setInitialScale(100);
 
-        setWebContentsDebuggingEnabled(true);
+        setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     private void initWebSettings() {
@@ -378,8 +379,7 @@ public class NRWebView extends WebView {
      */
     protected String loadPolyfill() {
         String scripts = "";
-        try {
-            InputStream open = mContext.getAssets().open("webxr-polyfill.js");
+        try (InputStream open = mContext.getAssets().open("webxr-polyfill.js")) {
             byte[] buffer = new byte[open.available()];
             open.read(buffer);
             scripts = new String(buffer);
