@@ -97,6 +97,7 @@ public class NRWebViewContainer extends FrameLayout implements NRWebView.ModeObs
      */
     private boolean isPaused = false;
     private SurfaceTexture mTexture;
+    private Surface mTextureSurface;
 
     protected NRWebView mWebView;
     private final InputHelper mInputManager;
@@ -165,6 +166,16 @@ public class NRWebViewContainer extends FrameLayout implements NRWebView.ModeObs
     }
 
     private void createSurface(int textureId) {
+        synchronized (this) {
+            if (mTexture != null) {
+                if (mTextureSurface != null) {
+                    mTextureSurface.release();
+                }
+                mTexture.setOnFrameAvailableListener(null);
+                mTexture.release();
+                mTextureNeedUpdate = 0;
+            }
+        }
         mTexture = new SurfaceTexture(textureId);
         mTexture.setOnFrameAvailableListener(
                 new SurfaceTexture.OnFrameAvailableListener() {
@@ -181,7 +192,8 @@ public class NRWebViewContainer extends FrameLayout implements NRWebView.ModeObs
         // The buffer takes the size current at creation. A later setSize only changes the layout,
         // not this buffer.
         mTexture.setDefaultBufferSize(mWidth, mHeight);
-        mDefaultSurface = new Surface(mTexture);
+        mTextureSurface = new Surface(mTexture);
+        mDefaultSurface = mTextureSurface;
     }
 
     public void updateTexture() {
@@ -305,6 +317,7 @@ public class NRWebViewContainer extends FrameLayout implements NRWebView.ModeObs
             removeView(mWebView);
             mWebView = null;
             ((ViewGroup) parentView).removeView(this);
+            mDisplayManager.unregisterDisplayListener(mDisplayListener);
             Runtime.getRuntime().gc();
         }
     }
