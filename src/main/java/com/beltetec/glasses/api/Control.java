@@ -14,7 +14,7 @@ public class Control {
      * Only one callback is held at a time. Setting a new one replaces the old one, and null stops
      * delivery.
      */
-    private static INRControlCallback sCallback;
+    private static volatile INRControlCallback sCallback;
 
     private Control() {
 
