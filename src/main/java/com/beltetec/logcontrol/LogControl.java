@@ -22,9 +22,17 @@ public final class LogControl {
     }
 
     private static StackTraceElement caller() {
-        // 0 is getStackTrace, 1 this method, 2 d or e, 3 their caller.
+        // The runtime's own frames come first, then this class's frames, then their caller.
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        return stack.length > 3 ? stack[3] : null;
+        boolean inside = false;
+        for (StackTraceElement frame : stack) {
+            boolean ours = LogControl.class.getName().equals(frame.getClassName());
+            if (inside && !ours) {
+                return frame;
+            }
+            inside |= ours;
+        }
+        return null;
     }
 
     private static String tag(StackTraceElement caller) {
