@@ -414,6 +414,7 @@ public class GlassesManager {
         // Without a check callback, success is assumed and USB is not polled again.
         if (usbCheckCallback == null) {
             LogControl.d("callback=null to success.");
+            mUsbCheckCallback = null;
             otaFinishCheckSuccess();
             return;
         }
@@ -449,6 +450,7 @@ public class GlassesManager {
         // Lifecycle forwarding is active from entering usb_connect until entering usb_disconnect.
         if (state == GlassesState.usb_connect) {
             LogControl.d(state, " to register activity lifecycle");
+            ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         }
         if (state == GlassesState.usb_disconnect) {
