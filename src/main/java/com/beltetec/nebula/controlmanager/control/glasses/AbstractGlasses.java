@@ -48,9 +48,10 @@ public abstract class AbstractGlasses implements IGlasses {
     private void requestPermission(final UsbDevice usbDevice,boolean hasDelay) {
         LogControl.d("hasDelay=",hasDelay);
         if (hasDelay) {
-            if (mPermissionBlockRunnable == null) {
-                mPermissionBlockRunnable = new PermissionBlockRunnable(usbDevice);
+            if (mPermissionBlockRunnable != null) {
+                GlassesThreadHelper.get().removeThreadRunnable(mPermissionBlockRunnable);
             }
+            mPermissionBlockRunnable = new PermissionBlockRunnable(usbDevice);
             GlassesThreadHelper.postDelayThread(mPermissionBlockRunnable, mRequestPermissionDelayTime);
         }
         UsbPermissionHelper.getInstance().requestPermission(usbDevice, mOnGrantedResult);
