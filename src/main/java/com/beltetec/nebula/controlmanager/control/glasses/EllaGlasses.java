@@ -1,8 +1,8 @@
 package com.beltetec.nebula.controlmanager.control.glasses;
 
 import android.hardware.usb.UsbDevice;
-import android.os.SystemClock;
 
+import com.beltetec.glassesdisplayplugevent.helper.GlassesThreadHelper;
 import com.beltetec.logcontrol.LogControl;
 
 import java.util.HashMap;
@@ -19,6 +19,11 @@ class EllaGlasses extends AbstractGlasses {
      * 按类型保存的device
      */
     private final Map<Integer, UsbDevice> mUsbDeviceMap = new HashMap<>();
+
+    /**
+     * The next polling pass, run on the glasses thread without blocking the caller.
+     */
+    private final Runnable mPollRunnable = this::startPolling;
 
 
     /**
@@ -61,6 +66,7 @@ class EllaGlasses extends AbstractGlasses {
     @Override
     public void startPolling() {
         // Cleared on every pass so the counts below reflect only devices attached now.
+        GlassesThreadHelper.get().removeThreadRunnable(mPollRunnable);
         mUsbDeviceMap.clear();
         final HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         LogControl.d("device size = " + deviceList.size() + " thread= " + Thread.currentThread().getName());
@@ -73,8 +79,11 @@ class EllaGlasses extends AbstractGlasses {
         }
         for (final UsbDevice device : deviceList.values()) {
             int type = getType(device);
-            // Only the first device of each type is kept. Unknown devices all share key -1 and
-            // still count toward the size checks below.
+            // Only the first device of each type is kept. Unknown devices are skipped and
+            // do not count toward the size checks below.
+            if (type == -1) {
+                continue;
+            }
             if (!mUsbDeviceMap.containsKey(type)) {
                 mUsbDeviceMap.put(type, device);
             }
@@ -94,12 +103,11 @@ class EllaGlasses extends AbstractGlasses {
             mIPermissionResult.onConnect(true);
             return;
         }
-        // Fewer than four types means sleep one second and rescan. This blocks the calling thread
-        // and adds one stack frame per pass until enough devices appear.
+        // Fewer than four types means rescan after one second, scheduled on the glasses thread
+        // so the calling thread is not blocked.
         if (mUsbDeviceMap.size() < 4) {
             LogControl.d(" usb  granted size  " + mUsbDeviceMap.size() + " ,need to pollingDevices");
-            SystemClock.sleep(1000);
-            startPolling();
+            GlassesThreadHelper.postDelayThread(mPollRunnable, 1000);
         } else {
             LogControl.d(" devices  permission all success ，to connect.");
             mIPermissionResult.onConnect(true);
