@@ -24,6 +24,7 @@ public class ApkManager {
 
 
     public void init(Context context,IDownloadEvent downloadEvent){
+        unregisterComplete();
         m_Context = context;
         m_DownloadEvent = downloadEvent;
         listenComplete();
@@ -334,6 +335,9 @@ public class ApkManager {
                     } else {
                         Log.e("TAG", "cancelDownload");
                     }
+                    if (c != null) {
+                        c.close();
+                    }
                 }
             }
         };
@@ -342,5 +346,13 @@ public class ApkManager {
 
     public void release(){
         m_Downloads.clear();
+        unregisterComplete();
+    }
+
+    private void unregisterComplete() {
+        if (broadcastReceiver != null) {
+            m_Context.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
     }
 }
