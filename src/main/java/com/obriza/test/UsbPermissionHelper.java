@@ -101,9 +101,10 @@ public class UsbPermissionHelper {
                     onConnect.onConnect();
                 }
                 Log.d(tag2, "Glasses air success  to connect");
+                return;
             }
-            // The request is still made when permission is already held, so onConnect may run
-            // again from the callback.
+            // The request is made only when permission is not yet held, so onConnect runs once
+            // from the callback.
             requestPermission(usbDevice, new OnGrantedResult() {
                 @Override
                 public void onResult(boolean granted, UsbDevice usbDevice) {
