@@ -350,11 +350,13 @@ public class VirtualControllerFragmentOld extends Fragment {
         }
         if (v.equals(VirtualControllerFragmentOld.this.logoButton)) {
             // Clearing a pending run first keeps repeated presses from queueing more than one
-            // dialog; the logo must stay pressed 2000 ms, since ACTION_UP removes the callback.
+            // dialog; the logo must stay pressed 2000 ms, since ACTION_UP or ACTION_CANCEL removes
+            // the callback.
             VirtualControllerFragmentOld.this.mHandler.removeCallbacks(mLongPressed);
             VirtualControllerFragmentOld.this.mHandler.postDelayed(mLongPressed, 2000);
         }
-      } else if (event.getAction() == MotionEvent.ACTION_UP) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP
+          || event.getAction() == MotionEvent.ACTION_CANCEL) {
         // Any release clears every button, whichever view it came from.
         VirtualControllerFragmentOld.this.systemButtonState.buttons[0] = false;
         VirtualControllerFragmentOld.this.systemButtonState.buttons[1] = false;
