@@ -38,7 +38,8 @@ public class FirmwareInfoMsg extends BaseJsonMsg {
     }
 
     public boolean getDspNeedUpdate() {
-        return getValue(KEY_DSP_NEED_UPDATE);
+        Boolean dspNeedUpdate = getValue(KEY_DSP_NEED_UPDATE);
+        return dspNeedUpdate != null && dspNeedUpdate;
     }
 
 
