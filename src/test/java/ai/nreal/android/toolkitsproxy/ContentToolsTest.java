@@ -82,6 +82,15 @@ public class ContentToolsTest {
     }
 
     @Test
+    public void openHelperCallsListenerOnDowngrade() {
+        // opening an existing database at a lower version goes to the listener's onDowngrade
+        Recorder recorder = new Recorder();
+        new SQLiteOpenHelperW(RuntimeEnvironment.getApplication(), "d.db", 2, recorder).getWritableDatabase().close();
+        new SQLiteOpenHelperW(RuntimeEnvironment.getApplication(), "d.db", 1, recorder).getWritableDatabase().close();
+        assertEquals(List.of("create", "downgrade"), recorder.calls);
+    }
+
+    @Test
     public void queryHandlerReportsInsertQueryAndUpdateOnUiThread() {
         Robolectric.setupContentProvider(Notes.class, "test.notes");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
