@@ -132,6 +132,22 @@ public class AnalyticsProxyTest {
         assertEquals("SN-1", sensorsEvent("j1_after").getString("glass_sn"));
     }
 
+    /** After glasses disconnect, events no longer carry the earlier glass serial and type. */
+    @Test
+    public void glassDisconnectDropsTheGlassSerialAndType() throws Exception {
+        BPCommonParameterHelper helper = BPCommonParameterHelper.get();
+        helper.setGlassType(2);
+        helper.setGlassId("SN-1");
+        helper.setGlassType(0);
+        AnalyticsProxy.setProxy(IAnalyticsService.Stub.asInterface(bindAnalyticsService()));
+        AnalyticsProxy.logEvent("g_after");
+
+        Bundle sent = firebaseEvent("g_after").params;
+        assertFalse(sent.containsKey("glass_sn"));
+        assertFalse(sent.containsKey("glass_type"));
+        assertFalse(sensorsEvent("g_after").has("glass_sn"));
+    }
+
     /** The :space process reaches the service through the binder proxy, not the local object. */
     @Test
     public void eachOverloadCrossesTheBinder() throws Exception {
