@@ -64,4 +64,20 @@ public class LogCacheHelperTest {
         assertTrue(new File(second).exists());
         assertTrue(new File(first).exists());
     }
+
+    /** A rotation within the same second as the previous start still opens a new file. */
+    @Test
+    public void rotationWithinTheSameSecondStillCreatesANewFile() throws Exception {
+        LogCacheHelper helper = LogCacheHelper.getInstance();
+        helper.init(RuntimeEnvironment.getApplication());
+        String first = helper.getCurrentLogFilename();
+        try (RandomAccessFile f = new RandomAccessFile(first, "rw")) {
+            f.setLength(10 * 1024 * 1024 + 1);
+        }
+        helper.checkFileSize();
+        String second = helper.getCurrentLogFilename();
+        assertNotNull(second);
+        assertNotEquals(first, second);
+        assertTrue(new File(second).exists());
+    }
 }
