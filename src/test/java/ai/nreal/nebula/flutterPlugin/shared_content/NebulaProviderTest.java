@@ -53,6 +53,16 @@ public class NebulaProviderTest {
     }
 
     @Test
+    public void missingLanguageAndHandRowsGiveTheDefaults() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        assertEquals(1, resolver.delete(Uri.parse(BASE + "settings/2"), null, null));
+        assertEquals(1, resolver.delete(Uri.parse(BASE + "settings/3"), null, null));
+        assertEquals("en", LanguageUtil.getDbLanguage(app));
+        assertFalse(DbHelpUtil.getLeftRightHand(app));
+    }
+
+    @Test
     public void flutterPluginWorksOnTheProvider() {
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         engine.getPlugins().add(new ContentProviderPlugin());
@@ -80,6 +90,24 @@ public class NebulaProviderTest {
         delete.put("selectionArgs", List.of("com.example.b"));
         assertEquals(1, await(dart, "deleteContent", delete));
         assertEquals(List.of(), await(dart, "getContent", new HashMap<>(Map.of("uri", uri))));
+    }
+
+    @Test
+    public void wideIntegersComeBackWholeThroughTheFlutterPlugin() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues small = new ContentValues();
+        small.put("_id", 1L);
+        small.put("package_name", "com.example.a");
+        resolver.insert(Uri.parse(BASE + "securelist"), small);
+        ContentValues wide = new ContentValues();
+        wide.put("_id", 5_000_000_000L);
+        wide.put("package_name", "com.example.b");
+        resolver.insert(Uri.parse(BASE + "securelist"), wide);
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(new ContentProviderPlugin());
+        assertEquals(List.of(Map.of("_id", 1, "package_name", "com.example.a"),
+                        Map.of("_id", 5_000_000_000L, "package_name", "com.example.b")),
+                await(engine.getDartExecutor(), "getContent", new HashMap<>(Map.of("uri", BASE + "securelist"))));
     }
 
     private static Object await(BinaryMessenger dart, String method, Object args) {
