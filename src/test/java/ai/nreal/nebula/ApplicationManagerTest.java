@@ -84,6 +84,16 @@ public class ApplicationManagerTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    @Test
+    public void appsWithoutALaunchActivityAreNotStarted() {
+        // a package that is not installed is skipped by each entry point instead of throwing
+        int glasses = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
+        manager.StartAppAtDisplay("com.example.missing", glasses);
+        manager.StartAppWithArgs("com.example.missing", glasses, new HashMap<>());
+        manager.BringAppToForeground("com.example.missing");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     private Intent waitForStartedActivity() {
         long end = SystemClock.uptimeMillis() + 5000;
         Intent started;
