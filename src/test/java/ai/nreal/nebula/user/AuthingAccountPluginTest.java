@@ -107,4 +107,19 @@ public class AuthingAccountPluginTest {
         assertEquals(200, code("deleteAccount", null));
         assertTrue(code("getUserDate", null) != 200);
     }
+
+    /** A stored empty value for a numeric key does not lose the getUserDate result. */
+    @Test
+    public void getUserDateWithAnEmptyNumericValueStillAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13800003333");
+        assertEquals(200, call("quickLogin", null).get(2).get("code"));
+
+        assertEquals(200, code("setUserDate", "{\"nrealNickname\":\"Bo\",\"nrealGender\":\"\"}"));
+        List<Map<?, ?>> events = call("getUserDate", null);
+        assertEquals(1, events.size());
+        assertEquals(200, events.get(0).get("code"));
+        assertEquals("Bo", userData(events.get(0)).getString("nrealNickname"));
+    }
 }
