@@ -87,4 +87,17 @@ public class OtaManagerTest {
         GlassesTestRig.await(() -> !events.isEmpty());
         assertEquals(List.of("result video false"), events);
     }
+
+    @Test
+    public void isNativeIsWhatTheChosenOtaReports() {
+        // type-1 glasses' ota found to be native makes the manager report native
+        Application app = GlassesTestRig.start();
+        ReflectionHelpers.setStaticField(ota.class, "instance", null);
+        ReflectionHelpers.setStaticField(api.class, "instance", null);
+        OtaManager manager = new OtaManager(app);
+        manager.init(1);
+        ReflectionHelpers.setField(ota.getInstance(app), "isNational", true);
+        assertTrue(manager.isNative());
+        manager.release();
+    }
 }
