@@ -1,6 +1,7 @@
 package ai.nreal.nebula.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,5 +152,17 @@ public class LocalLaunchManagerTest {
         assertEquals(List.of("added 7", "service launched com.example.app 7", "update 7",
                 "removed 7", "service closed com.example.app", "appClosed com.example.app"), recorder.seen);
         DisplayService.displayCallbackList.unregister(recorder);
+        manager.stopService();
+        manager.stopService();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void withoutTheServiceAndCallbackRequestsFailQuietly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocalLaunchManager manager = new LocalLaunchManager(activity);
+        assertFalse(manager.requestLaunchAppV2("com.example.app", 1920, 1080, null));
+        manager.turnOff("com.example.app");
+        manager.turnOn("com.example.app");
     }
 }
