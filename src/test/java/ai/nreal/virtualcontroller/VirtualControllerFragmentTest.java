@@ -99,4 +99,28 @@ public class VirtualControllerFragmentTest {
         assertFalse(fragment.isAdded());
         assertNull(activity.findViewById(R.id.appButton));
     }
+
+    /** A press cancelled by the system leaves no button down and no pending logo long press. */
+    @Test
+    public void cancelledPressReleasesTheButtonAndTheLogoLongPress() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VirtualControllerFragment fragment = VirtualControllerFragment.RegistFragment(activity, new RecordingReceiver());
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.setDebugInfoProvider(new IDebugInfoProvider() {
+            @Override public String getVersion() { return "3.8.1"; }
+            @Override public String getExtraInfo() { return ""; }
+            @Override public void open() { }
+        });
+
+        View app = activity.findViewById(R.id.appButton);
+        touch(app, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(app, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertFalse(fragment.GetSystemButtonState().GetButtonApp());
+
+        View logo = activity.findViewById(R.id.logoRegion);
+        touch(logo, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(logo, MotionEvent.ACTION_CANCEL, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
 }
