@@ -112,6 +112,18 @@ public class VirtualControllerFragmentTest {
         assertEquals(View.VISIBLE, fragment.getView().getVisibility());
     }
 
+    /** A home press cancelled by the system leaves no button down and fires no long press. */
+    @Test
+    public void cancelledHomePressReleasesTheButtonAndTheLongPress() {
+        register(null);
+        View home = activity.findViewById(R.id.ib_home);
+        touch(home, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(home, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertArrayEquals(new boolean[3], receiver.touchButtons);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(receiver.calls.contains("OnHomeLongPressed"));
+    }
+
     @Test
     public void logoClickShowsTheMenuOnlyWhenEnabled() {
         register(null);
