@@ -90,6 +90,19 @@ public class RequestPermissionPluginTest {
     }
 
     @Test
+    public void moreThanTenUngrantedPermissionsAreAllAsked() {
+        List<String> wanted = List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.SEND_SMS);
+        dart.invokeFromDart(CHANNEL, "_request", new ArrayList<>(wanted));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Set.copyOf(wanted), Set.of(asked.requestedPermissions));
+    }
+
+    @Test
     public void customPermissionsAreTurnedOnInSettingsOneByOne() {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
