@@ -24,7 +24,9 @@ import android.os.SystemClock;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,20 @@ public class ApiTest {
             SystemClock.sleep(300);
             mcu.OnGlassesControlData(report);
         }).start();
+        assertEquals("05.1.ELLA", mcu.xfer(17, ""));
+        mcu.release_instance();
+    }
+
+    @Test
+    public void replyFrameEndingInItsTerminatorReachesTheSender() throws Exception {
+        // a buffer without ':' 0x03 is dropped, and a reply with no padding after it is returned
+        System.loadLibrary("nr_libusb");
+        GlassesTestRig.plugIn(app, api.USB_HID_VID, api.USB_HID_PID, true);
+        glasses mcu = glasses.getInstance(app, true);
+        mcu.OnGlassesControlData("\u0002:11:05.1.ELLA:".getBytes(StandardCharsets.US_ASCII));
+        byte[] frame = "\u0002:11:05.1.ELLA:\u0003".getBytes(StandardCharsets.US_ASCII);
+        CompletableFuture.runAsync(() -> mcu.OnGlassesControlData(frame),
+                CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
         assertEquals("05.1.ELLA", mcu.xfer(17, ""));
         mcu.release_instance();
     }
