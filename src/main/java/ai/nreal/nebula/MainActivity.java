@@ -292,9 +292,9 @@ public class MainActivity extends FlutterActivity {
         GlassSdkManager.getInstance().removeGlassesError(mGlassesSwitchCallback);
         GlassSdkManager.getInstance().initGlasses(MainActivity.this, new GlassesCallback() {
             @Override
-            public void onPermission(String grant, boolean isPermission) {
-                Log.d(TAG, "get permission " + grant + " ,needPermission= " + isPermission);
-                if (!isPermission) {
+            public void onPermission(String utsName, boolean hasPermission) {
+                Log.d(TAG, "get permission " + utsName + " ,needPermission= " + hasPermission);
+                if (!hasPermission) {
                     mPermissionPlugin.showUsbDecline();
                 }
                 if (!GlassSdkManager.getInstance().is3DMode()) {
@@ -314,11 +314,11 @@ public class MainActivity extends FlutterActivity {
             }
 
             @Override
-            public void onOtaProgress(String version, int otaProgress) {
-                // Single-entry map from version to progress. For example, version "X" at 40 is
-                // sent as {X: 40}.
+            public void onOtaProgress(String type, int otaProgress) {
+                // Single-entry map from type to progress. For example, type "X" at 40 is sent as
+                // {X: 40}.
                 HashMap progress = new HashMap();
-                progress.put(version, otaProgress);
+                progress.put(type, otaProgress);
                 if (mSdkPlugin != null) mSdkPlugin.onGlassesEvent(ACTION_DEVICE_OTA, progress);
             }
 

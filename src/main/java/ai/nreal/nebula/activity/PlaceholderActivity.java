@@ -258,16 +258,16 @@ public class PlaceholderActivity extends Activity {
 
     private final IGlassesEvent.IDisplayEvent mIDisplayEvent = new IGlassesEvent.IDisplayEvent() {
         @Override
-        public void onDisplayAdd(int i, int i1, int i2) {
+        public void onDisplayAdd(int glassesType, int width, int height) {
 
         }
 
         @Override
-        public void onDisplayRemove(int i, int i1, int i2) {
+        public void onDisplayRemove(int glassesType, int width, int height) {
             Log.e(TAG, "onDisplayRemove" +
-                    " : glassesType=" + i +
-                    " width=" + i1 +
-                    " height=" + i2);
+                    " : glassesType=" + glassesType +
+                    " width=" + width +
+                    " height=" + height);
             if (!isDestroyed()) {
                 finishAndRemoveTask();
             }

@@ -141,8 +141,8 @@ public class SwitchModePlugin extends BasePlugin{
 
     private final GlassesSwitchCallback glassesSwitchCallback = new GlassesSwitchCallback() {
         @Override
-        public void onErrorMessage(int mErrorCode, int mErrorType) {
-            Log.e(TAG, "onErrorMessage onErrorMessage: errCode = " + mErrorCode + ", currentMode = " + mErrorType);
+        public void onErrorMessage(int errorCode, int currentMode) {
+            Log.e(TAG, "onErrorMessage onErrorMessage: errCode = " + errorCode + ", currentMode = " + currentMode);
             // Flutter Result replies must be sent on the platform main thread.
             mainHandler.post(() -> {
                 // Null until the first method call has arrived.
@@ -152,7 +152,7 @@ public class SwitchModePlugin extends BasePlugin{
                 try {
                     // Error code 13 is passed through unchanged; every other error code is
                     // reported as 3.
-                    if (mErrorCode == 13) {
+                    if (errorCode == 13) {
                         result.success(13);
                     } else {
                         result.success(3);
@@ -164,12 +164,12 @@ public class SwitchModePlugin extends BasePlugin{
         }
 
         @Override
-        public void onSuccessMode(int currentDisplayMode, int oldDisplayMode, String mTriggerType) {
-            Log.d(TAG, "onSuccessMode onErrorMessage: currentDisplayMode = " + currentDisplayMode + ", oldDisplayMode = " + oldDisplayMode + ", triggerType = " + mTriggerType);
+        public void onSuccessMode(int currentDisplayMode, int oldDisplayMode, String triggerType) {
+            Log.d(TAG, "onSuccessMode onErrorMessage: currentDisplayMode = " + currentDisplayMode + ", oldDisplayMode = " + oldDisplayMode + ", triggerType = " + triggerType);
             mainHandler.post(() -> {
                 if (result == null) return;
-                if ("notification_click".equals(mTriggerType)) {// switches triggered by a notification click are not reported back
-                    Log.e(TAG, "onSuccessMode: TriggerType = " + mTriggerType);
+                if ("notification_click".equals(triggerType)) {// switches triggered by a notification click are not reported back
+                    Log.e(TAG, "onSuccessMode: TriggerType = " + triggerType);
                     return;
                 }
                 try {

@@ -1445,14 +1445,14 @@ public class GlassSdkManager {
         }
 
         @Override
-        public void onFwVersion(int i, String s) {
-            Log.w(TAG, "onFwVersion: i= "+i+" , s= "+s);
+        public void onFwVersion(int type, String version) {
+            Log.w(TAG, "onFwVersion: i= "+type+" , s= "+version);
         }
 
         @Override
-        public void onNeedOta(int i, int i1) {
-            Log.w(TAG, "onNeedOta: i = "+i+" , i1 = "+i1);
-            mGlassesCallback.onNeedOta(i,i1);
+        public void onNeedOta(int type, int needOta) {
+            Log.w(TAG, "onNeedOta: i = "+type+" , i1 = "+needOta);
+            mGlassesCallback.onNeedOta(type,needOta);
         }
 
     };
@@ -1474,8 +1474,8 @@ public class GlassSdkManager {
         }
 
         @Override
-        public void onCurrentFwVersion(String type, String cur, String toUpdate, boolean need) {
-            Log.w(TAG, "onCurrentFwVersion: type = "+type+" , currentVersion = "+cur+" , toUpdateVersion = "+toUpdate+", force = "+need);
+        public void onCurrentFwVersion(String type, String cur, String toUpdate, boolean force) {
+            Log.w(TAG, "onCurrentFwVersion: type = "+type+" , currentVersion = "+cur+" , toUpdateVersion = "+toUpdate+", force = "+force);
             mOtaBundle.putString("args_ota_fw_current_version", cur);
             mOtaBundle.putString("args_ota_fw_update_version", toUpdate);
         }

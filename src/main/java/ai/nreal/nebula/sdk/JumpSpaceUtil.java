@@ -42,12 +42,12 @@ public class JumpSpaceUtil {
 
     private IGlassesEvent.IDisplayEvent mIDisplayEvent = new IGlassesEvent.IDisplayEvent() {
         @Override
-        public void onDisplayAdd(int type, int tag2, int fov) {
+        public void onDisplayAdd(int glassesType, int width, int height) {
 
         }
 
         @Override
-        public void onDisplayRemove(int masterIndex, int type, int gs) {
+        public void onDisplayRemove(int glassesType, int width, int height) {
             Log.e(TAG, "onDisplayRemove: ");
             // Unregisters itself, so only the first removal after addDisplay counts; addDisplay
             // must be called again for another.

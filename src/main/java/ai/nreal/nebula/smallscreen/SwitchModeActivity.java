@@ -45,14 +45,14 @@ public class SwitchModeActivity extends Activity {
     // 切换完成或出错后结束页面
     GlassesSwitchCallback mGlassesSwitchCallback = new GlassesSwitchCallback() {
         @Override
-        public void onErrorMessage(int type, int code) {
+        public void onErrorMessage(int errorCode, int currentMode) {
             Log.e(TAG, "onErrorMessage: to finish");
             GlassSdkManager.getInstance().removeGlassesError(this);
             finishAndRemoveTask();
         }
 
         @Override
-        public void onSuccessMode(int type, int mode, String from) {
+        public void onSuccessMode(int displayMode, int oldDisplayMode, String triggerType) {
             Log.e(TAG, "onSuccessMode: to finish");
             GlassSdkManager.getInstance().removeGlassesError(this);
             finishAndRemoveTask();

@@ -42,18 +42,18 @@ public interface GlassesCallback {
     /**
      * Progress callback for glasses upgrade
      *
-     * @param path     ota File path
+     * @param type     the part being updated
      * @param progress progress
      */
-    void onOtaProgress(String path, int progress);
+    void onOtaProgress(String type, int progress);
 
     /**
      * The callback needed to use Ota
      *
-     * @param otaVersion  version of Ota
-     * @param productType Product shape
+     * @param type    type of Ota
+     * @param needOta 1 when an update is needed
      */
-    void onNeedOta(int otaVersion, int productType);
+    void onNeedOta(int type, int needOta);
 
     /**
      * Notify the external USB callback of the completion of the glasses upgrade

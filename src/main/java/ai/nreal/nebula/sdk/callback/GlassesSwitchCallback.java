@@ -5,17 +5,17 @@ public interface GlassesSwitchCallback {
     /**
      * Error callback status
      *
-     * @param type 0 Unsupported mode
+     * @param errorCode 0 Unsupported mode
      *
      * 3  Model switching failure, need to try again
      *
-     * @param mode Currently available modes
+     * @param currentMode Currently available modes
      */
-    void onErrorMessage(int type, int mode);
+    void onErrorMessage(int errorCode, int currentMode);
 
     /**
-     * Success counterpart of onErrorMessage; currentMode reports the mode now in effect.
+     * Success counterpart of onErrorMessage; displayMode reports the mode now in effect.
      */
-    void onSuccessMode(int type, int currentMode, String deviceName);
+    void onSuccessMode(int displayMode, int oldDisplayMode, String triggerType);
 
 }
