@@ -65,15 +65,15 @@ public class SecondActivity extends Activity {
         mEditText.setText("aaabbb");
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                Log.e(TAG, "onEditorAction input" + i);
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                Log.e(TAG, "onEditorAction input" + actionId);
 
                 return false;
             }
         });
         // Logs which display this activity was launched on.
-        int diplayid = getWindowManager().getDefaultDisplay().getDisplayId();
-        Log.e(TAG, "display id:" + diplayid);
+        int displayId = getWindowManager().getDefaultDisplay().getDisplayId();
+        Log.e(TAG, "display id:" + displayId);
 
     }
 

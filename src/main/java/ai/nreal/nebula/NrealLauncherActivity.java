@@ -611,8 +611,8 @@ public class NrealLauncherActivity extends Activity {
         }
         if (!hasAdd) {
             // A black 72 dp square centered in the player; at density 3.0 that is 216 px a side.
-            int dp360 = dip2px(72);
-            mUnityPlayer.addView(mLoadingScreen, new FrameLayout.LayoutParams(dp360, dp360,
+            int loadingSizePx = dip2px(72);
+            mUnityPlayer.addView(mLoadingScreen, new FrameLayout.LayoutParams(loadingSizePx, loadingSizePx,
                     Gravity.CENTER));
         }
     }

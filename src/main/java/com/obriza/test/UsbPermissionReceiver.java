@@ -14,11 +14,10 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = TAG;
-        Log.d(str, "onReceive action = " + intent.getAction());
+        Log.d(TAG, "onReceive action = " + intent.getAction());
         // A missing "permission" extra counts as denied, and "device" may be null.
-        boolean booleanExtra = intent.getBooleanExtra("permission", false);
-        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
-        UsbPermissionHelper.getInstance().notifyOnGrantedResult(booleanExtra, usbDevice);
+        boolean granted = intent.getBooleanExtra("permission", false);
+        UsbDevice usbDevice = intent.getParcelableExtra("device");
+        UsbPermissionHelper.getInstance().notifyOnGrantedResult(granted, usbDevice);
     }
 }

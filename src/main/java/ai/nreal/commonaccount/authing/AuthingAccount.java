@@ -204,9 +204,9 @@ public class AuthingAccount {
                                                 onResult(18888, "", null, listener);
                                                 // A refresh token from this result is stored by
                                                 // onResult when it is non-empty.
-                                                mOIDCClient.loginByOneAuth(accessCode, data, (i, s, userInfo) -> {
-                                                        onResult(i, s, userInfo, listener);
-                                                        print(i, s, userInfo,"OIDCClient.loginByOneAuth");
+                                                mOIDCClient.loginByOneAuth(accessCode, data, (code, message, userInfo) -> {
+                                                        onResult(code, message, userInfo, listener);
+                                                        print(code, message, userInfo,"OIDCClient.loginByOneAuth");
                                                 });
                                         }
 
@@ -258,9 +258,9 @@ public class AuthingAccount {
 
                      // On success onResult stores the returned refresh token and fills the bean
                      // from the user info.
-                     mOIDCClient.loginByPhoneCode(phone, code, (i, s, userInfo) -> {
-                        onResult(i, s, userInfo, listener);
-                             print(i, s, userInfo,"phoneSmsLogin");
+                     mOIDCClient.loginByPhoneCode(phone, code, (resultCode, message, userInfo) -> {
+                        onResult(resultCode, message, userInfo, listener);
+                             print(resultCode, message, userInfo,"phoneSmsLogin");
                      });
 
         }

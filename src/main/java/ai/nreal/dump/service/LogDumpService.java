@@ -88,7 +88,7 @@ public class LogDumpService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent intent) {
         return mDumpBinder;
     }
 

@@ -240,7 +240,7 @@ public class VirtualControllerFragmentOld extends Fragment {
     // into ChangeTrackingMode.
     trackingModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+      public void onCheckedChanged(RadioGroup group, int checkedId) {
           Log.i(TAG, "[VirtualControllerFragment] onCheckedChanged: " + checkedId);
           if (systemButtonDataReceiver != null) {
             if (checkedId == R.id.radioButton_0DOF) {

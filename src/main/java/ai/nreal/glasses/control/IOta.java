@@ -8,5 +8,5 @@ public interface IOta {
 
     boolean isNative();
 
-    int startOta(String otaFilePath, boolean b, OtaCallback otaCb, IReportCallback cb);
+    int startOta(String otaFilePath, boolean force, OtaCallback otaCb, IReportCallback cb);
 }

@@ -101,7 +101,7 @@ public class ota implements IOta {
     }
 
     @Override
-    public int startOta(String path, boolean isNative, OtaCallback callback, IReportCallback reportCallback) {
+    public int startOta(String path, boolean force, OtaCallback callback, IReportCallback reportCallback) {
         setOtaCallback(callback);
         startOta(path, AUDIO_TYPE_NON_LG);
         return 0;
@@ -506,54 +506,54 @@ public class ota implements IOta {
                     }
 
                     for (; which_fw < files.length; which_fw++) {
-                        String temp = files[which_fw].getName();
-                        XLog.d(TAG, "check audio " + currentVersion + " host " + temp + ", mcu: " + mcu_fw_version_final);
-                        if (temp.equals(currentVersion)) {
+                        String fileName = files[which_fw].getName();
+                        XLog.d(TAG, "check audio " + currentVersion + " host " + fileName + ", mcu: " + mcu_fw_version_final);
+                        if (fileName.equals(currentVersion)) {
                             // same audio fw as the device
                             continue;
                         }
                         if (isNative && g_audio_type == AUDIO_TYPE_NON_LG) {
-                            if (temp.contains(audio_fw_ella_str4)) {
-                                XLog.d(TAG, "native - " + temp);
+                            if (fileName.contains(audio_fw_ella_str4)) {
+                                XLog.d(TAG, "native - " + fileName);
                                 break;
                             }
                         } else if (((currentVersion.contains(audio_fw_ella_str) && (g_audio_type == AUDIO_TYPE_LG)
-                                && temp.contains(audio_fw_ella_str)) ||
-                                (currentVersion.contains(audio_fw_ella_str1) && temp.contains(audio_fw_ella_str1)
+                                && fileName.contains(audio_fw_ella_str)) ||
+                                (currentVersion.contains(audio_fw_ella_str1) && fileName.contains(audio_fw_ella_str1)
                                         && g_audio_type == AUDIO_TYPE_NON_LG) ||
-                                (currentVersion.contains(audio_fw_ella_str2) && temp.contains(audio_fw_ella_str2)
+                                (currentVersion.contains(audio_fw_ella_str2) && fileName.contains(audio_fw_ella_str2)
                                         && (g_audio_type == AUDIO_TYPE_NREAL_BOX)))
                                 && (mcu_fw_version_final.contains("ELLA") || mcu_fw_version_final.startsWith("05") || mcu_fw_version_final.startsWith("04"))
-                                || (currentVersion.contains(audio_fw_dolly_str) && temp.contains(audio_fw_dolly_str)
+                                || (currentVersion.contains(audio_fw_dolly_str) && fileName.contains(audio_fw_dolly_str)
                                 && !mcu_fw_version_final.contains("ELLA") && !mcu_fw_version_final.startsWith("06")
                                 && !mcu_fw_version_final.startsWith("05") && !mcu_fw_version_final.startsWith("04"))
                         ) {
-                            XLog.d(TAG, "found match audio fw " + temp);
+                            XLog.d(TAG, "found match audio fw " + fileName);
                             break;
                         }
                     }
 
-                    boolean temp = (mcu_fw_version_final.contains("ELLA") ||
+                    boolean recoverToElla = (mcu_fw_version_final.contains("ELLA") ||
                                     mcu_fw_version_final.startsWith("05") || mcu_fw_version_final.startsWith("04"))
                             && ((!currentVersion.contains(audio_fw_ella_str) && !currentVersion.contains(audio_fw_ella_str1) && !currentVersion.contains(audio_fw_ella_str2))
                             || (g_audio_type == AUDIO_TYPE_NON_LG && !currentVersion.contains(audio_fw_ella_str1))
                             || (g_audio_type == AUDIO_TYPE_NREAL_BOX && !currentVersion.contains(audio_fw_ella_str2))
                             || (g_audio_type == AUDIO_TYPE_LG && !currentVersion.contains(audio_fw_ella_str)));
-                    if (temp) {
+                    if (recoverToElla) {
                         // recover to ella fw
                         for (which_fw = 0; which_fw < files.length; which_fw++) {
-                            String temp1 = files[which_fw].getName();
+                            String fileName = files[which_fw].getName();
 
                             if (isNative && g_audio_type == AUDIO_TYPE_NON_LG) {
-                                if (temp1.contains(audio_fw_ella_str4) && !currentVersion.equals(temp1)) {
-                                    XLog.d(TAG, "native -- " + temp1);
+                                if (fileName.contains(audio_fw_ella_str4) && !currentVersion.equals(fileName)) {
+                                    XLog.d(TAG, "native -- " + fileName);
                                     break;
                                 }
-                            } else if ((temp1.contains(audio_fw_ella_str) && (g_audio_type == AUDIO_TYPE_LG)) ||
-                                    (temp1.contains(audio_fw_ella_str1) && (g_audio_type == AUDIO_TYPE_NON_LG)) ||
-                                    (temp1.contains(audio_fw_ella_str2) && (g_audio_type == AUDIO_TYPE_NREAL_BOX))
+                            } else if ((fileName.contains(audio_fw_ella_str) && (g_audio_type == AUDIO_TYPE_LG)) ||
+                                    (fileName.contains(audio_fw_ella_str1) && (g_audio_type == AUDIO_TYPE_NON_LG)) ||
+                                    (fileName.contains(audio_fw_ella_str2) && (g_audio_type == AUDIO_TYPE_NREAL_BOX))
                             ) {
-                                XLog.d(TAG, "recover to ella audio fw " + temp1);
+                                XLog.d(TAG, "recover to ella audio fw " + fileName);
                                 break;
                             }
                         }
@@ -564,9 +564,9 @@ public class ota implements IOta {
                             !mcu_fw_version_final.startsWith("05") && !mcu_fw_version_final.startsWith("04")
                             && !currentVersion.contains(audio_fw_dolly_str)) {
                         for (which_fw = 0; which_fw < files.length; which_fw++) {
-                            String temp1 = files[which_fw].getName();
-                            if (temp1.contains(audio_fw_dolly_str)) {
-                                XLog.d(TAG, "recover to dolly audio fw " + temp1);
+                            String fileName = files[which_fw].getName();
+                            if (fileName.contains(audio_fw_dolly_str)) {
+                                XLog.d(TAG, "recover to dolly audio fw " + fileName);
                                 break;
                             }
                         }

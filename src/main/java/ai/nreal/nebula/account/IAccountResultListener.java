@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IAccountResultListener extends IInterface {
-    void onAccountFailure(String str, int i) throws RemoteException;
+    void onAccountFailure(String msg, int code) throws RemoteException;
 
-    void onAccountSuccess(String str) throws RemoteException;
+    void onAccountSuccess(String token) throws RemoteException;
 
     abstract class Stub extends Binder implements IAccountResultListener {
         private static final String DESCRIPTOR = "ai.nreal.nebula.account.IAccountResultListener";
@@ -130,12 +130,12 @@ public interface IAccountResultListener extends IInterface {
         }
 
         @Override
-        public void onAccountFailure(String s, int i) throws RemoteException {
+        public void onAccountFailure(String msg, int code) throws RemoteException {
 
         }
 
         @Override
-        public void onAccountSuccess(String s) throws RemoteException {
+        public void onAccountSuccess(String token) throws RemoteException {
 
         }
     }

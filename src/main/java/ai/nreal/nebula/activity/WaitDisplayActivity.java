@@ -82,7 +82,7 @@ public class WaitDisplayActivity extends Activity {
         }
 
         @Override
-        public void onPlugIn(int i) {
+        public void onPlugIn(int glassesType) {
 
         }
     };

@@ -39,10 +39,10 @@ public class ActivityActionPlugin extends BasePlugin {
     }
 
     @Override
-    protected void onBaseListen(Object o, EventChannel.EventSink eventSink) {
+    protected void onBaseListen(Object arguments, EventChannel.EventSink eventSink) {
     }
 
     @Override
-    protected void onBaseCancel(Object o) {
+    protected void onBaseCancel(Object arguments) {
     }
 }

@@ -62,18 +62,18 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         Log.e("TAG", "onListen: onBaseListen");
         // The subclass hook runs before mEvents is updated, so inside it mEvents still holds the
         // previous sink.
-        onBaseListen(o, eventSink);
+        onBaseListen(arguments, eventSink);
         mEvents = eventSink;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         Log.e("TAG", "onCancel: onBaseCancel");
-        onBaseCancel(o);
+        onBaseCancel(arguments);
     }
 
 
@@ -93,9 +93,9 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
         });
     }
 
-    protected abstract void onBaseListen(Object o, EventChannel.EventSink eventSink);
+    protected abstract void onBaseListen(Object arguments, EventChannel.EventSink eventSink);
 
-    protected abstract void onBaseCancel(Object o);
+    protected abstract void onBaseCancel(Object arguments);
 
     protected abstract void onBaseMethodCall(MethodCall methodCall, MethodChannel.Result result);
 

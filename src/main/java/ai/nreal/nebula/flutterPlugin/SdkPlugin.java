@@ -207,9 +207,9 @@ public class SdkPlugin
             GlassSdkManager.getInstance().onRealDisconnect();
             result.success(null);
         } else if (method.equalsIgnoreCase("isNative")) {
-            boolean aNative = GlassSdkManager.getInstance().isNative();
-            Log.d(TAG, "onMethodCall:aNative= " + aNative);
-            result.success(aNative);
+            boolean isNative = GlassSdkManager.getInstance().isNative();
+            Log.d(TAG, "onMethodCall:aNative= " + isNative);
+            result.success(isNative);
         } else if (method.equalsIgnoreCase("forceUpdateOta")) {
             //强制更新OTA
             GlassSdkManager.getInstance().glassesOta(null,true);

@@ -13,14 +13,14 @@ import android.os.RemoteException;
  * order and the receiver's read order must match exactly.
  */
 public interface ILaunchListener extends IInterface {
-    void onActivityLaunched(int displayId, ComponentName component, int x, int y, boolean isMainComponent)
+    void onActivityLaunched(int displayId, ComponentName component, int width, int height, boolean isMainComponent)
           throws RemoteException;
 
     void onActivityLaunchFailed(ComponentName component) throws RemoteException;
 
     void onActivityClosed(int displayId) throws RemoteException;
 
-    void onSizeChanged(int displayId, int x, int y, int angle) throws RemoteException;
+    void onSizeChanged(int displayId, int width, int height, int angle) throws RemoteException;
 
     void onImageUpdate(int displayId, HardwareBuffer image) throws RemoteException;
 
@@ -35,7 +35,7 @@ public interface ILaunchListener extends IInterface {
         }
 
         @Override
-        public void onActivityLaunched(int displayId, ComponentName component, int x, int y, boolean isMainComponent)
+        public void onActivityLaunched(int displayId, ComponentName component, int width, int height, boolean isMainComponent)
               throws RemoteException {
         }
 
@@ -48,7 +48,7 @@ public interface ILaunchListener extends IInterface {
         }
 
         @Override
-        public void onSizeChanged(int displayId, int x, int y, int angle) throws RemoteException {
+        public void onSizeChanged(int displayId, int width, int height, int angle) throws RemoteException {
         }
 
         @Override

@@ -57,14 +57,14 @@ public class Auth0AccountPlugin extends BasePlugin {
     }
 
     @Override
-    protected void onBaseListen(Object o, EventChannel.EventSink events) {
+    protected void onBaseListen(Object arguments, EventChannel.EventSink events) {
         // mEvents is assigned only here, so the listener can only deliver after Flutter has begun
         // listening.
         mEvents = events;
     }
 
     @Override
-    protected void onBaseCancel(Object o) {
+    protected void onBaseCancel(Object arguments) {
 
     }
 

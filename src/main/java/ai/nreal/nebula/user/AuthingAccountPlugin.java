@@ -48,12 +48,12 @@ public class AuthingAccountPlugin extends BasePlugin {
     }
 
     @Override
-    protected void onBaseListen(Object o, EventChannel.EventSink events) {
+    protected void onBaseListen(Object arguments, EventChannel.EventSink events) {
         mEvents = events;
     }
 
     @Override
-    protected void onBaseCancel(Object o) {
+    protected void onBaseCancel(Object arguments) {
     }
 
     @Override
