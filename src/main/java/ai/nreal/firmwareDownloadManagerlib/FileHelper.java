@@ -189,8 +189,7 @@ public class FileHelper {
                     }
                 }
 
-                final boolean mkdirs = path.mkdirs();
-                return mkdirs;
+                return path.mkdirs();
             }
         } catch (Throwable e){
             Logger.e("error dir=" + path, e);

@@ -85,9 +85,7 @@ public class Logger {
 
         pw.close();
 
-        String s = sw.toString();
-
-        return s;
+        return sw.toString();
     }
 
 

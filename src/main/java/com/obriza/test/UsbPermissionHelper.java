@@ -63,10 +63,9 @@ public class UsbPermissionHelper {
             return;
         }
         HashMap<String, UsbDevice> hashMap = this.mUsbManager.getDeviceList();
-        String tag = TAG;
-        Log.d(tag, "device size = " + hashMap.size() + " thread= " + Thread.currentThread().getName());
+        Log.d(TAG, "device size = " + hashMap.size() + " thread= " + Thread.currentThread().getName());
         if (hashMap.size() == 0) {
-            Log.d(tag, "device size = 0");
+            Log.d(TAG, "device size = 0");
             return;
         }
         Iterator<UsbDevice> it = hashMap.values().iterator();
@@ -94,13 +93,12 @@ public class UsbPermissionHelper {
             return;
         } else {
             boolean hasPermission = this.mUsbManager.hasPermission(usbDevice);
-            String tag2 = TAG;
-            Log.d(tag2, "to request  permission ,hasPermission= " + hasPermission);
+            Log.d(TAG, "to request  permission ,hasPermission= " + hasPermission);
             if (hasPermission) {
                 if (onConnect != null) {
                     onConnect.onConnect();
                 }
-                Log.d(tag2, "Glasses air success  to connect");
+                Log.d(TAG, "Glasses air success  to connect");
                 return;
             }
             // The request is made only when permission is not yet held, so onConnect runs once
@@ -165,8 +163,7 @@ public class UsbPermissionHelper {
             return false;
         }
         boolean hasPermission = this.mUsbManager.hasPermission(usbDevice);
-        String tag = TAG;
-        Log.d(tag, "hasPermission=" + hasPermission);
+        Log.d(TAG, "hasPermission=" + hasPermission);
         return hasPermission;
     }
 
@@ -200,14 +197,13 @@ public class UsbPermissionHelper {
         this.mGrantedResultMap.put(usbDevice, onGrantedResult);
         int productId = usbDevice.getProductId();
         int vendorId = usbDevice.getVendorId();
-        String tag = TAG;
-        Log.d(tag, "requestPermission= usbDevice vendorId=" + vendorId + "productId=" + productId);
+        Log.d(TAG, "requestPermission= usbDevice vendorId=" + vendorId + "productId=" + productId);
         // With vendorId 13080 and productId 1060 this gives "ai.nreal.vid.pid.13080.1060".
-        String str = BASE_ACTION + vendorId + "." + productId;
-        Log.d(tag, "requestPermission= intentAction =" + str);
+        String action = BASE_ACTION + vendorId + "." + productId;
+        Log.d(TAG, "requestPermission= intentAction =" + action);
         // The action differs per ID pair, so each pair gets its own PendingIntent even though the
         // request code is always 0.
-        this.mUsbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.mContext, 0, new Intent().setAction(str).setClass(this.mContext, UsbPermissionReceiver.class), 0));
+        this.mUsbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.mContext, 0, new Intent().setAction(action).setClass(this.mContext, UsbPermissionReceiver.class), 0));
     }
 
     public interface OnGrantedResult {

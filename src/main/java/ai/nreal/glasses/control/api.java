@@ -1194,8 +1194,7 @@ public class api {
             }
         }
 
-        boolean ret = mcu_found&&ov_found&&(rgb_found || g_rgb_check==false)&&audio_found;
-        return ret;
+        return mcu_found&&ov_found&&(rgb_found || g_rgb_check==false)&&audio_found;
     }
     /**
      * polling_device exits at its next check, and the next USB attach event restarts polling.

@@ -55,7 +55,7 @@ public class PlaceholderActivity extends Activity {
                     intent.setAction(extraIntent.getAction());
                     Log.d(TAG, "tryShowInGlasses: action= " + action);
                 }
-                Intent intent1 = (Intent) extraIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent intent1 = extraIntent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (intent1 != null) {
                     intent.putExtra(Intent.EXTRA_INTENT, intent1);
                     Log.d(TAG, "tryShowInGlasses: add extraIntent ");
@@ -204,12 +204,12 @@ public class PlaceholderActivity extends Activity {
                 + " ,getExtras = " + intent.getExtras());
         if ("ai.nreal.nebula.display_switch_2d".equals(action)) {
             // 从其他MR应用切换来的
-            Intent intent1 = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent intent1 = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (intent1 != null)
                 GlassSdkManager.getInstance().setOtherMrIntent(intent1);
             GlassSdkManager.getInstance().switchMode(1, "other_3d_app_to_2d");
         } else if ("ai.nreal.nebula.space.common_service".equals(action)) {
-            Intent temp = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent temp = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             String common_service_params = intent.getStringExtra("common_service_params");
             ComponentName componentName = new ComponentName(
                     context.getPackageName(), "ai.nreal.nebula.space.LaunchSpaceAcrivity"

@@ -963,8 +963,7 @@ public class GlassSdkManager {
     private boolean isLowBattery() {
         BatteryManager batteryManager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
         int battery = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY); // [0,100]
-        boolean lowBattery = battery <= 0;
-        return lowBattery;
+        return battery <= 0;
     }
 
     /**

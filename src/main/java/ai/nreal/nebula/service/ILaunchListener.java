@@ -96,8 +96,7 @@ public interface ILaunchListener extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("ai.nreal.nebula.service.ILaunchListener");
-                return (ILaunchListener) (
-                        iin != null && iin instanceof ILaunchListener ? (ILaunchListener) iin : new ILaunchListener.Stub.Proxy(obj));
+                return iin != null && iin instanceof ILaunchListener ? (ILaunchListener) iin : new ILaunchListener.Stub.Proxy(obj);
             }
         }
 
@@ -111,27 +110,26 @@ public interface ILaunchListener extends IInterface {
             String descriptor = "ai.nreal.nebula.service.ILaunchListener";
             // Only this interface's own codes carry an interface token; system codes such as the
             // descriptor query do not.
-            if (code >= 1 && code <= TRANSACTION_onAppClosed) {
+            if (code >= TRANSACTION_onActivityLaunched && code <= TRANSACTION_onAppClosed) {
                 data.enforceInterface(descriptor);
             }
 
             switch (code) {
-                // Equals IBinder.INTERFACE_TRANSACTION; replies with the descriptor so callers can
-                // identify the interface.
-                case 1598968902:
+                // Replies with the descriptor so callers can identify the interface.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 case TRANSACTION_onActivityLaunched:
                     // Java evaluates arguments left to right, so the reads follow the Proxy order:
                     // displayId, a presence flag then the component, width, height, and the main
                     // flag as 1 or 0.
-                    this.onActivityLaunched(data.readInt(), data.readInt() != 0 ? (ComponentName) ComponentName.CREATOR.createFromParcel(data) :null, data.readInt(), data.readInt(), data.readInt() != 0);
+                    this.onActivityLaunched(data.readInt(), data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) :null, data.readInt(), data.readInt(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onActivityLaunchFailed:
                     // A flag of 0 means the sender passed a null component; no component bytes
                     // follow it.
-                    this.onActivityLaunchFailed(data.readInt() != 0 ? (ComponentName) ComponentName.CREATOR.createFromParcel(data) : null);
+                    this.onActivityLaunchFailed(data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onActivityClosed:
@@ -144,7 +142,7 @@ public interface ILaunchListener extends IInterface {
                     return true;
                 case TRANSACTION_onImageUpdate:
                     // Same presence-flag scheme as for the component: 0 means null image.
-                    this.onImageUpdate(data.readInt(), data.readInt() != 0 ? (HardwareBuffer) HardwareBuffer.CREATOR.createFromParcel(data) : null);
+                    this.onImageUpdate(data.readInt(), data.readInt() != 0 ? HardwareBuffer.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onAppLaunched:

@@ -197,8 +197,7 @@ public class LocalLaunchManager implements ServiceConnection {
             Intent intent = pm.getLaunchIntentForPackage(packageName);
             if (intent == null)
                 return null;
-            ComponentName componentName = intent.getComponent();
-            return componentName;
+            return intent.getComponent();
         }
         return null;
     }
@@ -589,8 +588,7 @@ public class LocalLaunchManager implements ServiceConnection {
     }
 
     public AppProxy getApp(String packageName) {
-        AppProxy appProxy = appMap.get(packageName);
-        return appProxy;
+        return appMap.get(packageName);
     }
 
     public AppProxy findApp(int displayId) {

@@ -120,8 +120,7 @@ public class AESUtils {
                 break;
             }
         }
-        String s = data.substring(0, data.length() - num);
-        return s;
+        return data.substring(0, data.length() - num);
     }
 
 }

@@ -133,8 +133,7 @@ public class  HelpUtils {
     public static boolean canInstalls(Context context){
         PackageManager pm = context.getPackageManager();
         // canRequestPackageInstalls needs API 26 or later.
-        boolean b = pm.canRequestPackageInstalls();
-        return b;
+        return pm.canRequestPackageInstalls();
     }
 
     /**

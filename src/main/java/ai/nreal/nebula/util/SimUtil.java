@@ -41,8 +41,7 @@ public class SimUtil {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Method hasEnable = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
             hasEnable.setAccessible(true);
-            boolean MobileDataEnabled = (boolean) hasEnable.invoke(cm);
-            return MobileDataEnabled;
+            return (boolean) hasEnable.invoke(cm);
         } catch (Throwable e) {
             Log.d("Net Operator", "Check mobile data encountered exception");
             return false;

@@ -28,8 +28,7 @@ public class PushMessageHandler implements IPushMessageHandler {
     public boolean isPushEnable(Context context) {
         // The switch is read again on every call.
         DebugSetting debugSetting = new DebugSetting(context);
-        boolean pushEnable = debugSetting.pushSwitch();
-        return pushEnable;
+        return debugSetting.pushSwitch();
     }
 
     @Override
