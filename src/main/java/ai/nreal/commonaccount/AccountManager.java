@@ -4,6 +4,7 @@ import ai.nreal.commonaccount.auth0.Auth0AccountHelper;
 import ai.nreal.commonaccount.authing.AuthingAccount;
 import ai.nreal.commonaccount.bean.NrealAccountBean;
 import ai.nreal.commonaccount.callback.AccountResultListener;
+import ai.nreal.commonaccount.error.ErrorCode;
 import ai.nreal.log.Log;
 
 import android.app.Activity;
@@ -72,7 +73,7 @@ public class AccountManager {
     // mContext is set only by getAuth0 or getAuthing. Before either is called, the result is 1002
     // with an empty bean.
     if (mContext == null) {
-      resultListener.onResult(1002, "code_account_nor_login", new NrealAccountBean());
+      resultListener.onResult(ErrorCode.CODE_ACCOUNT_NOR_LOGIN, "code_account_nor_login", new NrealAccountBean());
       return;
     }
     // A package name containing "universal" in any case uses the Auth0 helper, and every other

@@ -4,6 +4,7 @@ import ai.nreal.commonaccount.AccountManager;
 import ai.nreal.commonaccount.R;
 import ai.nreal.commonaccount.bean.NrealAccountBean;
 import ai.nreal.commonaccount.callback.AccountResultListener;
+import ai.nreal.commonaccount.error.ErrorCode;
 import ai.nreal.log.Log;
 
 import android.app.Activity;
@@ -149,14 +150,14 @@ public class Auth0Account {
         String description = error.getDescription();
         // 500 is the default, 700 means the email is unverified and 600 means cancelled. Cancel is
         // checked last, so it wins when both texts match. The message is "success" on every path.
-        int code = 500;
+        int code = ErrorCode.CODE_ERROR;
         if (description.contains(VERIFICATION_EMAIL)) {
           // User has not verified email
-          code = 700;
+          code = ErrorCode.CODE_VERIFICATION_EMAIL;
         }
         // 600 means the user cancelled
         if (description.contains(CANCEL)) {
-          code = 600;
+          code = ErrorCode.CODE_CANCEL;
         }
         callback.onResult(code, "success", null);
       }
@@ -221,9 +222,9 @@ public class Auth0Account {
             Log.e(TAG, "onFailure: getMessage " + error.getMessage());
 
             // 1001 means the refresh token was rejected as invalid; any other failure is 500.
-            int code = 500;
+            int code = ErrorCode.CODE_ERROR;
             if (description.contains("invalid refresh token")) {
-              code = 1001;
+              code = ErrorCode.CODE_EXPIRED;
             }
             callback.onResult(code, "account expired", null);
           }

@@ -4,6 +4,7 @@ import ai.nreal.commonaccount.AccountManager;
 import ai.nreal.commonaccount.R;
 import ai.nreal.commonaccount.bean.NrealAccountBean;
 import ai.nreal.commonaccount.callback.AccountResultListener;
+import ai.nreal.commonaccount.error.ErrorCode;
 import ai.nreal.log.Log;
 
 import android.content.Context;
@@ -145,7 +146,7 @@ public class AuthingAccount {
                                 // The listener is called with 19999 once the number prefetch
                                 // succeeds, before the auth page is shown. A single quickLogin
                                 // call can therefore report several codes to the same listener.
-                                onResult(19999, "", null, listener);
+                                onResult(ErrorCode.CODE_QUICK_LOGIN_PREFETCH_SUCCESS, "", null, listener);
 
                                 UnifyUiConfig uiConfig = new UnifyUiConfig.Builder()
                                         .setStatusBarColor(android.R.color.transparent)
@@ -201,7 +202,7 @@ public class AuthingAccount {
                                                         Log.d(TAG, "onGetTokenSuccess: " + accessCode);
                                                         Log.d(TAG, "onGetTokenSuccess: " + data);
                                                 }
-                                                onResult(18888, "", null, listener);
+                                                onResult(ErrorCode.CODE_QUICK_LOGIN_SUCCESS_TO_AUTHING, "", null, listener);
                                                 // A refresh token from this result is stored by
                                                 // onResult when it is non-empty.
                                                 mOIDCClient.loginByOneAuth(accessCode, data, (code, message, userInfo) -> {
@@ -216,7 +217,7 @@ public class AuthingAccount {
                                                 quickLogin.quitActivity();
                                                 // 17777 is reported both here and when the number
                                                 // prefetch fails.
-                                                onResult(17777, "", null, listener);
+                                                onResult(ErrorCode.CODE_QUICK_LOGIN_ERROR, "", null, listener);
                                                 Log.d(TAG, "onGetTokenError: " + accessCode);
                                                 Log.d(TAG, "onGetTokenError: " + data);
                                         }
@@ -225,7 +226,7 @@ public class AuthingAccount {
 
                         @Override
                         public void onGetMobileNumberError(String accessCode, String data) {
-                                onResult(17777, "", null, listener);
+                                onResult(ErrorCode.CODE_QUICK_LOGIN_ERROR, "", null, listener);
                                 Log.d(TAG, "onGetMobileNumberError: " + accessCode);
                                 Log.d(TAG, "onGetMobileNumberError: " + data);
                         }
@@ -327,7 +328,7 @@ public class AuthingAccount {
                                 // leaves 2020 unchanged.
                                 if (code != 200 && !TextUtils.isEmpty(message)){
                                         if (message.contains("invalid")) {
-                                                code = 2020;
+                                                code = ErrorCode.CODE_AUTHING_EXPIRED;
                                         }
                                 }
                                 onResult(code, message, userInfo, listener);
@@ -363,7 +364,7 @@ public class AuthingAccount {
                 Log.d(TAG,"onResult: code= " + code +", message= "+ message  );
                 if (code != 200 && !TextUtils.isEmpty(message)){
                         if (message.contains("invalid_grant")) {
-                                code = 2020;
+                                code = ErrorCode.CODE_AUTHING_EXPIRED;
                         }
                 }
                 NrealAccountBean accountBean = new NrealAccountBean();

@@ -3,6 +3,7 @@ package ai.nreal.nebula.user;
 import ai.nreal.commonaccount.AccountManager;
 import ai.nreal.commonaccount.authing.AuthingAccount;
 import ai.nreal.commonaccount.callback.AccountResultListener;
+import ai.nreal.commonaccount.error.ErrorCode;
 import ai.nreal.log.Log;
 import ai.nreal.nebula.flutterPlugin.BasePlugin;
 import ai.nreal.nebula.util.DebugSetting;
@@ -68,7 +69,7 @@ public class AuthingAccountPlugin extends BasePlugin {
             // through the same event stream.
             mAccount.setOtherLogin(view -> {
                 mUserResultMap = new HashMap<>();
-                mUserResultMap.put(CODE, 16666);
+                mUserResultMap.put(CODE, ErrorCode.CODE_OTHER_LOGIN);
                 mUserResultMap.put(MESSAGE, "");
                 mEvents.success(mUserResultMap);
             });
