@@ -24,6 +24,7 @@ import ai.nreal.nebula.logCenter.LogCacheHelper;
 import ai.nreal.nebula.sdk.GlassSdkManager;
 import ai.nreal.nebula.sdk.callback.GlassesCallback;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
+import ai.nreal.nebula.sdk.config.GlassesErrorCode;
 import ai.nreal.nebula.update.GooglePlayDownloadPlugin;
 import ai.nreal.nebula.update.OneStoreProxy;
 import ai.nreal.nebula.user.Auth0AccountPlugin;
@@ -387,7 +388,7 @@ public class MainActivity extends FlutterActivity {
             if (mSdkPlugin == null) return;
             // -1000 is the only code forwarded, as the low-battery switch event. All other codes
             // are only logged.
-            if (errorCode == -1000) {
+            if (errorCode == GlassesErrorCode.lowBattery) {
                 mSdkPlugin.onGlassesEvent("action_glass_switch_low_battery", "");
             }
         }

@@ -4,6 +4,7 @@ import ai.nreal.log.Log;
 import ai.nreal.nebula.MainActivity;
 import ai.nreal.nebula.R;
 import ai.nreal.nebula.sdk.GlassSdkManager;
+import ai.nreal.nebula.sdk.config.GlassesSwitchMode;
 import ai.nreal.nebula.service.DisplayModeService;
 import ai.nreal.nebula.util.helper.DisplayHelper;
 
@@ -207,7 +208,7 @@ public class PlaceholderActivity extends Activity {
             Intent intent1 = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (intent1 != null)
                 GlassSdkManager.getInstance().setOtherMrIntent(intent1);
-            GlassSdkManager.getInstance().switchMode(1, "other_3d_app_to_2d");
+            GlassSdkManager.getInstance().switchMode(GlassesSwitchMode.GLASSES_2D_1080, "other_3d_app_to_2d");
         } else if ("ai.nreal.nebula.space.common_service".equals(action)) {
             Intent temp = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             String common_service_params = intent.getStringExtra("common_service_params");
@@ -252,7 +253,7 @@ public class PlaceholderActivity extends Activity {
         builder.setCustomContentView(remoteViews);
         builder.setSmallIcon(R.drawable.notification_logo);
 
-        notificationManager.notify(2014, builder.build());
+        notificationManager.notify(DisplayModeService.NOTIFY_ID, builder.build());
     }
 
 

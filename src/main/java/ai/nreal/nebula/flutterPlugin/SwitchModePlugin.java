@@ -3,6 +3,8 @@ package ai.nreal.nebula.flutterPlugin;
 import ai.nreal.log.Log;
 import ai.nreal.nebula.sdk.GlassSdkManager;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
+import ai.nreal.nebula.sdk.config.GlassesErrorCode;
+import ai.nreal.nebula.sdk.config.GlassesSwitchMode;
 import ai.nreal.nebula.util.DebugSetting;
 
 import android.content.Context;
@@ -71,7 +73,7 @@ public class SwitchModePlugin extends BasePlugin{
             break;
             case "startBigScreen":{
                 if(GlassSdkManager.getInstance().isSdkStarted()){
-                    GlassSdkManager.getInstance().switchMode(1, "button_click");
+                    GlassSdkManager.getInstance().switchMode(GlassesSwitchMode.GLASSES_2D_1080, "button_click");
                 }else{
                     result.success(2);
                 }
@@ -152,10 +154,10 @@ public class SwitchModePlugin extends BasePlugin{
                 try {
                     // Error code 13 is passed through unchanged; every other error code is
                     // reported as 3.
-                    if (errorCode == 13) {
-                        result.success(13);
+                    if (errorCode == GlassesErrorCode.switchFastError) {
+                        result.success(GlassesErrorCode.switchFastError);
                     } else {
-                        result.success(3);
+                        result.success(GlassesErrorCode.switchError);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onErrorMessage: " + e.getMessage());

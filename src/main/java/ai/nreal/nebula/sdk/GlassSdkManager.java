@@ -13,6 +13,8 @@ import ai.nreal.nebula.features.ab_test.GBTestManager;
 import ai.nreal.nebula.flutterPlugin.AnalyticsUtil;
 import ai.nreal.nebula.sdk.callback.GlassesCallback;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
+import ai.nreal.nebula.sdk.config.GlassesErrorCode;
+import ai.nreal.nebula.sdk.config.GlassesSwitchMode;
 import ai.nreal.nebula.service.DisplayModeService;
 import ai.nreal.nebula.smallscreen.CaptureManager;
 import ai.nreal.nebula.smallscreen.SmallScreenCallback;
@@ -333,7 +335,7 @@ public class GlassSdkManager {
         @Override
         public void onHardwareTo2D() {
             android.util.Log.w(TAG, "onHardwareTo2D: start switch mode from Hardware switch.");
-            switchMode(1, "glass_button");
+            switchMode(GlassesSwitchMode.GLASSES_2D_1080, "glass_button");
         }
 
         @Override
@@ -492,7 +494,7 @@ public class GlassSdkManager {
         //启动显示模式服务
         Intent startIntent = new Intent(mContext, DisplayModeService.class);
         // Starts the service in mode 1, matching the reset value of currentDisplayMode.
-        startIntent.putExtra("display_mode", 1);
+        startIntent.putExtra("display_mode", GlassesSwitchMode.GLASSES_2D_1080);
         mContext.startService(startIntent);
 
         mGlassesCallback.onGlassesConnected();
@@ -574,7 +576,7 @@ public class GlassSdkManager {
         if (!mIsSdkStarted || mNRServiceControl == null) {
             Log.w(TAG,
                 "_switchDisplayMode: error isSdkStarted=" + mIsSdkStarted + ", mSdkManager = " + mNRServiceControl);
-            notifyGlassesError(3);
+            notifyGlassesError(GlassesErrorCode.switchError);
             return false;
         }
 
@@ -668,13 +670,13 @@ public class GlassSdkManager {
             bundle.putString("base_info_interaction_type", "click");
             bundle.putString("refresh_rate", glassesSwitchMode + "");
             switch (glassesSwitchMode) {
-                case 1:
+                case GlassesSwitchMode.GLASSES_2D_1080:
                     bundle.putString("location_info_module_id", "1005_2");
                     break;
-                case 3:
+                case GlassesSwitchMode.GLASSES_3D_1080:
                     bundle.putString("location_info_module_id", "1005_1");
                     break;
-                case -100:
+                case GlassesSwitchMode.GLASSES_2D_1080_SMALL:
                     bundle.putString("location_info_module_id", "1005_3");
                     break;
             }
@@ -732,13 +734,13 @@ public class GlassSdkManager {
 
         // 开启 SmallScreen
 
-        if (glassesSwitchMode == -100) {
+        if (glassesSwitchMode == GlassesSwitchMode.GLASSES_2D_1080_SMALL) {
             startSmallScreen(glassesSwitchMode, triggerType);
             return;
         }
 
         //3D小窗退出
-        if (currentDisplayMode == -100&&glassesSwitchMode==1) {
+        if (currentDisplayMode == GlassesSwitchMode.GLASSES_2D_1080_SMALL&&glassesSwitchMode==GlassesSwitchMode.GLASSES_2D_1080) {
             CaptureManager.getInstance().smallToBigScreen();
             if (isMainActivityResumed) {
                 HelpUtils.goHome(mContext);
@@ -769,7 +771,7 @@ public class GlassSdkManager {
         }
 
         //3D切换到小窗
-        if (mDebugSetting.is3DMode(currentDisplayMode) && glassesSwitchMode == -100) {
+        if (mDebugSetting.is3DMode(currentDisplayMode) && glassesSwitchMode == GlassesSwitchMode.GLASSES_2D_1080_SMALL) {
             startSmallScreen(glassesSwitchMode, triggerType);
             return;
         }
@@ -867,7 +869,7 @@ public class GlassSdkManager {
 
                 @Override
                 public void toSmallScreenFailure() {
-                    notifyGlassesError(3);
+                    notifyGlassesError(GlassesErrorCode.switchError);
                 }
             });
         }

@@ -8,6 +8,7 @@ import ai.nreal.nebula.account.IAccountManager;
 import ai.nreal.nebula.account.IAccountResultListener;
 import ai.nreal.nebula.sdk.GlassSdkManager;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
+import ai.nreal.nebula.sdk.config.GlassesSwitchMode;
 import ai.nreal.nebula.smallscreen.CaptureManager;
 import ai.nreal.nebula.smallscreen.SwitchModeActivity;
 import ai.nreal.nebula.util.DebugSetting;
@@ -93,11 +94,11 @@ public class DisplayModeService extends Service {
             closeNotification();
             return START_NOT_STICKY;
         }
-        if (mode == -100) {
+        if (mode == GlassesSwitchMode.GLASSES_2D_1080_SMALL) {
             // 小屏模式需要先初始化截屏
             CaptureManager captureManager = CaptureManager.getInstance();
             if (captureManager.needInit()) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NOTIFY_ID, buildNotification(mode),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
                 } else {
@@ -276,7 +277,7 @@ public class DisplayModeService extends Service {
             standardView.setInt(R.id.iv_screen_small, "setVisibility", View.VISIBLE);
             standardView.setInt(R.id.ll_tv_screen_small, "setVisibility", View.VISIBLE);
 
-        } else if (displayMode == -100) {
+        } else if (displayMode == GlassesSwitchMode.GLASSES_2D_1080_SMALL) {
             //小屏模式
             standardView.setBoolean(R.id.iv_mr_3d, "setEnabled", true);
             standardView.setBoolean(R.id.ll_tv_mr_3d, "setEnabled", true);
@@ -321,7 +322,7 @@ public class DisplayModeService extends Service {
         }
         Intent switchMode2dIntent = new Intent(this, SwitchModeActivity.class);
         switchMode2dIntent.setAction("display_switch_2d");
-        switchMode2dIntent.putExtra("display_mode", 1);
+        switchMode2dIntent.putExtra("display_mode", GlassesSwitchMode.GLASSES_2D_1080);
         switchMode2dIntent.setPackage(getPackageName());
         PendingIntent switchMode2dPendingIntent = PendingIntent.getActivity(this,
                 1,
@@ -332,7 +333,7 @@ public class DisplayModeService extends Service {
 
         Intent switchMode64Intent = new Intent(this, SwitchModeActivity.class);
         switchMode64Intent.setAction("display_switch_2d_small");
-        switchMode64Intent.putExtra("display_mode", -100);
+        switchMode64Intent.putExtra("display_mode", GlassesSwitchMode.GLASSES_2D_1080_SMALL);
         switchMode64Intent.setPackage(getPackageName());
         PendingIntent switchMode64PendingIntent = PendingIntent.getActivity(this,
                 2,
@@ -385,7 +386,7 @@ public class DisplayModeService extends Service {
             contentView.setBoolean(R.id.ll_tv_screen_big, "setEnabled", false);
             contentView.setBoolean(R.id.ll_tv_screen_small, "setEnabled", true);
             contentView.setTextColor(R.id.tv_screen_big, buttonSelectedColor);
-        } else if (displayMode == -100) {
+        } else if (displayMode == GlassesSwitchMode.GLASSES_2D_1080_SMALL) {
             contentView.setInt(R.id.ll_tv_mr_3d, "setVisibility", View.VISIBLE);
             contentView.setInt(R.id.ll_tv_screen_small, "setVisibility", View.VISIBLE);
             contentView.setBoolean(R.id.ll_tv_mr_3d, "setEnabled", true);
@@ -407,7 +408,7 @@ public class DisplayModeService extends Service {
         contentView.setTextViewText(R.id.tv_screen_small_bottom, getResources().getString(R.string.cast_screen_big));
         Intent switchMode2dIntent = new Intent(this, SwitchModeActivity.class);
         switchMode2dIntent.setAction("display_switch_2d");
-        switchMode2dIntent.putExtra("display_mode", 1);
+        switchMode2dIntent.putExtra("display_mode", GlassesSwitchMode.GLASSES_2D_1080);
         switchMode2dIntent.setPackage(getPackageName());
         PendingIntent switchMode2dPendingIntent = PendingIntent.getActivity(this,
                 1,
@@ -418,7 +419,7 @@ public class DisplayModeService extends Service {
 
         Intent switchMode64Intent = new Intent(this, SwitchModeActivity.class);
         switchMode64Intent.setAction("display_switch_2d_small");
-        switchMode64Intent.putExtra("display_mode", -100);
+        switchMode64Intent.putExtra("display_mode", GlassesSwitchMode.GLASSES_2D_1080_SMALL);
         switchMode64Intent.setPackage(getPackageName());
         PendingIntent switchMode64PendingIntent = PendingIntent.getActivity(this,
                 2,
@@ -429,7 +430,7 @@ public class DisplayModeService extends Service {
 
         Intent switchMode3dIntent = new Intent(this, SwitchModeActivity.class);
         switchMode3dIntent.setAction("display_switch_3d");
-        switchMode3dIntent.putExtra("display_mode", 3);
+        switchMode3dIntent.putExtra("display_mode", GlassesSwitchMode.GLASSES_3D_1080);
         switchMode3dIntent.setPackage(getPackageName());
         PendingIntent switchMode3dPendingIntent = PendingIntent.getActivity(this,
                 3,
@@ -475,7 +476,7 @@ public class DisplayModeService extends Service {
                 dataAnalysis(displayMode, oldDisplayMode);
             }
             if (debugSetting.is3DMode(displayMode)
-                    || (debugSetting.is3DMode(oldDisplayMode) && displayMode == 1)) {
+                    || (debugSetting.is3DMode(oldDisplayMode) && displayMode == GlassesSwitchMode.GLASSES_2D_1080)) {
                 Log.i(TAG, "onSuccessMode: wait notification");
                 Notification notification = buildNotificationWait();
                 notifyManager.notify(NOTIFY_ID, notification);
@@ -525,12 +526,12 @@ public class DisplayModeService extends Service {
     private String getModeString(int currMode) {
         String modeStr;
         switch (currMode) {
-            case -100:
+            case GlassesSwitchMode.GLASSES_2D_1080_SMALL:
                 modeStr = "s";
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case GlassesSwitchMode.GLASSES_3D_540:
+            case GlassesSwitchMode.GLASSES_3D_1080:
+            case GlassesSwitchMode.GLASSES_3D_1080_72:
                 modeStr = "mr";
                 break;
             default:

@@ -2,6 +2,7 @@ package ai.nreal.nebula.smallscreen;
 
 import ai.nreal.log.Log;
 import ai.nreal.nebula.sdk.GlassSdkManager;
+import ai.nreal.nebula.sdk.config.GlassesSwitchMode;
 import ai.nreal.nebula.service.DisplayModeService;
 
 import android.app.Activity;
@@ -101,7 +102,7 @@ public class SmallScreenPermissionActivity extends Activity {
         if (requestCode == CaptureManager.PROJECTION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             //把录屏授权结果传给 DisplayModeService
             Intent intent = new Intent(this, DisplayModeService.class);
-            intent.putExtra("display_mode", -100);
+            intent.putExtra("display_mode", GlassesSwitchMode.GLASSES_2D_1080_SMALL);
             intent.putExtra(CaptureManager.KEY_CAPTURE_CODE, resultCode);
             intent.putExtra(CaptureManager.KEY_CAPTURE_DATA, data);
             startService(intent);

@@ -5,6 +5,7 @@ import ai.nreal.nebula.R;
 import ai.nreal.nebula.activity.PlaceholderActivity;
 import ai.nreal.nebula.sdk.GlassSdkManager;
 import ai.nreal.nebula.sdk.callback.GlassesSwitchCallback;
+import ai.nreal.nebula.sdk.config.GlassesSwitchMode;
 import ai.nreal.nebula.service.DisplayModeService;
 import ai.nreal.nebula.util.FlavorBuildUtil;
 
@@ -78,7 +79,7 @@ public class SwitchModeActivity extends Activity {
         String action = targetIntent.getAction();
         // The fixed id 2014 makes each switch replace the previous "switching" notification
         // instead of stacking new ones.
-        notifyManager.notify(2014, buildNotification());
+        notifyManager.notify(DisplayModeService.NOTIFY_ID, buildNotification());
 
         // This is -1 when the extra is absent. The last branch passes that value to switchMode
         // unchanged.
@@ -91,7 +92,7 @@ public class SwitchModeActivity extends Activity {
                 GlassSdkManager.getInstance().setOtherMrIntent(mrIntent);
             }
             // Mode 1 is 2D, the same value onResume checks in wantTo2DMode.
-            GlassSdkManager.getInstance().switchMode(1, "other_3d_app_to_2d");
+            GlassSdkManager.getInstance().switchMode(GlassesSwitchMode.GLASSES_2D_1080, "other_3d_app_to_2d");
         } else if (ACTION_SPACE_COMMON_SERVICE.equals(action)) {
             Intent mrIntent = targetIntent.getParcelableExtra(Intent.EXTRA_INTENT);
             String commonParams = targetIntent.getStringExtra("common_service_params");

@@ -109,7 +109,7 @@ public class  HelpUtils {
      */
     public static boolean checkCameraToggle(Context context){
         boolean supportsCameraToggle = false;
-        if (android.os.Build.VERSION.SDK_INT  >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SensorPrivacyManager sensorPrivacyManager =  context.getApplicationContext().getSystemService(SensorPrivacyManager.class);
             supportsCameraToggle = sensorPrivacyManager.supportsSensorToggle(SensorPrivacyManager.Sensors.CAMERA);
             Log.d(TAG,"checkCameraAndroid12:supportsCameraToggle " + supportsCameraToggle);
@@ -122,7 +122,7 @@ public class  HelpUtils {
      */
     public static boolean checkMicrophoneToggle(Context context){
         boolean supportsMicrophoneToggle = false;
-        if (android.os.Build.VERSION.SDK_INT  >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SensorPrivacyManager sensorPrivacyManager =  context.getApplicationContext().getSystemService(SensorPrivacyManager.class);
             supportsMicrophoneToggle = sensorPrivacyManager.supportsSensorToggle(SensorPrivacyManager.Sensors.MICROPHONE);
             Log.d(TAG,"checkCameraAndroid12:supportsMicrophoneToggle " + supportsMicrophoneToggle);
