@@ -283,20 +283,14 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
             Logger.e("rootConfigReadyTowrite = " + rootConfigReadyTowrite);
         }
         FileHelper.deleteFile(rootConfigTmpFile);   // 已经合并完成，直接删除即可
-        File rootConfigNewFile = new File(rootConfigPath + ".new");
         try {
-            int saved = FileHelper.saveStreamToFile(new ByteArrayInputStream(rootConfigReadyTowrite.getBytes()) , rootConfigNewFile);
-            if (saved != Constants.RESULT_OK || !rootConfigNewFile.renameTo(rootConfigFile)) {
-                if (ENABLE_LOG) {
-                    Logger.d("config write failed, old config kept");
-                }
-                FileHelper.deleteFile(rootConfigNewFile);
+            if (!replaceConfigFile(rootConfigFile, rootConfigReadyTowrite) && ENABLE_LOG) {
+                Logger.d("config write failed, old config kept");
             }
         } catch (Exception e) {
             if (ENABLE_LOG) {
                 Logger.d("error=" + e.getMessage());
             }
-            FileHelper.deleteFile(rootConfigNewFile);
         }
         // 删除没有使用的固件文件
         this.deleteSpecifiedFiles("null_");
@@ -376,12 +370,7 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
                 Logger.d("delete old ConfigTmpPath file");
             }
             // 2. 写入新文件
-            // The old config is replaced only once the new one is written whole.
-            File configNewFile = new File(mFirmwareDownloadConfigPath + ".new");
-            if (FileHelper.saveStreamToFile(new ByteArrayInputStream(rootConfigReadyToWrite.getBytes()) , configNewFile) != Constants.RESULT_OK
-                    || !configNewFile.renameTo(new File(mFirmwareDownloadConfigPath))) {
-                FileHelper.deleteFile(configNewFile);
-            }
+            replaceConfigFile(new File(mFirmwareDownloadConfigPath), rootConfigReadyToWrite);
             if (ENABLE_LOG) {
                 Logger.d("write mFirmwareDownloadConfigPath ready");
             }
@@ -631,6 +620,25 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
             }
         }
         return true;
+    }
+
+    /**
+     * Writes content to a ".new" file beside configFile and renames it over configFile, so the old
+     * file is replaced only once the new one is written whole. On failure the old file stays and
+     * the ".new" file is deleted.
+     */
+    private static boolean replaceConfigFile(File configFile, String content) {
+        File newFile = new File(configFile.getPath() + ".new");
+        boolean replaced = false;
+        try {
+            replaced = FileHelper.saveStreamToFile(new ByteArrayInputStream(content.getBytes()), newFile) == Constants.RESULT_OK
+                    && newFile.renameTo(configFile);
+        } finally {
+            if (!replaced) {
+                FileHelper.deleteFile(newFile);
+            }
+        }
+        return replaced;
     }
 
     private static boolean isInsideDirectory(File dir, File file) {
@@ -1017,12 +1025,7 @@ public class FirmwareDownloadManager extends AbstractFirmwareDownload {
                     Logger.d("stringReadyToWrite=" + stringReadyToWrite);
                 }
                 //  写入新文件
-                //  The old file is replaced only once the new one is written whole.
-                File rootConfigNewFile = new File(rootConfigPath + ".new");
-                if (FileHelper.saveStreamToFile(new ByteArrayInputStream(stringReadyToWrite.getBytes()) , rootConfigNewFile) != Constants.RESULT_OK
-                        || !rootConfigNewFile.renameTo(rootConfigFile)) {
-                    FileHelper.deleteFile(rootConfigNewFile);
-                }
+                replaceConfigFile(rootConfigFile, stringReadyToWrite);
             } catch (Exception e) {
                 if (ENABLE_LOG) {
                     Logger.d("error=" + e.getMessage());
