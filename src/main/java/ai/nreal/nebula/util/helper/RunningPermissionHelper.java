@@ -196,9 +196,13 @@ public class RunningPermissionHelper {
         Log.e(TAG, "requestSettingPermission: needSetting=" + needSetting + ",directRequest=" + isClick);
         // This is set even when only the listener is told, so the next resume checks again.
         isOpenSetting = true;
+        // Without a click only the listener is told, so without a listener there is nothing to do.
+        if (!isClick && mListener == null) {
+            return;
+        }
 
         // A runtime permission that needs settings comes before every custom one, and the call
-        // returns after the first match. When isClick is false and mListener is null, nothing is reported.
+        // returns after the first match.
         for (String customPermission : needSetting) {
             //需要手动打开系统设置
             if (customPermission.contains(ANDROID_PERMISSION)) {
@@ -211,7 +215,7 @@ public class RunningPermissionHelper {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     mActivity.startActivity(intent);
-                } else if (mListener != null) {
+                } else {
                     mListener.onPermissionResult(PermissionStatus.error_to_setting, customPermission);
                 }
                 return;
@@ -225,7 +229,7 @@ public class RunningPermissionHelper {
                 Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, mActivity.getPackageName());
                 mActivity.startActivity(intent);
-            } else if (mListener != null) {
+            } else {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_OPEN_NOTIFICATION);
             }
             return;
@@ -235,7 +239,7 @@ public class RunningPermissionHelper {
         if (needSetting.contains(CUSTOM_INSTALL) && !HelpUtils.canInstalls(mActivity)) {
             if (isClick) {
                 HelpUtils.showSettingInstall(mActivity);
-            } else if (mListener != null) {
+            } else {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_INSTALL);
             }
             return;
@@ -245,7 +249,7 @@ public class RunningPermissionHelper {
         if (needSetting.contains(CUSTOM_POWER) && !HelpUtils.hasIgnoringPower(mActivity)) {
             if (isClick) {
                 HelpUtils.showSettingPowerManager(mActivity);
-            } else if (mListener != null) {
+            } else {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_POWER);
             }
             return;
@@ -254,7 +258,7 @@ public class RunningPermissionHelper {
         if (needSetting.contains(CUSTOM_FLOAT_WINDOW) && !Settings.canDrawOverlays(mActivity)) {
             if (isClick) {
                 HelpUtils.showSettingFloatWindow(mActivity);
-            } else if (mListener != null) {
+            } else {
                 mListener.onPermissionResult(PermissionStatus.error_to_setting, CUSTOM_FLOAT_WINDOW);
             }
             return;
