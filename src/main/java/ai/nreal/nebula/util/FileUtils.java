@@ -60,9 +60,6 @@ public class FileUtils {
                 if (androidObbFile.exists()) {
                     if (!sdcardObbFile.exists()) {
                         FileUtils.fileCopy(androidObbFile.getPath(), sdcardObbFile.getPath());
-                        if (sdcardObbFile.length() != androidObbFile.length()) {
-                            sdcardObbFile.delete();
-                        }
                     }
                 } else {
                     File packageNameFile = getAndroidPackageNameFile(context);
@@ -72,9 +69,6 @@ public class FileUtils {
 
                     if (sdcardObbFile.exists()) {
                         fileCopy(sdcardObbFile.getPath(), androidObbFile.getPath());
-                        if (androidObbFile.length() != sdcardObbFile.length()) {
-                            androidObbFile.delete();
-                        }
                     }
                 }
                 Log.i(TAG, "end time = " + (System.currentTimeMillis() - time)
@@ -87,7 +81,8 @@ public class FileUtils {
 
     /**
      * Truncates dst if it exists. Errors are logged, not thrown, so callers cannot tell whether
-     * the copy succeeded.
+     * the copy succeeded; a dst that an error cut short is deleted, so it is never taken for a
+     * whole copy.
      */
     public static void fileCopy(String src, String dst) {
         InputStream in = null;
@@ -104,6 +99,9 @@ public class FileUtils {
             out.close();
         } catch (Exception e) {
             Log.e(TAG, "fileCopy: error " + e.getMessage());
+            if (out != null) {
+                new File(dst).delete();
+            }
         } finally {
             close(in);
             close(out);
