@@ -68,7 +68,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
         mDisplayId = mVirtualDisplay.getDisplay().getDisplayId();
 
         mInputManager = (InputManager)mActivity.getSystemService(Context.INPUT_SERVICE);
-        Log.i(TAG, "Create BrowserVirtualDisplay whose displayId is " + mVirtualDisplay.getDisplay().getDisplayId() + ", " +
+        Log.i(TAG, "Create BrowserVirtualDisplay whose displayId is " + mDisplayId + ", " +
                 "width = " + width + ", height = " + height);
     }
 
@@ -109,7 +109,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
         mFakePackageName = fakePackageName;
         String packageName = mActivity.getPackageName();
         ActivityOptions activityOptions = ActivityOptions.makeBasic();
-        activityOptions.setLaunchDisplayId(mVirtualDisplay.getDisplay().getDisplayId());
+        activityOptions.setLaunchDisplayId(mDisplayId);
 
         Intent intent = new Intent();
         intent.setClassName(packageName, name);
@@ -184,13 +184,13 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
         @Override
         public void onPaused() {
             super.onPaused();
-            Log.d(TAG, "onPaused: " + mVirtualDisplay.getDisplay().getDisplayId());
+            Log.d(TAG, "onPaused: " + mDisplayId);
         }
 
         @Override
         public void onResumed() {
             super.onResumed();
-            Log.d(TAG, "onResumed: " + mVirtualDisplay.getDisplay().getDisplayId());
+            Log.d(TAG, "onResumed: " + mDisplayId);
         }
 
         // Clears the display and quits the shared handler thread. The next constructor gets a
@@ -198,7 +198,7 @@ public class BrowserVirtualDisplay implements IDisplayProxy {
         @Override
         public void onStopped() {
             super.onStopped();
-            Log.d(TAG, "onStopped: " + mVirtualDisplay.getDisplay().getDisplayId());
+            Log.d(TAG, "onStopped: " + mDisplayId);
             mVirtualDisplay = null;
             BrowserVirtualDisplayHandler.release();
         }
