@@ -44,7 +44,7 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
                 val observable = Observable.fromCallable {
                     applicationContext?.contentResolver?.update(
                         Uri.parse(uri),
-                        getContentValues(call, result, uri),
+                        getContentValues(call, uri),
                         where,
                         whereArgs
                     )
@@ -67,7 +67,7 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
                 val observable = Observable.fromCallable {
                     applicationContext?.contentResolver?.insert(
                         Uri.parse(uri),
-                        getContentValues(call, result, uri)
+                        getContentValues(call, uri)
                     )
                 }
                     .subscribeOn(Schedulers.io())
@@ -174,7 +174,7 @@ class ContentProviderPlugin : MethodCallHandler, FlutterPlugin {
         }
     }
 
-    private fun getContentValues(call: MethodCall, result: Result, uri: String?): ContentValues {
+    private fun getContentValues(call: MethodCall, uri: String?): ContentValues {
         // This runs inside fromCallable on the worker thread, so a failed cast here reaches the
         // subscriber's error callback.
         val valueMap = call.argument<HashMap<Any, Any>>("contentValues")
