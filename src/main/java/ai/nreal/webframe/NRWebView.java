@@ -1,6 +1,9 @@
 package ai.nreal.webframe;
 
+import ai.nreal.nebula.R;
+
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -112,7 +115,16 @@ public class NRWebView extends WebView {
                     permits.add(resource);
                 }
             }
-            if (permits.size() > 0) {
+            if (permits.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                // The microphone goes to a page only when the user allows it for the page's origin.
+                String[] asked = permits.toArray(new String[0]);
+                new AlertDialog.Builder(mContext)
+                        .setMessage(mContext.getString(R.string.web_microphone_request, permissionRequest.getOrigin()))
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> permissionRequest.grant(asked))
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> permissionRequest.deny())
+                        .setCancelable(false)
+                        .show();
+            } else if (permits.size() > 0) {
                 permissionRequest.grant(permits.toArray(new String[0]));
                 permits.clear();
             } else {

@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
 import android.hardware.display.DisplayManager;
 import android.hardware.input.InputManager;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowMotionEvent;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +102,16 @@ public class WebLaunchManagerTest {
         @Override public void onReceivedTitle(String url, String title) { seen.add("title " + title); }
     }
 
+    /** A page's request for the microphone; the answer lands in the list, "denied" for a refusal. */
+    public static PermissionRequest microphone(List<String> answer) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://example.com"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer.addAll(Arrays.asList(resources)); }
+            @Override public void deny() { answer.add("denied"); }
+        };
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -126,6 +142,14 @@ public class WebLaunchManagerTest {
         page.getWebViewClient().onPageFinished(webView, "https://example.com");
         page.getWebChromeClient().onProgressChanged(webView, 100);
         page.getWebChromeClient().onReceivedTitle(webView, "Example");
+        // The page gets the microphone once the user allows it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<String> answer = new ArrayList<>();
+        page.getWebChromeClient().onPermissionRequest(microphone(answer));
+        assertTrue(answer.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE), answer);
 
         page.getDownloadListener().onDownloadStart("https://example.com/files/guide.pdf", "", "", "application/pdf", 10);
         idle();

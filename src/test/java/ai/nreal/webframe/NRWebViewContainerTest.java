@@ -6,8 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.nreal.chromiumdisplay.WebLaunchManagerTest;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -115,6 +120,14 @@ public class NRWebViewContainerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(960f, touches.get(0).getX(), 0f);
         assertEquals(270f, touches.get(0).getY(), 0f);
+
+        // The page gets no microphone when the user refuses it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<String> answer = new ArrayList<>();
+        page.getWebChromeClient().onPermissionRequest(WebLaunchManagerTest.microphone(answer));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(List.of("denied"), answer);
 
         page.getWebViewClient().onPageStarted(web, "alipays://platformapi/startapp?x=1", null);
         assertEquals(List.of("started https://xr.example/", "begin 42", "pose 1", "end 42",
