@@ -285,7 +285,7 @@ public class ota implements IOta {
                 audio_ota_try++;
             } while (audio_ota_try <= 3);
 
-            if (mConnection == null && mAudioDevice != null) {
+            if (mConnection == null || mAudioDevice == null) {
                 XLog.d(TAG, "audio conn == null");
                 isOtaing = false;
                 if (g_cb != null) {
