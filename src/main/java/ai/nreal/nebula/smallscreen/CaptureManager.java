@@ -25,8 +25,8 @@ import android.view.Surface;
  */
 public class CaptureManager {
     /**
-     * Kept for the single instance's lifetime; stopSmall() clears the projection, display and
-     * presentation but not the glasses display, mode or callback.
+     * Kept for the single instance's lifetime; stopSmall() stops and clears the projection and
+     * clears the display and presentation, but not the glasses display, mode or callback.
      */
     private static final String TAG = CaptureManager.class.getSimpleName();
 
@@ -206,13 +206,15 @@ public class CaptureManager {
 
     /**
      * A callback from the media projection.
-     * It only logs when the projection stops.
+     * When the user or the system stops the projection, the small window closes as in stopSmall(),
+     * so the next start asks for the capture again.
      */
     private final MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
         @Override
         public void onStop() {
             super.onStop();
             Log.i(TAG, "onStop:  mProjection = null ");
+            stopSmall();
         }
 
     };
@@ -282,8 +284,9 @@ public class CaptureManager {
      * Stop the capturing process.
      */
     public void stopSmall() {
-        // Dismisses the presentation before releasing the virtual display that feeds it. Dropping
-        // the projection last makes needInit() true, so the next start asks for permission again.
+        // Dismisses the presentation before releasing the virtual display that feeds it. Stopping
+        // and dropping the projection last makes needInit() true, so the next start asks for
+        // permission again.
         if (mPresentation != null) {
             mPresentation.dismiss();
             mPresentation = null;
@@ -295,6 +298,7 @@ public class CaptureManager {
         if (mProjection != null) {
             Log.i(TAG, "unregisterCallback  mProjectionCallback.");
             mProjection.unregisterCallback(mProjectionCallback);
+            mProjection.stop();
             mProjection = null;
         }
     }

@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlassesNebulaTestApp.class)
@@ -56,12 +59,23 @@ public class SmallWindowTest {
         shadowOf(app).clearStartedServices();
     }
 
-    /** What the system's capture dialog hands back on "start": the token of a granted projection. */
-    private static Intent grant() {
+    private final List<String> projectionCalls = new ArrayList<>();
+    private IMediaProjectionCallback system;
+
+    /**
+     * What the system's capture dialog hands back on "start": the token of a granted projection. It
+     * records the calls made on it, and keeps the callback through which the system reports a stop.
+     */
+    private Intent grant() {
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class},
-                (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE
-                        : m.getReturnType() == int.class ? (a != null && a[0] instanceof Integer ? a[0] : 0) : null);
+                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> {
+                    projectionCalls.add(m.getName());
+                    if (a != null && a[0] instanceof IMediaProjectionCallback) {
+                        system = (IMediaProjectionCallback) a[0];
+                    }
+                    return m.getReturnType() == boolean.class ? Boolean.TRUE
+                            : m.getReturnType() == int.class ? (a != null && a[0] instanceof Integer ? a[0] : 0) : null;
+                });
         Binder token = new Binder() {
             @Override
             public IInterface queryLocalInterface(String descriptor) {
@@ -124,6 +138,29 @@ public class SmallWindowTest {
         idle(Duration.ZERO);
         assertTrue(window.isShowing());
         assertTrue(windowX(window) > x + 500);
+
+        // Leaving for 3D ends the capture itself, not only the app's hold on it.
+        ConnectedGlasses.enter3D(app, glassesDisplay);
+        assertFalse(window.isShowing());
+        assertTrue(projectionCalls.contains("stop"));
+    }
+
+    @Test
+    public void aCaptureThatTheSystemStopsIsAskedForAgain() throws Exception {
+        GlassSdkManager.getInstance().switchMode(-100, "notification_click");
+        SmallScreenPermissionActivity permission = Robolectric.buildActivity(SmallScreenPermissionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(permission).receiveResult(shadowOf(permission).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, grant());
+        Robolectric.buildService(DisplayModeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle(Duration.ZERO);
+        SpatialPresentation window = (SpatialPresentation) ShadowDialog.getLatestDialog();
+        assertTrue(window.isShowing());
+
+        system.onStop();
+        idle(Duration.ZERO);
+        assertFalse(window.isShowing());
+        assertTrue(CaptureManager.getInstance().needInit());
     }
 
     @Test
