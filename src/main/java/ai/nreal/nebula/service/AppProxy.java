@@ -14,7 +14,8 @@ public class AppProxy {
 
     /**
      * Keyed by component, so a second display for the same activity replaces the first in the map
-     * without being released.
+     * without being released. The launch service's callbacks change it on binder threads, so it is
+     * used under this proxy's lock.
      */
     private HashMap<ComponentName, DisplayProxy> displays;
 
@@ -33,7 +34,7 @@ public class AppProxy {
         }
     }
 
-    public void updateAll() {
+    public synchronized void updateAll() {
         for (DisplayProxy proxy : displays.values()) {
             proxy.update();
         }
@@ -42,7 +43,7 @@ public class AppProxy {
     /**
      * Releases every display but leaves all entries in the map.
      */
-    public void releaseAll() {
+    public synchronized void releaseAll() {
         for (DisplayProxy proxy : displays.values()) {
             proxy.release();
         }
@@ -52,7 +53,7 @@ public class AppProxy {
         return packageName;
     }
 
-    public void addDisplay(DisplayProxy display) {
+    public synchronized void addDisplay(DisplayProxy display) {
         // The first display added becomes the main one; later additions never change it.
         if (displays.size() < 1) {
             mainComponent = display.getComponent();
@@ -60,7 +61,7 @@ public class AppProxy {
         displays.put(display.getComponent(), display);
     }
 
-    public DisplayProxy getDisplay(ComponentName activity) {
+    public synchronized DisplayProxy getDisplay(ComponentName activity) {
         return displays.get(activity);
     }
 
@@ -74,7 +75,7 @@ public class AppProxy {
         return display != null ? display.getDisplayId() : -1;
     }
 
-    public DisplayProxy removeDisplay(int displayId) {
+    public synchronized DisplayProxy removeDisplay(int displayId) {
         DisplayProxy display = getDisplay(displayId);
         // Released before leaving the map and still returned, so callers get a released proxy;
         // null when no display has that id.
@@ -90,14 +91,14 @@ public class AppProxy {
         return display;
     }
 
-    public int getDisplayCount() {
+    public synchronized int getDisplayCount() {
         return displays.size();
     }
 
     /**
      * Linear scan; if two displays share an id, whichever the map yields first wins.
      */
-    public DisplayProxy getDisplay(int displayId) {
+    public synchronized DisplayProxy getDisplay(int displayId) {
         for (DisplayProxy proxy : displays.values()) {
             if (proxy.getDisplayId() == displayId) {
                 return proxy;
@@ -121,18 +122,18 @@ public class AppProxy {
         return display.isDisplayOn();
     }
 
-    public DisplayProxy[] getDisplays() {
+    public synchronized DisplayProxy[] getDisplays() {
         return displays.values().toArray(new DisplayProxy[0]);
     }
 
-    public void turnOff() {
+    public synchronized void turnOff() {
         Log.i(TAG, "turnOff: " + packageName);
         for (DisplayProxy display : displays.values()) {
             display.setDisplayOn(false);
         }
     }
 
-    public void turnOn() {
+    public synchronized void turnOn() {
         Log.i(TAG, "turnOn: " + packageName);
         for (DisplayProxy display : displays.values()) {
             display.setDisplayOn(true);

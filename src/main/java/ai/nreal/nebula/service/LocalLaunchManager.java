@@ -25,8 +25,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is the Class hold bindings to
@@ -50,7 +50,8 @@ public class LocalLaunchManager implements ServiceConnection {
     private ILaunchManager launchManager;
     private boolean isServiceInstalled = false;
 
-    private HashMap<String, AppProxy> appMap = new HashMap<>();
+    // Written by the launch service's callbacks on binder threads while the UI thread reads it.
+    private ConcurrentHashMap<String, AppProxy> appMap = new ConcurrentHashMap<>();
 
     /**
      * Get current instance
