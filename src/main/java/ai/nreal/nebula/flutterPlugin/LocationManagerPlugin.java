@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Answers "getLocation" with the last known position as a map of "longitude" and "latitude"
- * doubles.
+ * doubles, or null while no position is known.
  */
 public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -69,6 +69,11 @@ public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.Metho
                     result.success(data);
                 } else {
                     Location locationByNetwork = getLocationByNetwork();
+                    if (locationByNetwork == null && !mLocationHeard) {
+                        // No position is known yet: null instead of a made-up 0,0.
+                        result.success(null);
+                        return;
+                    }
                     Map<String, Double> data = new HashMap<>();
                     // With no network fix either, the last position the listener heard is sent.
                     data.put("longitude", locationByNetwork != null ? locationByNetwork.getLongitude() : mLongitude);
@@ -84,6 +89,7 @@ public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.Metho
 
     private double mLongitude;
     private double mLatitude;
+    private boolean mLocationHeard;
 
     /**
      * Registers network updates every 1000 ms with no distance threshold, then returns the last
@@ -118,6 +124,7 @@ public class LocationManagerPlugin implements FlutterPlugin, MethodChannel.Metho
 
                 mLongitude = locationLong;
                 mLatitude = locationLat;
+                mLocationHeard = true;
             }
         }
 

@@ -1,6 +1,7 @@
 package ai.nreal.nebula.flutterPlugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,12 +48,12 @@ public class LocationManagerPluginTest {
     }
 
     @Test
-    public void withNoFixTheAnswerIsStillAPosition() {
+    public void withNoFixTheAnswerIsNoPosition() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BinaryMessenger.Reply reply = attach(app).invokeFromDart(CHANNEL, "getLocation", null);
         assertEquals("success", reply.kind);
-        assertEquals(0.0, ((Map<?, ?>) reply.value).get("latitude"));
+        assertNull(reply.value);
     }
 
     @Test
