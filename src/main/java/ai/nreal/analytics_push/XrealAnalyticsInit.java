@@ -42,11 +42,12 @@ public class XrealAnalyticsInit implements IInit {
 
         //限制指定属性值或者获取属性所对应的属性值
         Map<String, String> limitKey = new HashMap<>();
+        // The app reads no device identifiers, so the SDK is given empty ones; only the carrier is real.
         String carrier = SensorsDataUtils.getOperator(context);
-        String imei = SensorsDataUtils.getOperator(context);
-        String mac = SensorsDataUtils.getOperator(context);
-        String oaid = SensorsDataUtils.getOperator(context);
-        String meid = SensorsDataUtils.getOperator(context);
+        String imei = "";
+        String mac = "";
+        String oaid = "";
+        String meid = "";
         limitKey.put(LimitKey.CARRIER, carrier);
         limitKey.put(LimitKey.IMEI, imei);
         limitKey.put(LimitKey.MAC, mac);

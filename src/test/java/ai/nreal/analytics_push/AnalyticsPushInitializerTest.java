@@ -3,11 +3,13 @@ package ai.nreal.analytics_push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -46,6 +48,7 @@ public class AnalyticsPushInitializerTest {
     public void setUpAfterConsentStartsEachService() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Carrier");
 
         AnalyticsPushInitializer.preInit(app, "key", "secret", "channel", Handler.class);
         assertNotNull(FirebaseApp.getInstanceOrNull());
@@ -60,7 +63,8 @@ public class AnalyticsPushInitializerTest {
         SAConfigOptions options = sensors.getConfigOptions();
         assertEquals(11, options.getAutoTrackEventType());
         assertTrue(options.isTrackAppCrash());
-        assertTrue(options.getLimitKeys().containsKey(LimitKey.CARRIER));
+        assertEquals("Carrier", options.getLimitKeys().get(LimitKey.CARRIER));
+        assertEquals("", options.getLimitKeys().get(LimitKey.IMEI));
         assertEquals(255, sensors.getFlushNetworkPolicy());
         assertTrue(sensors.isLogEnabled());
         assertEquals(SensorsDataAPI.DebugMode.DEBUG_AND_TRACK, sensors.getDebugMode());
