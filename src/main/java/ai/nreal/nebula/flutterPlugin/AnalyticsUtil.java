@@ -343,6 +343,21 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
         }
 
         String curNet = NetworkUtils.getNetworkType();
+        // Unplugged on the network in use since plug-in or the last change: its period ends here
+        // and the next one starts, as uploadNetworkData reports a period only when the network
+        // changes.
+        long netStart = "wifi".equals(curNet) ? wifiTime : "mobile".equals(curNet) ? mobileNetTime : 0;
+        if (curNet.equals(connectivityMode) && netStart != 0) {
+            Bundle net = new Bundle();
+            net.putString("type", "wifi".equals(curNet) ? "wifi" : "cellular");
+            net.putInt("duration", (int)((plug_out - netStart) / 1000));
+            AnalyticsProxy.logEvent("nebula_network", net);
+            if ("wifi".equals(curNet)) {
+                wifiTime = plug_out;
+            } else {
+                mobileNetTime = plug_out;
+            }
+        }
         uploadNetworkData(curNet);
         long curtime = plug_out;
         Log.i(TAG, "firabase disconnect curtime is " + curtime);
@@ -495,7 +510,10 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
                     AnalyticsProxy.logEvent("nebula_network",
                             bundle);
                 }
-                wifiTime = getCurrentTimestamp();
+                // A broadcast on the same network keeps its period running.
+                if (!"wifi".equals(connectivityMode)) {
+                    wifiTime = getCurrentTimestamp();
+                }
                 connectivityMode = newNetwork;
                 break;
             }
@@ -509,7 +527,9 @@ public class AnalyticsUtil implements FlutterPlugin, MethodChannel.MethodCallHan
                     AnalyticsProxy.logEvent("nebula_network",
                             bundle);
                 }
-                mobileNetTime = getCurrentTimestamp();
+                if (!"mobile".equals(connectivityMode)) {
+                    mobileNetTime = getCurrentTimestamp();
+                }
                 connectivityMode = newNetwork;
                 break;
             }

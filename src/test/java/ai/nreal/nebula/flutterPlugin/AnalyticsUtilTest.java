@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,15 +122,27 @@ public class AnalyticsUtilTest {
             network(app, change);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
-            List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(null).getEvents();
-            StringBuilder types = new StringBuilder();
-            for (FirebaseAnalytics.Event e : events.subList(before, events.size())) {
-                if (e.name.equals("nebula_network")) {
-                    types.append(e.params.getString("type")).append(' ');
-                }
-            }
-            reported.add(types.toString().trim());
+            reported.add(networkReports(before));
         }
         assertEquals(List.of("wifi", "wifi cellular", "wifi cellular"), reported);
+        // Unplugged still on wifi 20 s after the change onto it, with a broadcast on wifi in between:
+        // those 20 s are reported too.
+        ReflectionHelpers.setField(AnalyticsUtil.getInstance(), "wifiTime", System.currentTimeMillis() - 20_000);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        AnalyticsUtil.getInstance().deviceDisconnectStatistics();
+        assertEquals("wifi cellular wifi", networkReports(before));
+        assertEquals(20, sent("nebula_network").getInt("duration"));
+    }
+
+    private static String networkReports(int from) {
+        List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(null).getEvents();
+        StringBuilder types = new StringBuilder();
+        for (FirebaseAnalytics.Event e : events.subList(from, events.size())) {
+            if (e.name.equals("nebula_network")) {
+                types.append(e.params.getString("type")).append(' ');
+            }
+        }
+        return types.toString().trim();
     }
 }
