@@ -1,8 +1,9 @@
 package ai.nreal.chromiumdisplay;
 
+import ai.nreal.webframe.NRWebView;
+
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Presentation;
 import android.content.Context;
@@ -183,15 +184,8 @@ public class WebPresentation extends Presentation {
             }
 
             if (grantedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-                // The microphone goes to a page only when the user allows it for the page's origin.
-                String[] asked = grantedResources.toArray(new String[0]);
+                NRWebView.askForMicrophone(mActivity, request, grantedResources.toArray(new String[0]));
                 grantedResources.clear();
-                new AlertDialog.Builder(mActivity)
-                        .setMessage(mActivity.getString(R.string.web_microphone_request, request.getOrigin()))
-                        .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(asked))
-                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
-                        .setCancelable(false)
-                        .show();
             } else if (grantedResources.size() > 0) {
                 grantedResourcesArray = new String[grantedResources.size()];
                 grantedResources.toArray(grantedResourcesArray);

@@ -116,14 +116,7 @@ public class NRWebView extends WebView {
                 }
             }
             if (permits.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-                // The microphone goes to a page only when the user allows it for the page's origin.
-                String[] asked = permits.toArray(new String[0]);
-                new AlertDialog.Builder(mContext)
-                        .setMessage(mContext.getString(R.string.web_microphone_request, permissionRequest.getOrigin()))
-                        .setPositiveButton(android.R.string.ok, (dialog, which) -> permissionRequest.grant(asked))
-                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> permissionRequest.deny())
-                        .setCancelable(false)
-                        .show();
+                askForMicrophone(mContext, permissionRequest, permits.toArray(new String[0]));
             } else if (permits.size() > 0) {
                 permissionRequest.grant(permits.toArray(new String[0]));
                 permits.clear();
@@ -168,6 +161,19 @@ public class NRWebView extends WebView {
         }
     };
 
+
+    /**
+     * The microphone goes to a page only when the user allows it for the page's origin: OK grants
+     * what the page was to get, Cancel denies the request.
+     */
+    public static void askForMicrophone(Context context, PermissionRequest request, String[] asked) {
+        new AlertDialog.Builder(context)
+                .setMessage(context.getString(R.string.web_microphone_request, request.getOrigin()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(asked))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
+                .setCancelable(false)
+                .show();
+    }
 
     public NRWebView(Context context) {
         this(context, new NRWebXRProvider());
