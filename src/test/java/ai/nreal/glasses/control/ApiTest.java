@@ -20,13 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.os.SystemClock;
-
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,10 +101,7 @@ public class ApiTest {
         byte[] frame = "\u0002:11:05.1.ELLA:\u0003".getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(frame, 0, report, 0, frame.length);
         // the glasses answer over HID
-        new Thread(() -> {
-            SystemClock.sleep(300);
-            mcu.OnGlassesControlData(report);
-        }).start();
+        GlassesTestRig.answerWhenWaiting(Thread.currentThread(), () -> mcu.OnGlassesControlData(report));
         assertEquals("05.1.ELLA", mcu.xfer(17, ""));
         mcu.release_instance();
     }
@@ -121,8 +114,7 @@ public class ApiTest {
         glasses mcu = glasses.getInstance(app, true);
         mcu.OnGlassesControlData("\u0002:11:05.1.ELLA:".getBytes(StandardCharsets.US_ASCII));
         byte[] frame = "\u0002:11:05.1.ELLA:\u0003".getBytes(StandardCharsets.US_ASCII);
-        CompletableFuture.runAsync(() -> mcu.OnGlassesControlData(frame),
-                CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
+        GlassesTestRig.answerWhenWaiting(Thread.currentThread(), () -> mcu.OnGlassesControlData(frame));
         assertEquals("05.1.ELLA", mcu.xfer(17, ""));
         mcu.release_instance();
     }

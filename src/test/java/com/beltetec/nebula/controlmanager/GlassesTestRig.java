@@ -78,4 +78,14 @@ public final class GlassesTestRig {
             Thread.sleep(10);
         }
     }
+
+    /** Runs the glasses' reply on another thread once the sender waits for it, as a device answers a command. */
+    public static void answerWhenWaiting(Thread sender, Runnable reply) {
+        new Thread(() -> {
+            while (sender.getState() != Thread.State.TIMED_WAITING) {
+                Thread.yield();
+            }
+            reply.run();
+        }).start();
+    }
 }
